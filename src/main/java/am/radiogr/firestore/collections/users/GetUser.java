@@ -1,0 +1,70 @@
+package am.radiogr.firestore.collections.users;
+
+import am.radiogr.firestore.collections.users.custom_objects.User;
+
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.h_2;
+
+import d.b.b.b.h.f_2;
+
+public class GetUser {
+    /**
+     * One shared instance for the process; init fills it in place, so holders of getInstance() see
+     * the fetched values.
+     */
+    private static User user = null;
+    private final DocumentListener mListener;
+
+    public GetUser(DocumentListener listener) {
+        mListener = listener;
+    }
+
+    public static User getInstance() {
+        if (user == null) {
+            user = new User();
+        }
+        return user;
+    }
+
+    public static void resetUser() {
+        user = null;
+    }
+
+    public void init(FirebaseUser fUser) {
+        // Creates the shared user before the async callback writes into it.
+        getInstance();
+
+        if (fUser != null) {
+            FirebaseFirestore db = FirebaseFirestore.e();
+            db.a("users").a(fUser.V()).a().a(new f_2<h_2>() {
+                @Override
+                public void onSuccess(h_2 documentSnapshot) {
+                    User fetchedUser = documentSnapshot.a(User.class);
+                    // The listener fires only when the document maps to a User; a null fUser never
+                    // calls it.
+                    if (fetchedUser != null) {
+                        user.setPlays(fetchedUser.getPlays());
+                        user.setPreferenceAutoPlayRadio(fetchedUser.isPreferenceAutoPlayRadio());
+
+                        // A null or empty remote list keeps the local favourites instead of
+                        // clearing them.
+                        if (fetchedUser.getFavouriteStations() != null && fetchedUser.getFavouriteStations().size() > 0) {
+                            user.setFavouriteStations(fetchedUser.getFavouriteStations());
+                        }
+
+                        if (fetchedUser.getCustomStations() != null) {
+                            user.setCustomStations(fetchedUser.getCustomStations());
+                        }
+                        mListener.onSuccess(user);
+                    }
+                }
+            });
+        }
+    }
+
+    public interface DocumentListener {
+        void onSuccess(User user);
+    }
+
+}

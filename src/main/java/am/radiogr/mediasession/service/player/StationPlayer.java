@@ -1,0 +1,400 @@
+package am.radiogr.mediasession.service.player;
+
+import am.radiogr.AppInfo;
+import am.radiogr.R;
+import am.radiogr.core.PlaybackTarget;
+import am.radiogr.dao.StationRepository;
+import am.radiogr.db.models.Station;
+import am.radiogr.storage2.AppPreferences;
+import am.radiogr.mediasession.service.AudioFocusPlayer;
+import am.radiogr.mediasession.service.PlaybackCallback;
+import am.radiogr.mediasession.service.browse.MediaIds;
+import am.radiogr.util.RadioUtils;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.google.android.exoplayer2.h0;
+import com.google.android.exoplayer2.j0;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.e_2;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.s0;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.u;
+import com.google.android.exoplayer2.source.x;
+import com.google.android.exoplayer2.t0;
+import com.google.android.exoplayer2.trackselection.g_2;
+import com.google.android.exoplayer2.upstream.m;
+import com.google.android.exoplayer2.upstream.p;
+import com.google.android.exoplayer2.v;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Plays one station stream at a time and reports state and metadata to the callback. The stream
+ * title comes from ICY metadata.
+ */
+public final class StationPlayer extends AudioFocusPlayer {
+
+    private final Context context2;
+    private PlaybackCallback callback;
+    private s0 player;
+    private int playbackState;
+    private u mediaSource;
+    private MediaMetadataCompat metadata;
+    private String mediaId;
+    private MetadataListener metadataListener;
+    private FirebaseAnalytics analytics;
+
+    public StationPlayer(Context context, PlaybackCallback callback) {
+        super(context);
+        this.context2 = context.getApplicationContext();
+        this.callback = callback;
+        this.metadataListener = new MetadataListener();
+        this.analytics = FirebaseAnalytics.getInstance(context);
+    }
+
+    @Override
+    public MediaMetadataCompat getMetadata() {
+        return metadata;
+    }
+
+    /**
+     * Playing offers pause but not play. Paused offers play but not pause. Every other state, such
+     * as buffering, stopped or error, offers both. Skip, play-from-media-id and play-from-search
+     * are offered in all states.
+     */
+    private long getAvailableActions() {
+        switch (playbackState) {
+            case PlaybackStateCompat.STATE_PLAYING:
+                return PlaybackStateCompat.ACTION_PAUSE |
+                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
+                        PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
+                        PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
+                        PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
+            case PlaybackStateCompat.STATE_PAUSED:
+                return PlaybackStateCompat.ACTION_PLAY |
+                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
+                        PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
+                        PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
+                        PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
+            default:
+                return PlaybackStateCompat.ACTION_PLAY |
+                        PlaybackStateCompat.ACTION_PAUSE |
+                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
+                        PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
+                        PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
+                        PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
+        }
+    }
+
+    private void setPlaybackState(int state) {
+        playbackState = state;
+        PlaybackStateCompat.b_2 stateBuilder = new PlaybackStateCompat.b_2();
+        stateBuilder.a(getAvailableActions());
+        // The position is always 0 and the speed 1.0. seekTo does nothing, so no position is ever
+        // tracked.
+        stateBuilder.a(playbackState, 0, 1.0f, SystemClock.elapsedRealtime());
+        callback.onPlaybackStateChanged(stateBuilder.a());
+    }
+
+    private void setErrorState(int state, String message) {
+        playbackState = state;
+        PlaybackStateCompat.b_2 stateBuilder = new PlaybackStateCompat.b_2();
+        stateBuilder.a(getAvailableActions());
+        stateBuilder.a(playbackState, 0, 1.0f, SystemClock.elapsedRealtime());
+        // The error code is derived from the message text, and the full message is kept with it.
+        stateBuilder.a(RadioUtils.parseResponseCode(message), message);
+        callback.onPlaybackStateChanged(stateBuilder.a());
+    }
+
+    private void initializePlayer() {
+
+        // Any buffer-size preference other than "LARGE" keeps 2500 and 5000. "LARGE" raises both
+        // to 10000.
+        int bufferForPlayback = 2500;
+        int bufferForPlaybackAfterRebuffer = 5000;
+
+        // Any exception during setup is caught below and reported as STATE_ERROR. player may then
+        // stay null, which makes onPlay and setVolume no-ops.
+        try {
+            if (AppPreferences.getBufferSize(context2).equals("LARGE")) {
+                bufferForPlayback = 10000;
+                bufferForPlaybackAfterRebuffer = 10000;
+            }
+
+            s.a loadControlBuilder = new s.a();
+            loadControlBuilder.a(new m(true, 65536));
+            loadControlBuilder.a(15000, 50000, bufferForPlayback, bufferForPlaybackAfterRebuffer);
+            loadControlBuilder.a(true);
+            s loadControl = loadControlBuilder.a();
+
+            s0.b_2 playerBuilder = new s0.b_2(context2);
+            playerBuilder.a(loadControl);
+            player = playerBuilder.a();
+            player.a(metadataListener);
+            player.a(new j0.a() {
+                @Override
+                public void a(h0 playbackParameters) {
+                }
+
+                @Override
+                public void a(boolean isLoading) {
+                }
+
+                @Override
+                public void b(int repeatMode) {
+                }
+
+                @Override
+                public void a() {
+                }
+
+                @Override
+                public void a(boolean play, int playbackState) {
+                    String text = "playWhenReady = " + play + ", playbackState = ";
+                    // Only the "buffering" and "ready" cases publish a state. "ready" publishes
+                    // PLAYING only while play is true, so ready-but-not-playing keeps the previous
+                    // state. "ended" and "idle" publish nothing.
+                    switch (playbackState) {
+                        case 2:
+                            text += "buffering";
+                            setPlaybackState(PlaybackStateCompat.STATE_BUFFERING);
+                            break;
+                        case 4:
+                            text += "ended";
+                            break;
+                        case 1:
+                            text += "idle";
+                            break;
+                        case 3:
+                            text += "ready";
+                            if (play) {
+                                setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
+                            }
+
+                            break;
+                        default:
+                            text += "unknown";
+                            break;
+                    }
+                }
+
+                @Override
+                public void a(v error) {
+                    // The cause's message is attached when there is one. Otherwise a bare
+                    // STATE_ERROR is sent with no message.
+                    Throwable cause = error.getCause();
+                    if (cause != null && cause.getMessage() != null) {
+                        setErrorState(PlaybackStateCompat.STATE_ERROR, cause.getMessage());
+                    } else {
+                        setPlaybackState(PlaybackStateCompat.STATE_ERROR);
+                    }
+
+                }
+
+                @Override
+                public void a(t0 timeline, Object manifest, int reason) {
+                }
+
+                @Override
+                public void a(TrackGroupArray trackGroups, g_2 trackSelections) {
+                }
+            });
+
+        } catch (Exception e) {
+            Throwable cause = e.getCause();
+            if (cause != null && cause.getMessage() != null) {
+                setErrorState(PlaybackStateCompat.STATE_ERROR, cause.getMessage());
+            } else {
+                setPlaybackState(PlaybackStateCompat.STATE_ERROR);
+            }
+
+        }
+    }
+
+    /**
+     * The listener is detached before the player is dropped. Clearing both fields makes onPlay a
+     * no-op until prepare builds a new player.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            player.b(metadataListener);
+            player.j();
+            player.l();
+            player = null;
+            mediaSource = null;
+        }
+    }
+
+    @Override
+    public void seekTo(long position) {
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        if (player != null) {
+            player.a(volume);
+        }
+    }
+
+    @Override
+    protected void onPlay() {
+        // Does nothing unless prepare created both the player and the source. The stale stream
+        // title is cleared and station-based metadata is published before playback starts.
+        if (player != null && mediaSource != null) {
+            metadataListener.clearTitle();
+            metadataListener.updateMetadata();
+            player.a(mediaSource);
+            player.b(true);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        // The state is published before the null check, so PAUSED is reported even with no player.
+        setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
+        if (player != null) {
+            player.j();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        setPlaybackState(PlaybackStateCompat.STATE_STOPPED);
+        releasePlayer();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return player != null && playbackState == PlaybackStateCompat.STATE_PLAYING;
+    }
+
+    @Override
+    public void prepare(MediaMetadataCompat metadata) {
+        // The old player is always released first. If metadata is null, has no id, or the station
+        // is not found, no new player is made and metadata and mediaId keep their values.
+        releasePlayer();
+        if (metadata != null) {
+            this.metadata = metadata;
+            this.mediaId = metadata.b().d();
+            if (this.mediaId != null) {
+                String stationId = MediaIds.extractValue(this.mediaId);
+                if (stationId != null) {
+                    Station selectedStation = StationRepository.findStationDetails(context2, stationId);
+                    if (selectedStation != null) {
+                        initializePlayer();
+                        playStation(selectedStation);
+                    }
+                }
+            }
+        }
+    }
+
+    private void playStation(Station station) {
+        if (station != null) {
+
+            p dataSourceFactory = new p(AppInfo.getAppId(), 8000, 8000, true);
+            Uri uri = Uri.parse(station.isCustom() ? station.getCustomUrl() : station.getStreamUrl());
+            // ".m3u8" may appear anywhere, so a path like /live.m3u8?k=1 still counts as HLS.
+            // ".mpd" must end the URL, so /a.mpd?k=1 falls through to the default source.
+            if (uri.toString().contains(".m3u8")) {
+                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).a(uri);
+            } else if (uri.toString().endsWith(".mpd")) {
+                mediaSource = new DashMediaSource.Factory(dataSourceFactory).a(uri);
+            } else {
+                mediaSource = new x.a(dataSourceFactory).a(uri);
+            }
+
+            // The recent-station record and the "play_station" event are written right after
+            // play() is requested, whether or not playback later fails.
+            play();
+            AppPreferences.addRecentlyPlayedStation(context2, station.getId());
+            Bundle eventBundle = new Bundle();
+            eventBundle.putString("id", station.getId());
+            eventBundle.putString("name", station.getName());
+            eventBundle.putString("via", String.valueOf(PlaybackTarget.DEVICE));
+            analytics.a("play_station", eventBundle);
+        }
+    }
+
+    /**
+     * Tracks the latest non-empty stream title and rebuilds the session metadata when it changes.
+     */
+    private class MetadataListener implements e_2 {
+
+        private String title;
+
+        private void clearTitle() {
+            this.title = null;
+        }
+
+        private void updateMetadata() {
+            if (mediaId != null) {
+                String stationId = MediaIds.extractValue(mediaId);
+                if (stationId != null) {
+                    Station selectedStation = StationRepository.findStationDetails(context2, stationId);
+                    MediaMetadataCompat.b_2 metadataBuilder = new MediaMetadataCompat.b_2();
+                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId);
+                    // Title fallback order: the stream title, then the app name for custom
+                    // stations, then the country name.
+                    if (title != null) {
+                        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+                    } else if (selectedStation.isCustom()) {
+                        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, context2.getString(R.string.app_name));
+                    } else {
+                        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, RadioUtils.getCountryName(context2, selectedStation.getCountry()));
+                    }
+                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, selectedStation.getName());
+                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_GENRE, RadioUtils.getCountryName(context2, selectedStation.getCountry()));
+                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, RadioUtils.getLogoUrl(selectedStation.getId()));
+                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, RadioUtils.getLogoUrl(selectedStation.getId()));
+
+                    // Album art is not rebuilt here, so it is copied from the current metadata.
+                    // Without this, every title change would drop the bitmap.
+                    if (metadata != null && metadata.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) != null) {
+                        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, metadata.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+                    }
+
+                    metadata = metadataBuilder.a();
+                    callback.onMetadataChanged(metadata);
+                }
+            }
+        }
+
+        @Override
+        public void a(Metadata metadata) {
+            // Only IcyInfo entries count. A new non-empty title republishes the metadata. A
+            // repeated title does nothing. An empty or missing title clears the stored one and
+            // republishes only once.
+            int metadataCount = metadata.a();
+            if (metadataCount > 0) {
+                for (int i = 0; i < metadataCount; i++) {
+                    Metadata.Entry entry = metadata.a(i);
+                    if (entry instanceof IcyInfo) {
+                        IcyInfo icyInfo = (IcyInfo) entry;
+                        String streamTitle = icyInfo.d;
+                        if (streamTitle != null && streamTitle.length() > 0) {
+                            if (!icyInfo.d.equals(title)) {
+                                title = icyInfo.d;
+                                updateMetadata();
+                            }
+                        } else {
+                            if (title != null) {
+                                title = null;
+                                updateMetadata();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

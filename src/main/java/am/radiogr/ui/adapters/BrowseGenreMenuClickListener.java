@@ -1,0 +1,48 @@
+package am.radiogr.ui.adapters;
+
+import am.radiogr.R;
+import am.radiogr.db.models.Station;
+import am.radiogr.storage2.AppPreferences;
+
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+
+import java.util.List;
+
+/**
+ * Opens the station popup for one row, using the holder, station and listener captured when the
+ * row was bound.
+ */
+class BrowseGenreMenuClickListener implements View.OnClickListener {
+    final BrowseGenreAdapter.BrowseGenreViewHolder holder;
+    final Station station;
+    final BrowseGenreAdapter.BrowseGenreListener listener;
+
+    BrowseGenreMenuClickListener(BrowseGenreAdapter.BrowseGenreViewHolder holder_f, Station station_f, BrowseGenreAdapter.BrowseGenreListener listener_f) {
+        holder = holder_f;
+        station = station_f;
+        listener = listener_f;
+    }
+
+    @Override
+    public void onClick(View v) {
+        PopupMenu popup = new PopupMenu(holder.itemView.getContext(), v);
+        popup.a(R.menu.station_menu);
+        List<String> favorites = AppPreferences.getFavourites(holder.itemView.getContext());
+        // With no stored favourites the item is left as the menu declares it. Otherwise its
+        // checked flag records whether the station was a favourite when the menu opened.
+        if (favorites != null) {
+            MenuItem item = popup.a().findItem(R.id.action_favourite);
+            if (favorites.contains(station.getId())) {
+                item.setTitle(holder.itemView.getResources().getString(R.string.action_remove_from_favorites));
+                item.setChecked(true);
+            } else {
+                item.setChecked(false);
+            }
+        }
+        popup.setOnMenuItemClickListener(new BrowseGenreMenuItemClickListener(this));
+        popup.c();
+    }
+}
