@@ -13,7 +13,7 @@ import am.radiogr.storage2.AppPreferences;
 public class AppInfo {
     private static int versionCode;
     private static String versionName;
-    private static boolean enabled = true;
+    private static boolean enabled = false;
 
     public AppInfo(Context context) {
         PackageManager manager = context.getPackageManager();

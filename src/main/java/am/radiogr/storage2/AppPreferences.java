@@ -12,8 +12,8 @@ import android.preference.PreferenceManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import d.b.b.b.h.e_2;
-import d.b.b.b.h.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,12 +209,12 @@ public class AppPreferences {
         // ---
         // Only when a user is signed in
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        if (firebaseAuth.b() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             return;
         }
 
         // Firestore instance
-        FirebaseFirestore db = FirebaseFirestore.e();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
         User user = GetUser.getInstance();
         // Only sync when a cached user exists
         if (user == null) {
@@ -225,8 +225,8 @@ public class AppPreferences {
         user.setCustomStations(customStations);
 
         // Update cloud database with the new modified instance
-        db.a("users").a(firebaseAuth.b().V()).a(user)
-                .a(new f_2<Void>() {
+        db.collection("users").document(firebaseAuth.getCurrentUser().getUid()).set(user)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     // Both callbacks are empty. If the cloud write fails, local preferences and
                     // the cached User keep the new value while the cloud keeps the old one until
                     // the next sync.
@@ -234,7 +234,7 @@ public class AppPreferences {
                     public void onSuccess(Void aVoid) {
                     }
                 })
-                .a(new e_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
 
@@ -253,12 +253,12 @@ public class AppPreferences {
 
         // Only when a user is signed in
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        if (firebaseAuth.b() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             return;
         }
 
         // Firestore instance
-        FirebaseFirestore db = FirebaseFirestore.e();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
         User user = GetUser.getInstance();
         // Only sync when a cached user exists
         if (user == null) {
@@ -269,13 +269,13 @@ public class AppPreferences {
         user.setCustomStations(customStationsStr);
 
         // Update cloud database with the new modified instance
-        db.a("users").a(firebaseAuth.b().V()).a(user)
-                .a(new f_2<Void>() {
+        db.collection("users").document(firebaseAuth.getCurrentUser().getUid()).set(user)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                     }
                 })
-                .a(new e_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
 
@@ -333,12 +333,12 @@ public class AppPreferences {
 
         // Only when a user is signed in
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        if (firebaseAuth.b() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             return;
         }
 
         // Firestore instance
-        FirebaseFirestore db = FirebaseFirestore.e();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
         User user = GetUser.getInstance();
         // Only sync when a cached user exists
         if (user == null) {
@@ -349,14 +349,14 @@ public class AppPreferences {
         user.setFavouriteStations(favouriteStationsFromPreferences);
 
         // Update cloud database with the new modified instance
-        db.a("users").a(firebaseAuth.b().V()).a(user)
-                .a(new f_2<Void>() {
+        db.collection("users").document(firebaseAuth.getCurrentUser().getUid()).set(user)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     // The outcome of the cloud write is ignored, the same as in setCustomStations.
                     @Override
                     public void onSuccess(Void aVoid) {
                     }
                 })
-                .a(new e_2() {
+                .addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
 
@@ -378,12 +378,12 @@ public class AppPreferences {
 
         // Only when a user is signed in
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        if (firebaseAuth.b() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             return;
         }
 
         // Firestore instance
-        FirebaseFirestore db = FirebaseFirestore.e();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
         User user = GetUser.getInstance();
         // Only sync when a cached user exists
         if (user == null) {
@@ -394,13 +394,13 @@ public class AppPreferences {
         user.setFavouriteStations(favouriteStationsFromPreferences);
 
         // Update cloud database with the new modified instance
-        db.a("users").a(firebaseAuth.b().V()).a(user)
-                .a(new f_2<Void>() {
+        db.collection("users").document(firebaseAuth.getCurrentUser().getUid()).set(user)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                     }
                 })
-                .a(new e_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
 

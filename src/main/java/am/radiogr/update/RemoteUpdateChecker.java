@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import j.b.a.c_2;
+import org.json.simple.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -103,11 +103,11 @@ public class RemoteUpdateChecker {
                     BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     String jsonString = this.readStream(in);
 
-                    Object json = new j.b.a.e.b_2().a(jsonString);
+                    Object json = new org.json.simple.parser.JSONParser().parse(jsonString);
 
                     if (json != null) {
                         // Field "p" holds the package to open in the store
-                        return (String) ((c_2) json).get("p");
+                        return (String) ((JSONObject) json).get("p");
                     } else {
                         return null;
                     }

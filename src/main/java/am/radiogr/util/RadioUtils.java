@@ -671,13 +671,17 @@ public class RadioUtils {
 
     // To Json Stations
     public static JSONObject toJsonStations(List<CustomStation> customStations) {
-        // Only station ids are written, as in {"cs":["id1","id2"]}; names and streams are not. A
+        // Each station is written as {"id","name","stream"}, as parseStationList reads it. A
         // null or empty list gives null, not an empty object.
         if (customStations != null && customStations.size() > 0) {
             JSONObject payload = new JSONObject();
             JSONArray stations = new JSONArray();
             for (CustomStation customStation : customStations) {
-                stations.add(customStation.getId());
+                JSONObject station = new JSONObject();
+                station.put("id", customStation.getId());
+                station.put("name", customStation.getName());
+                station.put("stream", customStation.getStreamUrl());
+                stations.add(station);
             }
             payload.put("cs", stations);
             return payload;

@@ -4,9 +4,9 @@ import am.radiogr.firestore.collections.users.custom_objects.User;
 
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.h_2;
+import com.google.firebase.firestore.DocumentSnapshot;
 
-import d.b.b.b.h.f_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public class GetUser {
     /**
@@ -36,11 +36,11 @@ public class GetUser {
         getInstance();
 
         if (fUser != null) {
-            FirebaseFirestore db = FirebaseFirestore.e();
-            db.a("users").a(fUser.V()).a().a(new f_2<h_2>() {
+            FirebaseFirestore db = FirebaseFirestore.getInstance();
+            db.collection("users").document(fUser.getUid()).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                 @Override
-                public void onSuccess(h_2 documentSnapshot) {
-                    User fetchedUser = documentSnapshot.a(User.class);
+                public void onSuccess(DocumentSnapshot documentSnapshot) {
+                    User fetchedUser = documentSnapshot.toObject(User.class);
                     // The listener fires only when the document maps to a User; a null fUser never
                     // calls it.
                     if (fetchedUser != null) {

@@ -7,9 +7,9 @@ import android.content.Context;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import d.b.b.b.h.e_2;
-import d.b.b.b.h.f_2;
-import d.b.b.b.h.i_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class User {
             String customStations = AppPreferences.getCustomStations(context);
 
             if ((favouriteStations != null && favouriteStations.size() > 0) || customStations != null) {
-                FirebaseFirestore db = FirebaseFirestore.e();
+                FirebaseFirestore db = FirebaseFirestore.getInstance();
                 User user = new User();
 
                 // An empty list is left null rather than stored.
@@ -44,19 +44,19 @@ public class User {
                     user.setCustomStations(customStations);
                 }
 
-                // Keyed by firebaseUser.V(), the same key GetUser reads from.
-                i_2<Void> task = db.a("users").a(firebaseUser.V()).a(user);
+                // Keyed by firebaseUser.getUid(), the same key GetUser reads from.
+                Task<Void> task = db.collection("users").document(firebaseUser.getUid()).set(user);
 
-                task.a(
-                        new f_2<Void>() {
+                task.addOnSuccessListener(
+                        new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                             }
                         }
                 );
 
-                task.a(
-                        new e_2() {
+                task.addOnFailureListener(
+                        new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                             }
