@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.c_2;
-import d.a.a.d_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class AddStationActivity extends AppCompatActivity implements CustomStati
 
     private View noStationsOverlay;
 
-    private d_2 tutorialSequence;
+    private TapTargetSequence tutorialSequence;
 
 
     /**
@@ -54,105 +54,105 @@ public class AddStationActivity extends AppCompatActivity implements CustomStati
             return;
         }
 
-        tutorialSequence = new d_2(this);
+        tutorialSequence = new TapTargetSequence(this);
 
         // This is the only step that passes R.id.action_add. That id comes from add_station_menu,
         // which onCreate inflates into the toolbar before this method can run.
-        c_2 addStation = c_2.a(toolbar, R.id.action_add,
+        TapTarget addStation = TapTarget.forToolbarMenuItem(toolbar, R.id.action_add,
                 getString(R.string.add_a_station), getString(R.string.add_a_station_description));
-        addStation.c(R.color.tutorial_circle_color);
-        addStation.b(0.96f);
-        addStation.d(R.color.theme_card_color);
-        addStation.g(22);
-        addStation.f(R.color.white);
-        addStation.b(18);
-        addStation.a(R.color.white);
-        addStation.a(0.8f);
-        addStation.a(Typeface.SANS_SERIF);
-        addStation.b(true);
-        addStation.a(true);
-        addStation.c(true);
-        addStation.d(false);
-        addStation.e(20);
+        addStation.outerCircleColor(R.color.tutorial_circle_color);
+        addStation.outerCircleAlpha(0.96f);
+        addStation.targetCircleColor(R.color.theme_card_color);
+        addStation.titleTextSize(22);
+        addStation.titleTextColor(R.color.white);
+        addStation.descriptionTextSize(18);
+        addStation.descriptionTextColor(R.color.white);
+        addStation.descriptionTextAlpha(0.8f);
+        addStation.textTypeface(Typeface.SANS_SERIF);
+        addStation.drawShadow(true);
+        addStation.cancelable(true);
+        addStation.tintTarget(true);
+        addStation.transparentTarget(false);
+        addStation.targetRadius(20);
 
-        c_2 addAutoSort = c_2.a(toolbar,
+        TapTarget addAutoSort = TapTarget.forToolbarOverflow(toolbar,
                 getString(R.string.tutorial), getString(R.string.tutorial_auto_sort_description));
-        addAutoSort.c(R.color.tutorial_circle_color);
-        addAutoSort.b(0.96f);
-        addAutoSort.d(R.color.theme_card_color);
-        addAutoSort.g(22);
-        addAutoSort.f(R.color.white);
-        addAutoSort.b(18);
-        addAutoSort.a(R.color.white);
-        addAutoSort.a(0.8f);
-        addAutoSort.a(Typeface.SANS_SERIF);
-        addAutoSort.b(true);
-        addAutoSort.a(true);
-        addAutoSort.c(true);
-        addAutoSort.d(false);
-        addAutoSort.e(20);
+        addAutoSort.outerCircleColor(R.color.tutorial_circle_color);
+        addAutoSort.outerCircleAlpha(0.96f);
+        addAutoSort.targetCircleColor(R.color.theme_card_color);
+        addAutoSort.titleTextSize(22);
+        addAutoSort.titleTextColor(R.color.white);
+        addAutoSort.descriptionTextSize(18);
+        addAutoSort.descriptionTextColor(R.color.white);
+        addAutoSort.descriptionTextAlpha(0.8f);
+        addAutoSort.textTypeface(Typeface.SANS_SERIF);
+        addAutoSort.drawShadow(true);
+        addAutoSort.cancelable(true);
+        addAutoSort.tintTarget(true);
+        addAutoSort.transparentTarget(false);
+        addAutoSort.targetRadius(20);
 
-        c_2 addManualSort = c_2.a(toolbar,
+        TapTarget addManualSort = TapTarget.forToolbarOverflow(toolbar,
                 getString(R.string.tutorial_sort_stations),
                 getString(R.string.tutorial_manual_sort_description));
-        addManualSort.c(R.color.tutorial_circle_color);
-        addManualSort.b(0.96f);
-        addManualSort.d(R.color.theme_card_color);
-        addManualSort.g(22);
-        addManualSort.f(R.color.white);
-        addManualSort.b(18);
-        addManualSort.a(R.color.white);
-        addManualSort.a(0.8f);
-        addManualSort.a(Typeface.SANS_SERIF);
+        addManualSort.outerCircleColor(R.color.tutorial_circle_color);
+        addManualSort.outerCircleAlpha(0.96f);
+        addManualSort.targetCircleColor(R.color.theme_card_color);
+        addManualSort.titleTextSize(22);
+        addManualSort.titleTextColor(R.color.white);
+        addManualSort.descriptionTextSize(18);
+        addManualSort.descriptionTextColor(R.color.white);
+        addManualSort.descriptionTextAlpha(0.8f);
+        addManualSort.textTypeface(Typeface.SANS_SERIF);
         // The last two steps differ from the first two only here and in the final call: false and
         // 0 instead of true and 20.
-        addManualSort.b(false);
-        addManualSort.a(true);
-        addManualSort.c(true);
-        addManualSort.d(false);
-        addManualSort.e(0);
+        addManualSort.drawShadow(false);
+        addManualSort.cancelable(true);
+        addManualSort.tintTarget(true);
+        addManualSort.transparentTarget(false);
+        addManualSort.targetRadius(0);
 
-        c_2 addRemoveStations = c_2.a(toolbar,
+        TapTarget addRemoveStations = TapTarget.forToolbarOverflow(toolbar,
                 getString(R.string.tutorial_removing_stations),
                 getString(R.string.tutorial_removing_stations_description));
-        addRemoveStations.c(R.color.tutorial_circle_color);
-        addRemoveStations.b(0.96f);
-        addRemoveStations.d(R.color.theme_card_color);
-        addRemoveStations.g(22);
-        addRemoveStations.f(R.color.white);
-        addRemoveStations.b(18);
-        addRemoveStations.a(R.color.white);
-        addRemoveStations.a(0.8f);
-        addRemoveStations.a(Typeface.SANS_SERIF);
-        addRemoveStations.b(false);
-        addRemoveStations.a(true);
-        addRemoveStations.c(true);
-        addRemoveStations.d(false);
-        addRemoveStations.e(0);
+        addRemoveStations.outerCircleColor(R.color.tutorial_circle_color);
+        addRemoveStations.outerCircleAlpha(0.96f);
+        addRemoveStations.targetCircleColor(R.color.theme_card_color);
+        addRemoveStations.titleTextSize(22);
+        addRemoveStations.titleTextColor(R.color.white);
+        addRemoveStations.descriptionTextSize(18);
+        addRemoveStations.descriptionTextColor(R.color.white);
+        addRemoveStations.descriptionTextAlpha(0.8f);
+        addRemoveStations.textTypeface(Typeface.SANS_SERIF);
+        addRemoveStations.drawShadow(false);
+        addRemoveStations.cancelable(true);
+        addRemoveStations.tintTarget(true);
+        addRemoveStations.transparentTarget(false);
+        addRemoveStations.targetRadius(0);
 
         // Steps follow array order. Keep it matching the strings, which go from adding to sorting
         // to removing.
-        tutorialSequence.a(new c_2[]{addStation, addAutoSort, addManualSort, addRemoveStations});
+        tutorialSequence.targets(new TapTarget[]{addStation, addAutoSort, addManualSort, addRemoveStations});
         // Every callback is empty, so no preference is written. The tutorial shows again on every
         // launch that finds no parsed list.
-        tutorialSequence.a(new d_2.b_2() {
+        tutorialSequence.listener(new TapTargetSequence.Listener() {
             @Override
-            public void a() {
+            public void onSequenceFinish() {
 
             }
 
             @Override
-            public void a(c_2 tutorialTarget) {
+            public void onSequenceCanceled(TapTarget tutorialTarget) {
 
             }
 
             @Override
-            public void a(c_2 tutorialTarget, boolean b) {
+            public void onSequenceStep(TapTarget tutorialTarget, boolean b) {
 
             }
         });
-        tutorialSequence.a(true);
-        tutorialSequence.b();
+        tutorialSequence.continueOnCancel(true);
+        tutorialSequence.start();
     }
 
 
@@ -176,7 +176,7 @@ public class AddStationActivity extends AppCompatActivity implements CustomStati
      */
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -203,18 +203,18 @@ public class AddStationActivity extends AppCompatActivity implements CustomStati
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The menu is in the toolbar before showTutorial can be called further down.
-        toolbar.a(R.menu.add_station_menu);
+        toolbar.inflateMenu(R.menu.add_station_menu);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(R.string.custom_stations);
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setTitle(R.string.custom_stations);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         noStationsOverlay = findViewById(R.id.no_custom_stations_overlay);
 
-        customStations = RadioUtils.parseCustomStations(AppPreferences.getCustomStations(this));
+        customStations = RadioUtils.parseStationList(AppPreferences.getCustomStations(this));
         // Only a null parse result triggers the tutorial and the empty overlay. A parsed but empty
         // list hides the overlay and skips the tutorial.
         if (customStations == null) {

@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.c_2;
-import d.a.a.d_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class FavouriteStationsActivity extends AppCompatActivity implements Navi
 
     private ItemTouchHelper itemTouchHelper;
 
-    private d_2 tutorialSequence;
+    private TapTargetSequence tutorialSequence;
 
 
     /**
@@ -50,68 +50,68 @@ public class FavouriteStationsActivity extends AppCompatActivity implements Navi
             return;
         }
 
-        tutorialSequence = new d_2(this);
+        tutorialSequence = new TapTargetSequence(this);
 
-        c_2 addAutoSort = c_2.a(toolbar,
+        TapTarget addAutoSort = TapTarget.forToolbarOverflow(toolbar,
                 getString(R.string.tutorial), getString(R.string.tutorial_auto_sort_description));
-        addAutoSort.c(R.color.tutorial_circle_color);
-        addAutoSort.b(0.96f);
-        addAutoSort.d(R.color.theme_card_color);
-        addAutoSort.g(22);
-        addAutoSort.f(R.color.white);
-        addAutoSort.b(18);
-        addAutoSort.a(R.color.white);
-        addAutoSort.a(0.8f);
-        addAutoSort.a(Typeface.SANS_SERIF);
-        addAutoSort.b(true);
-        addAutoSort.a(true);
-        addAutoSort.c(true);
-        addAutoSort.d(false);
-        addAutoSort.e(20);
+        addAutoSort.outerCircleColor(R.color.tutorial_circle_color);
+        addAutoSort.outerCircleAlpha(0.96f);
+        addAutoSort.targetCircleColor(R.color.theme_card_color);
+        addAutoSort.titleTextSize(22);
+        addAutoSort.titleTextColor(R.color.white);
+        addAutoSort.descriptionTextSize(18);
+        addAutoSort.descriptionTextColor(R.color.white);
+        addAutoSort.descriptionTextAlpha(0.8f);
+        addAutoSort.textTypeface(Typeface.SANS_SERIF);
+        addAutoSort.drawShadow(true);
+        addAutoSort.cancelable(true);
+        addAutoSort.tintTarget(true);
+        addAutoSort.transparentTarget(false);
+        addAutoSort.targetRadius(20);
 
-        c_2 addManualSort = c_2.a(toolbar,
+        TapTarget addManualSort = TapTarget.forToolbarOverflow(toolbar,
                 getString(R.string.tutorial_sort_stations),
                 getString(R.string.tutorial_manual_sort_description));
-        addManualSort.c(R.color.tutorial_circle_color);
-        addManualSort.b(0.96f);
-        addManualSort.d(R.color.theme_card_color);
-        addManualSort.g(22);
-        addManualSort.f(R.color.white);
-        addManualSort.b(18);
-        addManualSort.a(R.color.white);
-        addManualSort.a(0.8f);
-        addManualSort.a(Typeface.SANS_SERIF);
-        addManualSort.b(false);
-        addManualSort.a(true);
-        addManualSort.c(true);
-        addManualSort.d(false);
-        addManualSort.e(0);
+        addManualSort.outerCircleColor(R.color.tutorial_circle_color);
+        addManualSort.outerCircleAlpha(0.96f);
+        addManualSort.targetCircleColor(R.color.theme_card_color);
+        addManualSort.titleTextSize(22);
+        addManualSort.titleTextColor(R.color.white);
+        addManualSort.descriptionTextSize(18);
+        addManualSort.descriptionTextColor(R.color.white);
+        addManualSort.descriptionTextAlpha(0.8f);
+        addManualSort.textTypeface(Typeface.SANS_SERIF);
+        addManualSort.drawShadow(false);
+        addManualSort.cancelable(true);
+        addManualSort.tintTarget(true);
+        addManualSort.transparentTarget(false);
+        addManualSort.targetRadius(0);
 
-        c_2 addRemoveStations = c_2.a(toolbar,
+        TapTarget addRemoveStations = TapTarget.forToolbarOverflow(toolbar,
                 getString(R.string.tutorial_removing_stations),
                 getString(R.string.tutorial_removing_stations_description));
-        addRemoveStations.c(R.color.tutorial_circle_color);
-        addRemoveStations.b(0.96f);
-        addRemoveStations.d(R.color.theme_card_color);
-        addRemoveStations.g(22);
-        addRemoveStations.f(R.color.white);
-        addRemoveStations.b(18);
-        addRemoveStations.a(R.color.white);
-        addRemoveStations.a(0.8f);
-        addRemoveStations.a(Typeface.SANS_SERIF);
-        addRemoveStations.b(false);
-        addRemoveStations.a(true);
-        addRemoveStations.c(true);
-        addRemoveStations.d(false);
-        addRemoveStations.e(0);
+        addRemoveStations.outerCircleColor(R.color.tutorial_circle_color);
+        addRemoveStations.outerCircleAlpha(0.96f);
+        addRemoveStations.targetCircleColor(R.color.theme_card_color);
+        addRemoveStations.titleTextSize(22);
+        addRemoveStations.titleTextColor(R.color.white);
+        addRemoveStations.descriptionTextSize(18);
+        addRemoveStations.descriptionTextColor(R.color.white);
+        addRemoveStations.descriptionTextAlpha(0.8f);
+        addRemoveStations.textTypeface(Typeface.SANS_SERIF);
+        addRemoveStations.drawShadow(false);
+        addRemoveStations.cancelable(true);
+        addRemoveStations.tintTarget(true);
+        addRemoveStations.transparentTarget(false);
+        addRemoveStations.targetRadius(0);
 
-        tutorialSequence.a(new c_2[]{addAutoSort, addManualSort, addRemoveStations});
+        tutorialSequence.targets(new TapTarget[]{addAutoSort, addManualSort, addRemoveStations});
         // This callback is the only place the "SHOW_FAVOURITE_STATIONS_TUTORIAL" flag is cleared.
         // Until the sequence invokes it, the tutorial reappears on each launch. apply() writes
         // asynchronously.
-        tutorialSequence.a(new d_2.b_2() {
+        tutorialSequence.listener(new TapTargetSequence.Listener() {
             @Override
-            public void a() {
+            public void onSequenceFinish() {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FavouriteStationsActivity.this);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("SHOW_FAVOURITE_STATIONS_TUTORIAL", false);
@@ -119,22 +119,22 @@ public class FavouriteStationsActivity extends AppCompatActivity implements Navi
             }
 
             @Override
-            public void a(c_2 tutorialTarget) {
+            public void onSequenceCanceled(TapTarget tutorialTarget) {
 
             }
 
             @Override
-            public void a(c_2 tutorialTarget, boolean b) {
+            public void onSequenceStep(TapTarget tutorialTarget, boolean b) {
 
             }
         });
-        tutorialSequence.a(true);
-        tutorialSequence.b();
+        tutorialSequence.continueOnCancel(true);
+        tutorialSequence.start();
     }
 
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     /**
@@ -155,9 +155,9 @@ public class FavouriteStationsActivity extends AppCompatActivity implements Navi
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(R.string.favourite_stations);
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setTitle(R.string.favourite_stations);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // With no stations the screen shows a toast and finishes. The adapter, recyclerView and
@@ -203,7 +203,7 @@ public class FavouriteStationsActivity extends AppCompatActivity implements Navi
             // Each sort starts from the repository's favourites order, not from the order
             // currently on screen, so earlier drags do not affect the result.
             List<Station> stations = StationRepository.getStationsOrderedByFavorites(this);
-            Sorter.sortAlphabetically(stations);
+            Sorter.sortStationsByName(stations);
             favouritesAdapter.setStations(stations);
             return true;
         } else if (id == R.id.action_sort_by_country) {

@@ -70,11 +70,15 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -91,15 +95,23 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.IdpResponse;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -116,7 +128,10 @@ import com.mopub.common.logging.MoPubLog;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 
-import d.c.b.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,18 +140,18 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity
         implements
-        HomeTabFragment.HomeListener,
-        FavouritesTabFragment.FavouritesListener,
-        MapTabFragment.MapListener,
-        StationsTabFragment.StationsTabListener,
-        BrowseGenreFragment.GenreListener,
-        SearchResultsFragment.SearchResultsListener,
-        BrowseOtherGenreFragment.OtherGenreListener,
-        BrowseLocationClusterFragment.ClusterListener,
-        CountrySelectorDialogFragment.OnPickListener,
-        AccountFragment.AccountListener,
-        SleepTimerDialogFragment.OnTimerListener,
-        PremiumUpgradeConfirmationFragment.ConfirmationListener,
+        HomeTabFragment.Callbacks,
+        FavouritesTabFragment.Callbacks,
+        MapTabFragment.Callbacks,
+        StationsTabFragment.Callbacks,
+        BrowseGenreFragment.Callbacks,
+        SearchResultsFragment.Callbacks,
+        BrowseOtherGenreFragment.Callbacks,
+        BrowseLocationClusterFragment.Callbacks,
+        CountrySelectorDialogFragment.Callbacks,
+        AccountFragment.Callbacks,
+        SleepTimerDialogFragment.Callbacks,
+        PremiumUpgradeConfirmationFragment.Callbacks,
         StationReporter.ReportListener,
         MoPubInterstitial.InterstitialAdListener {
 
@@ -147,7 +162,7 @@ public class MainActivity extends AppCompatActivity
     private RemoteMediaClient onAdsInitialized;
     private RemoteMediaClient.Callback onAdsReady;
     private CastContext castContext;
-    private final am.radiogr.CastStateListener castStateListener = new CastStateChangeListener();
+    private final CastStateListener castStateListener = new CastStateChangeListener();
     private final SessionManagerListener sessionManagerListener = new CastSessionListener();
     private SessionManager castSession;
     private int castState = 1; // no devices available
@@ -159,13 +174,13 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-            int responseCode = billingResult.a();
+            int responseCode = billingResult.getResponseCode();
             if (responseCode == 0 && purchases != null) {
                 for (Purchase purchase : purchases) {
                     handlePurchase(purchase);
                 }
             } else {
-                billingResult.a();
+                billingResult.getResponseCode();
             }
         }
     };
@@ -193,13 +208,13 @@ public class MainActivity extends AppCompatActivity
 
     private BottomSheetBehavior<View> bottomSheet;
     private PlayerControls playerControls;
-    private d.a.a.d_2 tutorialSequence;
+    private TapTargetSequence tutorialSequence;
     private FloatingActionButton sleepTimerButton;
 
     /**
      * Receiver that listens for changes in the status of the connected Cast device.
      */
-    private class CastStateChangeListener implements am.radiogr.CastStateListener {
+    private class CastStateChangeListener implements CastStateListener {
         @Override
         public void onCastStateChanged(int newStatus) {
             switch (newStatus) {
@@ -241,37 +256,37 @@ public class MainActivity extends AppCompatActivity
         private void switchToCast(CastSession session) {
             playerControls.setPlayerMode(PlaybackTarget.CAST);
             if (mediaBrowser != null && mediaBrowser.getTransportControls() != null)
-                mediaBrowser.getTransportControls().c();
-            if (session.f() != null) {
-                onAdsInitialized = session.f();
+                mediaBrowser.getTransportControls().stop();
+            if (session.getRemoteMediaClient() != null) {
+                onAdsInitialized = session.getRemoteMediaClient();
                 onAdsReady = createRemoteCallback(onAdsInitialized);
                 onAdsInitialized.registerCallback(onAdsReady);
             }
-            if (session.e() != null) {
+            if (session.getCastDevice() != null) {
                 // store device name so we can retrieve it if metadata == null
-                castDeviceName = session.e().J();
+                castDeviceName = session.getCastDevice().getFriendlyName();
             }
             // finally update our PlayerControls
             playerControls.showReadyToCast();
         }
 
         @Override
-        public void a(CastSession session) {
+        public void onSessionStarting(CastSession session) {
 
         }
 
         @Override
-        public void b(CastSession session) {
+        public void onSessionEnding(CastSession session) {
 
         }
 
         @Override
-        public void b(CastSession session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             switchToDevice();
         }
 
         @Override
-        public void a(CastSession session, String sessionId) {
+        public void onSessionResuming(CastSession session, String sessionId) {
 
         }
 
@@ -281,22 +296,22 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void d(CastSession session, int error) {
+        public void onSessionResumeFailed(CastSession session, int error) {
             switchToDevice();
         }
 
         @Override
-        public void b(CastSession session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             switchToCast(session);
         }
 
         @Override
-        public void c(CastSession session, int error) {
+        public void onSessionStartFailed(CastSession session, int error) {
             switchToDevice();
         }
 
         @Override
-        public void a(CastSession session, int error) {
+        public void onSessionSuspended(CastSession session, int error) {
 
         }
     }
@@ -341,19 +356,19 @@ public class MainActivity extends AppCompatActivity
                         public void onClick(View v) {
                             if (playerMode == PlaybackTarget.DEVICE) {
                                 if (mediaBrowser.getTransportControls() != null && mediaBrowser.getMediaController() != null &&
-                                        mediaBrowser.getMediaController().b() != null) {
-                                    int state = mediaBrowser.getMediaController().b().h();
+                                        mediaBrowser.getMediaController().getPlaybackState() != null) {
+                                    int state = mediaBrowser.getMediaController().getPlaybackState().getState();
                                     if (state != PlaybackStateCompat.STATE_PLAYING &&
                                             state != PlaybackStateCompat.STATE_BUFFERING) {
 
-                                        mediaBrowser.getTransportControls().b();
+                                        mediaBrowser.getTransportControls().play();
                                     } else {
-                                        mediaBrowser.getTransportControls().a();
+                                        mediaBrowser.getTransportControls().pause();
                                     }
                                 }
                             } else if (playerMode == PlaybackTarget.CAST) {
                                 if (onAdsInitialized != null) {
-                                    if (onAdsInitialized.o()) {
+                                    if (onAdsInitialized.isPlaying()) {
                                         pauseCastPlayback();
                                     } else {
                                         if (station != null) {
@@ -373,7 +388,7 @@ public class MainActivity extends AppCompatActivity
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
             queueRecycler.setLayoutManager(layoutManager);
 
-            androidx.recyclerview.widget.n snapHelper = new androidx.recyclerview.widget.n();
+            LinearSnapHelper snapHelper = new LinearSnapHelper();
             snapHelper.attachToRecyclerView(queueRecycler);
             queueRecycler.setHasFixedSize(true);
 
@@ -410,17 +425,17 @@ public class MainActivity extends AppCompatActivity
             // save mediaMetadata for later use
             this.mediaMetadata = metadata;
 
-            if (metadata.b().d() != null) {
-                String mediaId = MediaIds.extractStationId(metadata.b().d());
+            if (metadata.getDescription().getMediaId() != null) {
+                String mediaId = MediaIds.extractValue(metadata.getDescription().getMediaId());
                 if (mediaId != null) {
-                    Station s = StationRepository.getStation(MainActivity.this, mediaId);
+                    Station s = StationRepository.findStationDetails(MainActivity.this, mediaId);
                     if (s != null) {
                         setStation(s);
                     }
                 }
             }
 
-            if (playbackState != null && playbackState.h() != PlaybackStateCompat.STATE_ERROR) {
+            if (playbackState != null && playbackState.getState() != PlaybackStateCompat.STATE_ERROR) {
                 updateFromPlaybackState(playbackState);
             }
         }
@@ -444,12 +459,12 @@ public class MainActivity extends AppCompatActivity
                 stationNameView.setText(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
                 stationInfoView.setText(getString(R.string.unable_to_play_station));
                 if (station != null) {
-                    if (state.b() == 401 ||
-                            state.b() == 403) {
+                    if (state.getErrorCode() == 401 ||
+                            state.getErrorCode() == 403) {
                         Snackbar.make(findViewById(android.R.id.content),
                                 getString(R.string.broadcast_location_error),
                                 Snackbar.LENGTH_LONG)
-                                .k();
+                                .show();
                         stationInfoView.setText(getString(R.string.broadcast_location_error));
                     } else {
 
@@ -466,17 +481,17 @@ public class MainActivity extends AppCompatActivity
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("id", station.getId());
                                                     bundle.putString("name", station.getName());
-                                                    bundle.putString("error", (String) state.c());
+                                                    bundle.putString("error", (String) state.getErrorMessage());
                                                     analytics.logEvent("play_station_report", bundle);
 
                                                     Snackbar.make(findViewById(android.R.id.content),
                                                             getString(R.string.action_report_sent),
-                                                            Snackbar.LENGTH_SHORT).k();
+                                                            Snackbar.LENGTH_SHORT).show();
                                                 }
                                             });
                         }
 
-                        snackbar.k();
+                        snackbar.show();
                     }
                     new StationReporter().report(MainActivity.this, station.getId(), station.getStreamUrl());
                 }
@@ -488,16 +503,16 @@ public class MainActivity extends AppCompatActivity
                 showReadyToCast();
             } else {
                 try {
-                    if (onAdsInitialized != null && onAdsInitialized.b() != null) {
-                        String stationId = onAdsInitialized.b().R().Y().a("id");
+                    if (onAdsInitialized != null && onAdsInitialized.getCurrentItem() != null) {
+                        String stationId = onAdsInitialized.getCurrentItem().getMedia().getMetadata().getString("id");
                         if (stationId != null && station == null) {
-                            setStation(StationRepository.getStation(MainActivity.this, stationId));
+                            setStation(StationRepository.findStationDetails(MainActivity.this, stationId));
                         }
                     }
                 } catch (NullPointerException e) {
                     // avoid crash if current item is missing
                 }
-                int state = mediaStatus.b0();
+                int state = mediaStatus.getPlayerState();
                 switch (state) {
                     case MediaStatus.PLAYER_STATE_IDLE:
                         showReadyToCast();
@@ -542,10 +557,10 @@ public class MainActivity extends AppCompatActivity
                         stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
                     } else {
                         String logoUrl = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
-                        d.c.b.y creator = u.a(MainActivity.this).a(logoUrl);
-                        creator.a(R.drawable.placeholder_radio_logo);
-                        creator.b(R.drawable.image_placeholder);
-                        creator.a(stationLogoView);
+                        RequestCreator creator = Picasso.with(MainActivity.this).load(logoUrl);
+                        creator.error(R.drawable.placeholder_radio_logo);
+                        creator.placeholder(R.drawable.image_placeholder);
+                        creator.into(stationLogoView);
                     }
                 }
             } else if (playerMode == PlaybackTarget.CAST) {
@@ -555,10 +570,10 @@ public class MainActivity extends AppCompatActivity
                         stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
                     } else {
                         String logoUrl = RadioUtils.getLogoUrl(station.getId());
-                        d.c.b.y creator = u.a(MainActivity.this).a(logoUrl);
-                        creator.a(R.drawable.placeholder_radio_logo);
-                        creator.b(R.drawable.image_placeholder);
-                        creator.a(stationLogoView);
+                        RequestCreator creator = Picasso.with(MainActivity.this).load(logoUrl);
+                        creator.error(R.drawable.placeholder_radio_logo);
+                        creator.placeholder(R.drawable.image_placeholder);
+                        creator.into(stationLogoView);
                     }
                 }
             }
@@ -566,7 +581,7 @@ public class MainActivity extends AppCompatActivity
 
         private void updateFromPlaybackState(PlaybackStateCompat state) {
             if (station != null) {
-                switch (state.h()) {
+                switch (state.getState()) {
                     case PlaybackStateCompat.STATE_STOPPED:
                         showStopped();
                         break;
@@ -574,7 +589,7 @@ public class MainActivity extends AppCompatActivity
                         showBuffering();
                         break;
                     case PlaybackStateCompat.STATE_ERROR:
-                        if (state.b() != 0) {
+                        if (state.getErrorCode() != 0) {
                             showErrorStateFromPlayback(state);
                         } else {
                             showPlaybackError();
@@ -609,10 +624,10 @@ public class MainActivity extends AppCompatActivity
                     stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
                 } else {
                     String logoUrl = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
-                    d.c.b.y creator = u.a(MainActivity.this).a(logoUrl);
-                    creator.a(R.drawable.placeholder_radio_logo);
-                    creator.b(R.drawable.image_placeholder);
-                    creator.a(stationLogoView);
+                    RequestCreator creator = Picasso.with(MainActivity.this).load(logoUrl);
+                    creator.error(R.drawable.placeholder_radio_logo);
+                    creator.placeholder(R.drawable.image_placeholder);
+                    creator.into(stationLogoView);
                 }
             } else if (station != null) {
                 stationNameView.setText(station.getName());
@@ -620,10 +635,10 @@ public class MainActivity extends AppCompatActivity
                     stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
                 } else {
                     String logoUrl = RadioUtils.getLogoUrl(station.getId());
-                    d.c.b.y creator = u.a(MainActivity.this).a(logoUrl);
-                    creator.a(R.drawable.placeholder_radio_logo);
-                    creator.b(R.drawable.image_placeholder);
-                    creator.a(stationLogoView);
+                    RequestCreator creator = Picasso.with(MainActivity.this).load(logoUrl);
+                    creator.error(R.drawable.placeholder_radio_logo);
+                    creator.placeholder(R.drawable.image_placeholder);
+                    creator.into(stationLogoView);
                 }
             }
 
@@ -647,12 +662,12 @@ public class MainActivity extends AppCompatActivity
 
                                     Snackbar.make(findViewById(android.R.id.content),
                                             getString(R.string.action_report_sent),
-                                            Snackbar.LENGTH_SHORT).k();
+                                            Snackbar.LENGTH_SHORT).show();
                                 }
                             });
                 }
 
-                snackbar.k();
+                snackbar.show();
                 new StationReporter().report(MainActivity.this, station.getId(), station.getStreamUrl());
             }
         }
@@ -660,8 +675,8 @@ public class MainActivity extends AppCompatActivity
         private void showReadyToCast() {
             int castStatusCode = 0;
             if (onAdsInitialized != null) {
-                if (onAdsInitialized.f() != null) {
-                    castStatusCode = onAdsInitialized.f().R();
+                if (onAdsInitialized.getMediaStatus() != null) {
+                    castStatusCode = onAdsInitialized.getMediaStatus().getIdleReason();
                 }
             }
 
@@ -692,10 +707,10 @@ public class MainActivity extends AppCompatActivity
                     stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
                 } else {
                     String logoUrl = RadioUtils.getLogoUrl(station.getId());
-                    d.c.b.y creator = u.a(MainActivity.this).a(logoUrl);
-                    creator.a(R.drawable.placeholder_radio_logo);
-                    creator.b(R.drawable.image_placeholder);
-                    creator.a(stationLogoView);
+                    RequestCreator creator = Picasso.with(MainActivity.this).load(logoUrl);
+                    creator.error(R.drawable.placeholder_radio_logo);
+                    creator.placeholder(R.drawable.image_placeholder);
+                    creator.into(stationLogoView);
                 }
             } else {
                 playStopContainer.setVisibility(View.GONE);
@@ -727,10 +742,10 @@ public class MainActivity extends AppCompatActivity
                         stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
                     } else {
                         String logoUrl = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
-                        d.c.b.y creator = u.a(MainActivity.this).a(logoUrl);
-                        creator.a(R.drawable.placeholder_radio_logo);
-                        creator.b(R.drawable.image_placeholder);
-                        creator.a(stationLogoView);
+                        RequestCreator creator = Picasso.with(MainActivity.this).load(logoUrl);
+                        creator.error(R.drawable.placeholder_radio_logo);
+                        creator.placeholder(R.drawable.image_placeholder);
+                        creator.into(stationLogoView);
                     }
                 }
             } else if (playerMode == PlaybackTarget.CAST) {
@@ -741,10 +756,10 @@ public class MainActivity extends AppCompatActivity
                         stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
                     } else {
                         String logoUrl = RadioUtils.getLogoUrl(station.getId());
-                        d.c.b.y creator = u.a(MainActivity.this).a(logoUrl);
-                        creator.a(R.drawable.placeholder_radio_logo);
-                        creator.b(R.drawable.image_placeholder);
-                        creator.a(stationLogoView);
+                        RequestCreator creator = Picasso.with(MainActivity.this).load(logoUrl);
+                        creator.error(R.drawable.placeholder_radio_logo);
+                        creator.placeholder(R.drawable.image_placeholder);
+                        creator.into(stationLogoView);
                     }
                 }
             }
@@ -780,10 +795,10 @@ public class MainActivity extends AppCompatActivity
                         stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
                     } else {
                         String logoUrl = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
-                        d.c.b.y creator = u.a(MainActivity.this).a(logoUrl);
-                        creator.a(R.drawable.placeholder_radio_logo);
-                        creator.b(R.drawable.image_placeholder);
-                        creator.a(stationLogoView);
+                        RequestCreator creator = Picasso.with(MainActivity.this).load(logoUrl);
+                        creator.error(R.drawable.placeholder_radio_logo);
+                        creator.placeholder(R.drawable.image_placeholder);
+                        creator.into(stationLogoView);
                     }
                 }
             } else if (playerMode == PlaybackTarget.CAST) {
@@ -798,10 +813,10 @@ public class MainActivity extends AppCompatActivity
                         stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
                     } else {
                         String logoUrl = RadioUtils.getLogoUrl(station.getId());
-                        d.c.b.y creator = u.a(MainActivity.this).a(logoUrl);
-                        creator.a(R.drawable.placeholder_radio_logo);
-                        creator.b(R.drawable.image_placeholder);
-                        creator.a(stationLogoView);
+                        RequestCreator creator = Picasso.with(MainActivity.this).load(logoUrl);
+                        creator.error(R.drawable.placeholder_radio_logo);
+                        creator.placeholder(R.drawable.image_placeholder);
+                        creator.into(stationLogoView);
                     }
                 }
             }
@@ -813,8 +828,8 @@ public class MainActivity extends AppCompatActivity
             stationNameView.setText(getString(R.string.app_name));
             stationInfoView.setText(getString(R.string.tap_to_listen));
             stationLogoView.setImageResource(R.drawable.placeholder_radio_logo);
-            if (bottomSheet.c() == BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheet.e(BottomSheetBehavior.STATE_COLLAPSED);
+            if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             if (bottomSheet instanceof LockableBottomSheetBehavior) {
                 ((LockableBottomSheetBehavior) bottomSheet).setLocked(true); // set it locked again
@@ -824,50 +839,50 @@ public class MainActivity extends AppCompatActivity
 
         private void updateQueue() {
             if (mediaBrowser.getMediaController() != null) {
-                List<MediaSessionCompat.QueueItem> queue = mediaBrowser.getMediaController().c();
+                List<MediaSessionCompat.QueueItem> queue = mediaBrowser.getMediaController().getQueue();
                 // grab the current active tracks from the queue if the queue is valid
                 if (queue != null) {
                     // Get current metadata
                     if (mediaMetadata != null) {
-                        if (mediaMetadata.b() != null) {
-                            if (mediaMetadata.b().d() != null) {
-                                String metadataId = MediaIds.extractStationId(mediaMetadata.b().d());
+                        if (mediaMetadata.getDescription() != null) {
+                            if (mediaMetadata.getDescription().getMediaId() != null) {
+                                String metadataId = MediaIds.extractValue(mediaMetadata.getDescription().getMediaId());
                                 // find the location of the now playing
                                 int queuePosition = 0;
                                 for (MediaSessionCompat.QueueItem item : queue) {
-                                    if (item.a().d() == null)
+                                    if (item.getDescription().getMediaId() == null)
                                         continue;
 
-                                    String id = MediaIds.extractStationId(item.a().d());
+                                    String id = MediaIds.extractValue(item.getDescription().getMediaId());
                                     if (id == null) {
                                         continue;
                                     }
 
                                     if (id.equals(metadataId)) {
-                                        queueRecycler.g(queuePosition); // scroll to position
+                                        queueRecycler.scrollToPosition(queuePosition); // scroll to position
                                         break;
                                     }
 
                                     queuePosition++;
                                 }
-                                QueueAdapter adapter = new QueueAdapter(queue, mediaMetadata.b().d(), new QueueAdapter.OnQueueListener() {
+                                QueueAdapter adapter = new QueueAdapter(queue, mediaMetadata.getDescription().getMediaId(), new QueueAdapter.OnQueueListener() {
                                     @Override
-                                    public void onItemSelected(MediaSessionCompat.QueueItem item) {
-                                        getActivity().seekTo(item.b());
+                                    public void onQueueItemClick(MediaSessionCompat.QueueItem item) {
+                                        getActivity().seekTo(item.getQueueId());
                                     }
 
                                     @Override
-                                    public void onFavourited(String stationId) {
+                                    public void onAddFavourite(String stationId) {
                                         pagerAdapter.reloadFavourites();
                                     }
 
                                     @Override
-                                    public void onUnfavourited(String stationId) {
+                                    public void onRemoveFavourite(String stationId) {
                                         pagerAdapter.reloadFavourites();
                                     }
                                 });
                                 queueRecycler.setAdapter(adapter);
-                                queueRecycler.g(queuePosition);
+                                queueRecycler.scrollToPosition(queuePosition);
                             }
                         }
                     }
@@ -888,8 +903,8 @@ public class MainActivity extends AppCompatActivity
         public void setPlayerMode(PlaybackTarget playerMode) {
             this.playerMode = playerMode;
             if (this.playerMode == PlaybackTarget.CAST) {
-                if (bottomSheet.c() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheet.e(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 if (bottomSheet instanceof LockableBottomSheetBehavior) {
                     ((LockableBottomSheetBehavior) bottomSheet).setLocked(true);
@@ -907,7 +922,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private class PagerAdapter extends androidx.fragment.app.o {
+    private class PagerAdapter extends FragmentPagerAdapter {
 
         private String[] titles = {
                 getString(R.string.home),
@@ -927,12 +942,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
@@ -944,7 +959,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return fragments[0];
@@ -1002,7 +1017,7 @@ public class MainActivity extends AppCompatActivity
             if (pendingExtras != null) {
                 if (mediaBrowser.getTransportControls() != null) {
                     String query = pendingExtras.getString("query");
-                    mediaBrowser.getTransportControls().a(query, pendingExtras);
+                    mediaBrowser.getTransportControls().playFromSearch(query, pendingExtras);
                     pendingExtras = null;
                 }
             }
@@ -1011,7 +1026,7 @@ public class MainActivity extends AppCompatActivity
             if (mediaBrowser.getMediaController() != null &&
                     playerControls != null) {
                 if (playerControls.getPlayerMode() == PlaybackTarget.DEVICE) {
-                    if (mediaBrowser.getMediaController().c() == null) {
+                    if (mediaBrowser.getMediaController().getQueue() == null) {
                         // queue is null so service is not running. so reset UI
                         playerControls.showStopped();
                     }
@@ -1025,9 +1040,9 @@ public class MainActivity extends AppCompatActivity
                     if (resultData.containsKey("SLEEP_TIMER_REMAINING")) {
                         long remaining = resultData.getLong("SLEEP_TIMER_REMAINING");
                         if (remaining > 0) {
-                            sleepTimerButton.e(); // show
+                            sleepTimerButton.show(); // show
                         } else {
-                            sleepTimerButton.b(); // hide
+                            sleepTimerButton.hide(); // hide
                         }
                     }
                 }
@@ -1056,7 +1071,7 @@ public class MainActivity extends AppCompatActivity
             if (state != null && playerControls.getPlayerMode() == PlaybackTarget.DEVICE) {
                 playbackState = state;
                 playerControls.updateFromPlaybackState(playbackState);
-                if (playbackState.h() == PlaybackStateCompat.STATE_PAUSED) {
+                if (playbackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     // hide the sleep timer button once the timer has run out
                     if (mediaBrowser != null && mediaBrowser.getMediaController() != null) {
                         mediaBrowser.getMediaController().sendCommand("COMMAND_GET_SLEEP_TIMER", null, new ResultReceiver(new Handler()) {
@@ -1065,7 +1080,7 @@ public class MainActivity extends AppCompatActivity
                                 if (resultData.containsKey("SLEEP_TIMER_REMAINING")) {
                                     long remaining = resultData.getLong("SLEEP_TIMER_REMAINING");
                                     if (remaining == 0) {
-                                        sleepTimerButton.b(); // hide
+                                        sleepTimerButton.hide(); // hide
                                     }
                                 }
                             }
@@ -1081,13 +1096,13 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onSessionReady() {
+            super.onSessionReady();
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
         }
     }
 
@@ -1113,27 +1128,27 @@ public class MainActivity extends AppCompatActivity
             if (tabIndicator == null) {
                 return;
             }
-            d.a.a.c_2 target = d.a.a.c_2.a(tabIndicator, getString(R.string.tutorial_expand_player),
+            TapTarget target = TapTarget.forView(tabIndicator, getString(R.string.tutorial_expand_player),
                     getString(R.string.tutorial_expand_player_description));
-            target.c(R.color.tutorial_circle_color);
-            target.b(0.96F);
-            target.d(R.color.theme_card_color);
-            target.g(22);
-            target.f(R.color.white);
-            target.b(18);
-            target.a(R.color.white);
-            target.a(0.8F);
-            target.a(Typeface.SANS_SERIF);
-            target.b(true);
-            target.a(true);
-            target.c(true);
-            target.d(false);
-            target.e(40);
-            d.a.a.e_2.a(this, target, new d.a.a.e_2.m() {
+            target.outerCircleColor(R.color.tutorial_circle_color);
+            target.outerCircleAlpha(0.96F);
+            target.targetCircleColor(R.color.theme_card_color);
+            target.titleTextSize(22);
+            target.titleTextColor(R.color.white);
+            target.descriptionTextSize(18);
+            target.descriptionTextColor(R.color.white);
+            target.descriptionTextAlpha(0.8F);
+            target.textTypeface(Typeface.SANS_SERIF);
+            target.drawShadow(true);
+            target.cancelable(true);
+            target.tintTarget(true);
+            target.transparentTarget(false);
+            target.targetRadius(40);
+            TapTargetView.showFor(this, target, new TapTargetView.Listener() {
                 @Override
-                public void c(d.a.a.e_2 view) {
-                    super.c(view);
-                    bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
+                public void onTargetClick(TapTargetView view) {
+                    super.onTargetClick(view);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             });
         }
@@ -1147,126 +1162,126 @@ public class MainActivity extends AppCompatActivity
         View homeTab = tabStrip.getChildAt(0);
         View stationsTab = tabStrip.getChildAt(2);
         View mapTab = tabStrip.getChildAt(3);
-        Fragment homeFragment = pagerAdapter.c(0);
+        Fragment homeFragment = pagerAdapter.getItem(0);
         // point at the sign in button if the home view exists, otherwise at the home tab
-        View signInTarget = homeFragment.J() != null ? homeFragment.J().findViewById(R.id.btn_firebase_auth) : homeTab;
-        d.a.a.d_2 sequence = new d.a.a.d_2(this);
-        d.a.a.c_2[] targets = new d.a.a.c_2[5];
+        View signInTarget = homeFragment.getView() != null ? homeFragment.getView().findViewById(R.id.btn_firebase_auth) : homeTab;
+        TapTargetSequence sequence = new TapTargetSequence(this);
+        TapTarget[] targets = new TapTarget[5];
 
-        d.a.a.c_2 searchTarget = d.a.a.c_2.a(searchView.findViewById(R.id.search_box_collapsed_hint),
+        TapTarget searchTarget = TapTarget.forView(searchView.findViewById(R.id.search_box_collapsed_hint),
                 getString(R.string.tutorial),
                 getString(R.string.tutorial_search_description));
-        searchTarget.c(R.color.tutorial_circle_color);
-        searchTarget.b(0.96F);
-        searchTarget.d(R.color.theme_card_color);
-        searchTarget.g(22);
-        searchTarget.f(R.color.white);
-        searchTarget.b(18);
-        searchTarget.a(R.color.white);
-        searchTarget.a(0.8F);
-        searchTarget.a(Typeface.SANS_SERIF);
-        searchTarget.b(true);
-        searchTarget.a(true);
-        searchTarget.c(false);
-        searchTarget.d(false);
-        searchTarget.e(80);
+        searchTarget.outerCircleColor(R.color.tutorial_circle_color);
+        searchTarget.outerCircleAlpha(0.96F);
+        searchTarget.targetCircleColor(R.color.theme_card_color);
+        searchTarget.titleTextSize(22);
+        searchTarget.titleTextColor(R.color.white);
+        searchTarget.descriptionTextSize(18);
+        searchTarget.descriptionTextColor(R.color.white);
+        searchTarget.descriptionTextAlpha(0.8F);
+        searchTarget.textTypeface(Typeface.SANS_SERIF);
+        searchTarget.drawShadow(true);
+        searchTarget.cancelable(true);
+        searchTarget.tintTarget(false);
+        searchTarget.transparentTarget(false);
+        searchTarget.targetRadius(80);
         targets[0] = searchTarget;
 
-        d.a.a.c_2 countryTarget = d.a.a.c_2.a(searchView.findViewById(R.id.btn_country_selector),
+        TapTarget countryTarget = TapTarget.forView(searchView.findViewById(R.id.btn_country_selector),
                 getString(R.string.tutorial_change_country),
                 getString(R.string.tutorial_change_country_description));
-        countryTarget.c(R.color.tutorial_circle_color);
-        countryTarget.b(0.96F);
-        countryTarget.d(R.color.theme_card_color);
-        countryTarget.g(22);
-        countryTarget.f(R.color.white);
-        countryTarget.b(18);
-        countryTarget.a(R.color.white);
-        countryTarget.a(0.8F);
-        countryTarget.a(Typeface.SANS_SERIF);
-        countryTarget.b(true);
-        countryTarget.a(true);
-        countryTarget.c(false);
-        countryTarget.d(false);
-        countryTarget.e(80);
+        countryTarget.outerCircleColor(R.color.tutorial_circle_color);
+        countryTarget.outerCircleAlpha(0.96F);
+        countryTarget.targetCircleColor(R.color.theme_card_color);
+        countryTarget.titleTextSize(22);
+        countryTarget.titleTextColor(R.color.white);
+        countryTarget.descriptionTextSize(18);
+        countryTarget.descriptionTextColor(R.color.white);
+        countryTarget.descriptionTextAlpha(0.8F);
+        countryTarget.textTypeface(Typeface.SANS_SERIF);
+        countryTarget.drawShadow(true);
+        countryTarget.cancelable(true);
+        countryTarget.tintTarget(false);
+        countryTarget.transparentTarget(false);
+        countryTarget.targetRadius(80);
         targets[1] = countryTarget;
 
-        d.a.a.c_2 stationsTarget = d.a.a.c_2.a(stationsTab, getString(R.string.tutorial_stations_tab),
+        TapTarget stationsTarget = TapTarget.forView(stationsTab, getString(R.string.tutorial_stations_tab),
                 getString(R.string.tutorial_stations_tab_description));
-        stationsTarget.c(R.color.tutorial_circle_color);
-        stationsTarget.b(0.96F);
-        stationsTarget.d(R.color.theme_card_color);
-        stationsTarget.g(22);
-        stationsTarget.f(R.color.white);
-        stationsTarget.b(18);
-        stationsTarget.a(R.color.white);
-        stationsTarget.a(0.8F);
-        stationsTarget.a(Typeface.SANS_SERIF);
-        stationsTarget.b(true);
-        stationsTarget.a(true);
-        stationsTarget.c(true);
-        stationsTarget.d(false);
-        stationsTarget.e(50);
+        stationsTarget.outerCircleColor(R.color.tutorial_circle_color);
+        stationsTarget.outerCircleAlpha(0.96F);
+        stationsTarget.targetCircleColor(R.color.theme_card_color);
+        stationsTarget.titleTextSize(22);
+        stationsTarget.titleTextColor(R.color.white);
+        stationsTarget.descriptionTextSize(18);
+        stationsTarget.descriptionTextColor(R.color.white);
+        stationsTarget.descriptionTextAlpha(0.8F);
+        stationsTarget.textTypeface(Typeface.SANS_SERIF);
+        stationsTarget.drawShadow(true);
+        stationsTarget.cancelable(true);
+        stationsTarget.tintTarget(true);
+        stationsTarget.transparentTarget(false);
+        stationsTarget.targetRadius(50);
         targets[2] = stationsTarget;
 
-        d.a.a.c_2 mapTarget = d.a.a.c_2.a(mapTab, getString(R.string.map),
+        TapTarget mapTarget = TapTarget.forView(mapTab, getString(R.string.map),
                 getString(R.string.tutorial_map_tab_description));
-        mapTarget.c(R.color.tutorial_circle_color);
-        mapTarget.b(0.96F);
-        mapTarget.d(R.color.theme_card_color);
-        mapTarget.g(22);
-        mapTarget.f(R.color.white);
-        mapTarget.b(18);
-        mapTarget.a(R.color.white);
-        mapTarget.a(0.8F);
-        mapTarget.a(Typeface.SANS_SERIF);
-        mapTarget.b(true);
-        mapTarget.a(true);
-        mapTarget.c(true);
-        mapTarget.d(false);
-        mapTarget.e(50);
+        mapTarget.outerCircleColor(R.color.tutorial_circle_color);
+        mapTarget.outerCircleAlpha(0.96F);
+        mapTarget.targetCircleColor(R.color.theme_card_color);
+        mapTarget.titleTextSize(22);
+        mapTarget.titleTextColor(R.color.white);
+        mapTarget.descriptionTextSize(18);
+        mapTarget.descriptionTextColor(R.color.white);
+        mapTarget.descriptionTextAlpha(0.8F);
+        mapTarget.textTypeface(Typeface.SANS_SERIF);
+        mapTarget.drawShadow(true);
+        mapTarget.cancelable(true);
+        mapTarget.tintTarget(true);
+        mapTarget.transparentTarget(false);
+        mapTarget.targetRadius(50);
         targets[3] = mapTarget;
 
-        d.a.a.c_2 signInTapTarget = d.a.a.c_2.a(signInTarget, getString(R.string.sign_in),
+        TapTarget signInTapTarget = TapTarget.forView(signInTarget, getString(R.string.sign_in),
                 getString(R.string.tutorial_sign_in_description));
-        signInTapTarget.c(R.color.tutorial_circle_color);
-        signInTapTarget.b(0.96F);
-        signInTapTarget.d(R.color.theme_card_color);
-        signInTapTarget.g(22);
-        signInTapTarget.f(R.color.white);
-        signInTapTarget.b(18);
-        signInTapTarget.a(R.color.white);
-        signInTapTarget.a(0.8F);
-        signInTapTarget.a(Typeface.SANS_SERIF);
-        signInTapTarget.b(true);
-        signInTapTarget.a(true);
-        signInTapTarget.c(false);
-        signInTapTarget.d(false);
-        signInTapTarget.e(80);
+        signInTapTarget.outerCircleColor(R.color.tutorial_circle_color);
+        signInTapTarget.outerCircleAlpha(0.96F);
+        signInTapTarget.targetCircleColor(R.color.theme_card_color);
+        signInTapTarget.titleTextSize(22);
+        signInTapTarget.titleTextColor(R.color.white);
+        signInTapTarget.descriptionTextSize(18);
+        signInTapTarget.descriptionTextColor(R.color.white);
+        signInTapTarget.descriptionTextAlpha(0.8F);
+        signInTapTarget.textTypeface(Typeface.SANS_SERIF);
+        signInTapTarget.drawShadow(true);
+        signInTapTarget.cancelable(true);
+        signInTapTarget.tintTarget(false);
+        signInTapTarget.transparentTarget(false);
+        signInTapTarget.targetRadius(80);
         targets[4] = signInTapTarget;
 
-        sequence.a(targets);
-        sequence.a(new d.a.a.d_2.b_2() {
+        sequence.targets(targets);
+        sequence.listener(new TapTargetSequence.Listener() {
             @Override
-            public void a() {
+            public void onSequenceFinish() {
                 AppPreferences.setFirstRun(MainActivity.this, false);
             }
 
             @Override
-            public void a(d.a.a.c_2 target) {}
+            public void onSequenceCanceled(TapTarget target) {}
 
             @Override
-            public void a(d.a.a.c_2 target, boolean targetClicked) {}
+            public void onSequenceStep(TapTarget target, boolean targetClicked) {}
         });
         tutorialSequence = sequence;
-        sequence.a(true);
-        tutorialSequence.b();
+        sequence.continueOnCancel(true);
+        tutorialSequence.start();
     }
 
     private void pauseCastPlayback() {
         if (onAdsInitialized != null) {
             RemoteMediaClient mr = onAdsInitialized;
-            mr.t();
+            mr.pause();
         }
     }
 
@@ -1276,7 +1291,7 @@ public class MainActivity extends AppCompatActivity
     private MediaInfo buildMediaInfo(Station station) {
         if (station != null) {
             String name = station.getName();
-            String subtitle = j.a.a.a.d_2.a(station.getGenres(), ", ");
+            String subtitle = StringUtils.join(station.getGenres(), ", ");
             String logoUrl;
             String mediaUrl;
             if (station.isCustom()) {
@@ -1298,9 +1313,9 @@ public class MainActivity extends AppCompatActivity
 
             return new MediaInfo.Builder(mediaUrl)
                     .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
-                    .a("audio/mp3")
+                    .setContentType("audio/mp3")
                     .setMetadata(movieMetadata)
-                    .a();
+                    .build();
         }
 
         return null;
@@ -1309,34 +1324,34 @@ public class MainActivity extends AppCompatActivity
     private RemoteMediaClient.Callback createRemoteCallback(final RemoteMediaClient remoteMediaClient) {
         return new RemoteMediaClient.Callback() {
             @Override
-            public void a() {
+            public void onAdBreakStatusUpdated() {
 
             }
 
             @Override
-            public void b() {
+            public void onMetadataUpdated() {
 
             }
 
             @Override
-            public void c() {
+            public void onPreloadStatusUpdated() {
 
             }
 
             @Override
-            public void d() {
+            public void onQueueStatusUpdated() {
 
             }
 
             @Override
-            public void e() {
+            public void onSendingRemoteMediaRequest() {
 
             }
 
             @Override
-            public void f() {
+            public void onStatusUpdated() {
                 // get the MediaStatus
-                MediaStatus mediaStatus = remoteMediaClient.f();
+                MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
                 if (mediaStatus != null) {
                     playerControls.updateFromCastStatus(mediaStatus);
                 }
@@ -1345,29 +1360,29 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void handlePurchase(final Purchase purchase) {
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-            if (purchase.e().equals("premium_upgrade")) {
-                Premium.activate(); // mark as premium as soon as purchase finishes.
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getSkus().contains("premium_upgrade")) {
+                AppInfo.enable(); // mark as premium as soon as purchase finishes.
                 pagerAdapter.hideUpgradeBanner();
             }
-            if (!purchase.f()) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) { // acknowledgement result
-                        int responseCode = billingResult.a();
+                        int responseCode = billingResult.getResponseCode();
                         if (responseCode == 0) { // OK
-                            if (purchase.e().equals("premium_upgrade")) {
+                            if (purchase.getSkus().contains("premium_upgrade")) {
                                 PremiumUpgradeConfirmationFragment premiumUpgradeConfirmationFragment = PremiumUpgradeConfirmationFragment.newInstance();
-                                premiumUpgradeConfirmationFragment.show(r(), "PREMIUM_UPGRADE_CONFIRMATION_DIALOG_FRAGMENT");
+                                premiumUpgradeConfirmationFragment.show(getSupportFragmentManager(), "PREMIUM_UPGRADE_CONFIRMATION_DIALOG_FRAGMENT");
                                 analytics.logEvent("purchase", new Bundle()); // Firebase
                             }
                         }
                     }
                 };
                 AcknowledgePurchaseParams.Builder billingParams =
-                        AcknowledgePurchaseParams.b();
-                billingParams.a(purchase.c());
-                AcknowledgePurchaseParams billingParameter = billingParams.a();
+                        AcknowledgePurchaseParams.newBuilder();
+                billingParams.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams billingParameter = billingParams.build();
                 billingClient.acknowledgePurchase(billingParameter, acknowledgePurchaseResponseListener);
             }
         }
@@ -1383,10 +1398,10 @@ public class MainActivity extends AppCompatActivity
             MediaLoadOptions.Builder mediaLoadOptionsBuilder = new MediaLoadOptions.Builder();
             mediaLoadOptionsBuilder.setAutoplay(true);
 
-            mr.load(mediaInfo, mediaLoadOptionsBuilder.a());
+            mr.load(mediaInfo, mediaLoadOptionsBuilder.build());
 
             // store as recent
-            AppPreferences.addRecentStation(MainActivity.this, station.getId());
+            AppPreferences.addRecentlyPlayedStation(MainActivity.this, station.getId());
             MainActivity.this.pagerAdapter.reloadRecentStations();
 
             Bundle bundle = new Bundle();
@@ -1402,20 +1417,20 @@ public class MainActivity extends AppCompatActivity
         List<String> skuList = new ArrayList<>();
         skuList.add("premium_upgrade");
         SkuDetailsParams.Builder paramsBuilder =
-                SkuDetailsParams.c();
+                SkuDetailsParams.newBuilder();
         paramsBuilder.setSkusList(skuList);
         paramsBuilder.setType(BillingClient.SkuType.INAPP);
-        billingClient.querySkuDetailsAsync(paramsBuilder.a(), new SkuDetailsResponseListener() {
+        billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
 
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (skuDetailsList != null && skuDetailsList.size() > 0) {
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        if (skuDetails.b().equals("premium_upgrade")) {
+                        if (skuDetails.getSku().equals("premium_upgrade")) {
                             BillingFlowParams.Builder manager =
-                                    BillingFlowParams.i();
+                                    BillingFlowParams.newBuilder();
                             manager.setSkuDetails(skuDetails);
-                            BillingFlowParams flowParams = manager.a();
+                            BillingFlowParams flowParams = manager.build();
                             billingClient.launchBillingFlow(MainActivity.this, flowParams);
                         }
                     }
@@ -1427,17 +1442,17 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void setSleepTimer(long millis) {
         Snackbar.make(findViewById(android.R.id.content), getString(R.string.sleep_timer_set),
-                Snackbar.LENGTH_LONG).k();
+                Snackbar.LENGTH_LONG).show();
         mediaBrowser.setSleepTimer(millis);
 
         // if not playing, start playback after timer has been set
-        if (playbackState.h() != PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() != PlaybackStateCompat.STATE_PLAYING) {
             if (mediaBrowser.getTransportControls() != null) {
-                mediaBrowser.getTransportControls().b();
+                mediaBrowser.getTransportControls().play();
             }
         }
 
-        sleepTimerButton.e(); // show
+        sleepTimerButton.show(); // show
     }
 
     @Override
@@ -1452,7 +1467,7 @@ public class MainActivity extends AppCompatActivity
                 if (mediaBrowser != null) {
                     String mediaId = MediaIds.buildTypedKey(section, key, station);
                     if (mediaBrowser.getTransportControls() != null)
-                        mediaBrowser.getTransportControls().b(mediaId, null);
+                        mediaBrowser.getTransportControls().prepareFromMediaId(mediaId, null);
                 }
             } else if (playerControls.getPlayerMode() == PlaybackTarget.CAST) {
                 playOnCast(station);
@@ -1462,7 +1477,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onCountryPicked(Country country) {
-        AppPreferences.setCountry(this, country.getCode());
+        AppPreferences.setCountryCode(this, country.getCode());
         recreate(); // restart activity
     }
 
@@ -1483,7 +1498,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStationFocused(String cluster, double[] clusterItems) {
         BrowseLocationClusterFragment browseDialogFragment = BrowseLocationClusterFragment.newInstance(cluster, clusterItems);
-        browseDialogFragment.show(r(), "BROWSE_LOCATION_CLUSTER_FRAGMENT");
+        browseDialogFragment.show(getSupportFragmentManager(), "BROWSE_LOCATION_CLUSTER_FRAGMENT");
     }
 
     @Override
@@ -1494,7 +1509,7 @@ public class MainActivity extends AppCompatActivity
 
     public void seekTo(long position) {
         if (mediaBrowser.getTransportControls() != null) {
-            mediaBrowser.getTransportControls().a(position);
+            mediaBrowser.getTransportControls().skipToQueueItem(position);
         }
     }
 
@@ -1505,22 +1520,22 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onCountrySelected(String countryUrl) {
-        c.c.b.d_2.a builder = new c.c.b.d_2.a();
-        builder.a(true);
-        builder.b();
-        builder.a(c.h.h.a.a(this, R.color.theme_primary)); // toolbar colour
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setShowTitle(true);
+        builder.enableUrlBarHiding();
+        builder.setToolbarColor(ContextCompat.getColor(this, R.color.theme_primary)); // toolbar colour
 
-        CustomTabsHelper.openCustomTab(this, builder.a(), Uri.parse(countryUrl), new CustomTabsFallback());
+        CustomTabsHelper.openCustomTab(this, builder.build(), Uri.parse(countryUrl), new CustomTabsFallback());
     }
 
     @Override
     public void onCitySelected(String stationId) {
-        Station selected = StationRepository.getStation(MainActivity.this, stationId);
+        Station selected = StationRepository.findStationDetails(MainActivity.this, stationId);
         if (selected != null) {
             if (selected.isCustom()) {
                 onStationSelected(selected, BrowseSection.CUSTOM);
             } else {
-                AppPreferences.addRecentStation(MainActivity.this, selected.getId());
+                AppPreferences.addRecentlyPlayedStation(MainActivity.this, selected.getId());
                 onStationSelected(selected, BrowseSection.RECENTS);
             }
         }
@@ -1535,10 +1550,10 @@ public class MainActivity extends AppCompatActivity
     public void onGenreSelected(String genre) {
         if (genre.equals("Other")) {
             BrowseOtherGenreFragment browseDialogFragment = BrowseOtherGenreFragment.newInstance(genre);
-            browseDialogFragment.show(r(), "BROWSE_GENRE_FRAGMENT");
+            browseDialogFragment.show(getSupportFragmentManager(), "BROWSE_GENRE_FRAGMENT");
         } else {
             BrowseGenreFragment browseDialogFragment = BrowseGenreFragment.newInstance(genre);
-            browseDialogFragment.show(r(), "BROWSE_GENRE_FRAGMENT");
+            browseDialogFragment.show(getSupportFragmentManager(), "BROWSE_GENRE_FRAGMENT");
         }
     }
 
@@ -1551,10 +1566,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onSignOutRequested() {
-        AuthUI.d().a(this)
-                .a(new d.b.b.b.h.d_2<Void>() {
+        AuthUI.getInstance().signOut(this)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(d.b.b.b.h.i_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         // user is now signed out
                         GetUser.resetUser();
                         AppPreferences.setPlays(MainActivity.this, 0);
@@ -1571,22 +1586,22 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void cancelSleepTimer() {
         Snackbar.make(findViewById(android.R.id.content), getString(R.string.sleep_timer_disabled),
-                Snackbar.LENGTH_LONG).k();
+                Snackbar.LENGTH_LONG).show();
 
         mediaBrowser.setSleepTimer(0L);
 
-        sleepTimerButton.b(); // hide
+        sleepTimerButton.hide(); // hide
     }
 
     public void showAlarmDialog(final String stationId) {
         IdTitlePair alarm = AppPreferences.getAlarm(this);
-        if (alarm != null && alarm.isEnabled()) {
+        if (alarm != null && alarm.isValid()) {
             // show alarm menu
-            long timeInMillis = alarm.getTimeInMillis();
+            long timeInMillis = alarm.getId();
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timeInMillis);
             AlarmDialogFragment dialogFragment = AlarmDialogFragment.newInstance(stationId, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-            dialogFragment.show(r(), "ALARM_DIALOG_FRAGMENT");
+            dialogFragment.show(getSupportFragmentManager(), "ALARM_DIALOG_FRAGMENT");
         } else {
             // pick time then show alarm menu view
             Calendar calendar = Calendar.getInstance();
@@ -1596,7 +1611,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                     AlarmDialogFragment dialogFragment = AlarmDialogFragment.newInstance(stationId, hourOfDay, minute);
-                    dialogFragment.show(r(), "ALARM_DIALOG_FRAGMENT");
+                    dialogFragment.show(getSupportFragmentManager(), "ALARM_DIALOG_FRAGMENT");
                 }
             }, hr, min, false);
             dialog.show();
@@ -1605,17 +1620,17 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onSignInRequested() {
-        if (firebaseAuth.b() != null) {
+        if (firebaseAuth.getCurrentUser() != null) {
             AccountFragment accountFragment = AccountFragment.newInstance();
-            accountFragment.show(r(), "ACCOUNT_BOTTOM_SHEET_DIALOG_FRAGMENT");
+            accountFragment.show(getSupportFragmentManager(), "ACCOUNT_BOTTOM_SHEET_DIALOG_FRAGMENT");
         } else {
             List<AuthUI.IdpConfig> providers = Arrays.asList(
-                    new AuthUI.IdpConfig.d_2().a());
+                    new AuthUI.IdpConfig.EmailBuilder().build());
 
-            AuthUI.d_2 authUI = AuthUI.d().a();
-            authUI.a(providers); // Choose authentication providers
-            authUI.a(R.style.FirebaseAuthTheme);
-            Intent signInIntent = authUI.a();
+            AuthUI.SignInIntentBuilder authUI = AuthUI.getInstance().createSignInIntentBuilder();
+            authUI.setAvailableProviders(providers); // Choose authentication providers
+            authUI.setTheme(R.style.FirebaseAuthTheme);
+            Intent signInIntent = authUI.build();
 
             startActivityForResult(signInIntent, 1);
         }
@@ -1638,15 +1653,15 @@ public class MainActivity extends AppCompatActivity
         if (requestCode == 1) { // sign in
             IdpResponse response = IdpResponse.fromResultIntent(data);
             if (resultCode == Activity.RESULT_OK) {
-                FirebaseUser firebaseUser = firebaseAuth.b();
+                FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
                 if (firebaseUser != null) {
                     // Successfully signed in
                     pagerAdapter.updateAccount(firebaseUser);
                     Snackbar.make(findViewById(android.R.id.content),
-                            getString(R.string.sign_in_successful, firebaseUser.J()),
-                            Snackbar.LENGTH_LONG).k();
+                            getString(R.string.sign_in_successful, firebaseUser.getEmail()),
+                            Snackbar.LENGTH_LONG).show();
 
-                    if (response != null && response.S()) {
+                    if (response != null && response.isNewUser()) {
                         // new user so add to DB
                         User.firstSignIn(this, firebaseUser);
                     } else {
@@ -1657,12 +1672,12 @@ public class MainActivity extends AppCompatActivity
                                 if (user != null) {
                                     AppPreferences.setAutoPlay(MainActivity.this, user.isPreferenceAutoPlayRadio());
 
-                                    AppPreferences.setFavouriteStations(MainActivity.this, user.getFavouriteStations());
+                                    AppPreferences.setUserFavouriteStations(MainActivity.this, user.getFavouriteStations());
                                     pagerAdapter.reloadFavourites();
 
                                     AppPreferences.setCustomStations(MainActivity.this, user.getCustomStations(), false);
-                                    List<CustomStation> customStationList = RadioUtils.toCustomStations(user.getCustomStations());
-                                    StationRepository.saveCustomStations(MainActivity.this, customStationList);
+                                    List<CustomStation> customStationList = RadioUtils.parseStationList(user.getCustomStations());
+                                    StationRepository.replaceCustomStations(MainActivity.this, customStationList);
                                     pagerAdapter.reloadCustomStations();
 
                                     int localPlays = AppPreferences.getPlays(MainActivity.this);
@@ -1677,29 +1692,29 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             } else {
-                if (response != null && response.b() != null) {
+                if (response != null && response.getError() != null) {
                     // Sign in failed
                     Snackbar.make(findViewById(android.R.id.content),
-                            getString(R.string.sign_in_unsuccessful_error, response.b().a()),
-                            Snackbar.LENGTH_SHORT).k();
+                            getString(R.string.sign_in_unsuccessful_error, response.getError().getErrorCode()),
+                            Snackbar.LENGTH_SHORT).show();
                     return;
                 } else if (response == null) {
                     // Sign in canceled by user
                     return;
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.sign_in_successful),
-                            Snackbar.LENGTH_SHORT).k();
+                            Snackbar.LENGTH_SHORT).show();
                 }
             }
         } else if (requestCode == 2) { // favourite stations
             if (resultCode == Activity.RESULT_OK) {
                 pagerAdapter.reloadFavourites();
-                AppPreferences.favouriteStationsChanged(this);
+                AppPreferences.syncFavouriteStations(this);
             }
         } else if (requestCode == 3) { // add station
             if (resultCode == Activity.RESULT_OK) {
                 pagerAdapter.reloadCustomStations();
-                AppPreferences.customStationsChanged(this);
+                AppPreferences.syncCustomStations(this);
             }
         }
 
@@ -1708,8 +1723,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (bottomSheet.c() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.e(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             super.onBackPressed();
         }
@@ -1738,8 +1753,8 @@ public class MainActivity extends AppCompatActivity
         searchView.setUp(this, searchFilter);
         searchView.setCollapsedHint(getString(R.string.search_hint));
         searchView.setExpandedHint(getString(R.string.loading));
-        ColorDrawable searchBarBackground = new ColorDrawable(c.h.h.a.a(this, R.color.transparent));
-        ColorDrawable expandedSearchBarBackground = new ColorDrawable(c.h.h.a.a(this, R.color.searchbox_default_color_expanded));
+        ColorDrawable searchBarBackground = new ColorDrawable(ContextCompat.getColor(this, R.color.transparent));
+        ColorDrawable expandedSearchBarBackground = new ColorDrawable(ContextCompat.getColor(this, R.color.searchbox_default_color_expanded));
         searchView.setTransitionDrawables(searchBarBackground, expandedSearchBarBackground);
         searchView.setSearchListener(new SearchViewLayout.SearchListener() {
             @Override
@@ -1747,9 +1762,9 @@ public class MainActivity extends AppCompatActivity
 
             }
         });
-        searchFilter.setOnLoadedListener(new SearchResultsFragment.OnLoadedListener() {
+        searchFilter.setResultsLoadedListener(new SearchResultsFragment.ResultsLoadedListener() {
             @Override
-            public void onLoaded() {
+            public void onResultsLoaded() {
                 searchView.setExpandedHint(getString(R.string.search_hint_expanded));
                 searchView.setSearchEditTextEnabled(true);
             }
@@ -1758,7 +1773,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onCountrySelectorClicked() {
                 CountrySelectorDialogFragment countrySelectorDialogFragment = CountrySelectorDialogFragment.newInstance();
-                countrySelectorDialogFragment.show(r(), "COUNTRY_SELECTOR_DIALOG_FRAGMENT");
+                countrySelectorDialogFragment.show(getSupportFragmentManager(), "COUNTRY_SELECTOR_DIALOG_FRAGMENT");
             }
 
             @Override
@@ -1774,7 +1789,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (searchFilter != null) {
-                    searchFilter.filter(s.toString());
+                    searchFilter.searchStations(s.toString());
                 }
             }
         });
@@ -1794,7 +1809,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         ViewPager pager = findViewById(R.id.view_pager);
-        pagerAdapter = new PagerAdapter(r());
+        pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(pagerAdapter);
 
@@ -1840,18 +1855,18 @@ public class MainActivity extends AppCompatActivity
         tabIndicator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.c() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheet.e(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
-                    bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
 
         bottomSheet = BottomSheetBehavior.from(bottomSheetLayout);
-        bottomSheet.c(true);
+        bottomSheet.setHideable(true);
 
-        bottomSheet.c(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float slideOffset) {
 
@@ -1895,7 +1910,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        sleepTimerButton.b(); // hide
+        sleepTimerButton.hide(); // hide
 
         // Check if the MainActivity is being started by an intent and handle accordingly
         if (savedState == null) {
@@ -2043,10 +2058,10 @@ public class MainActivity extends AppCompatActivity
                             long remaining = resultData.getLong("SLEEP_TIMER_REMAINING");
                             if (remaining > 0) {
                                 SleepTimerDialogFragment sleepTimerDialogFragment = SleepTimerDialogFragment.newInstance(remaining);
-                                sleepTimerDialogFragment.show(r(), "SLEEP_TIMER_DIALOG_FRAGMENT");
+                                sleepTimerDialogFragment.show(getSupportFragmentManager(), "SLEEP_TIMER_DIALOG_FRAGMENT");
                             } else {
                                 SleepTimerDialogFragment sleepTimerDialogFragment = SleepTimerDialogFragment.newInstance();
-                                sleepTimerDialogFragment.show(r(), "SLEEP_TIMER_DIALOG_FRAGMENT");
+                                sleepTimerDialogFragment.show(getSupportFragmentManager(), "SLEEP_TIMER_DIALOG_FRAGMENT");
                             }
                         }
                     }
@@ -2063,10 +2078,10 @@ public class MainActivity extends AppCompatActivity
             castContext = CastContext.getSharedInstance(this);
             if (castContext != null) {
                 castContext.addCastStateListener(castStateListener);
-                castSession = castContext.d();
+                castSession = castContext.getSessionManager();
                 if (castSession != null) {
                     castSession.addSessionManagerListener(sessionManagerListener, CastSession.class);
-                    castState = castContext.b();
+                    castState = castContext.getCastState();
                     if (castState != 1) { // devices available
                         castButton.setVisibility(View.VISIBLE);
                     }
@@ -2076,16 +2091,16 @@ public class MainActivity extends AppCompatActivity
                         playerControls.setPlayerMode(PlaybackTarget.DEVICE);
                     }
                     CastSession currentSession =
-                            castSession.b();
+                            castSession.getCurrentCastSession();
                     if (currentSession != null) {
-                        if (currentSession.e() != null) {
-                            castDeviceName = currentSession.e().J();
+                        if (currentSession.getCastDevice() != null) {
+                            castDeviceName = currentSession.getCastDevice().getFriendlyName();
                         }
-                        if (currentSession.f() != null) {
-                            onAdsInitialized = currentSession.f();
+                        if (currentSession.getRemoteMediaClient() != null) {
+                            onAdsInitialized = currentSession.getRemoteMediaClient();
                             onAdsReady = createRemoteCallback(onAdsInitialized);
                             onAdsInitialized.registerCallback(onAdsReady);
-                            playerControls.updateFromCastStatus(onAdsInitialized.f());
+                            playerControls.updateFromCastStatus(onAdsInitialized.getMediaStatus());
                         }
                     }
                 }
@@ -2101,13 +2116,13 @@ public class MainActivity extends AppCompatActivity
      * Call init when app is launched
      */
     private void initRemoteConfig() {
-        remoteConfig = FirebaseRemoteConfig.e();
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         advertInterval = remoteConfig.getLong("advert_interval");
-        remoteConfig.c().a(new d.b.b.b.h.d_2<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
-            public void a(d.b.b.b.h.i_2<Boolean> task) {
-                if (task.e()) {
+            public void onComplete(Task<Boolean> task) {
+                if (task.isSuccessful()) {
                     advertInterval = remoteConfig.getLong("advert_interval"); // override
                 }
             }
@@ -2118,21 +2133,21 @@ public class MainActivity extends AppCompatActivity
         BillingClient.Builder builder =
                 BillingClient.newBuilder(this);
         builder.setListener(purchaseListener);
-        builder.b();
+        builder.enablePendingPurchases();
 
-        billingClient = builder.a();
+        billingClient = builder.build();
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                int responseCode = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0) { // response okay
                     restorePurchases();
                 }
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
 
             }
         });
@@ -2141,7 +2156,7 @@ public class MainActivity extends AppCompatActivity
     private void initAuthAndAnalytics() {
         firebaseAuth = FirebaseAuth.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
-        if (firebaseAuth.b() != null) {
+        if (firebaseAuth.getCurrentUser() != null) {
             GetUser getUser = new GetUser(new GetUser.DocumentListener() {
                 @Override
                 public void onSuccess(User user) {
@@ -2149,16 +2164,16 @@ public class MainActivity extends AppCompatActivity
                         AppPreferences.setAutoPlay(MainActivity.this, user.isPreferenceAutoPlayRadio());
                         if (user.getFavouriteStations() != null) {
                             if (user.getFavouriteStations().size() > 0) {
-                                AppPreferences.setFavouriteStations(MainActivity.this, user.getFavouriteStations());
+                                AppPreferences.setUserFavouriteStations(MainActivity.this, user.getFavouriteStations());
                                 pagerAdapter.reloadFavourites(); // reload
                             }
                         }
                         if (user.getCustomStations() != null) {
                             AppPreferences.setCustomStations(MainActivity.this, user.getCustomStations(), false);
                             // Convert the user's custom stations and store them
-                            List<CustomStation> customStationList = RadioUtils.toCustomStations(user.getCustomStations());
+                            List<CustomStation> customStationList = RadioUtils.parseStationList(user.getCustomStations());
                             if (customStationList != null) {
-                                StationRepository.saveCustomStations(MainActivity.this, customStationList);
+                                StationRepository.replaceCustomStations(MainActivity.this, customStationList);
                             }
                             pagerAdapter.reloadCustomStations(); // reload
                         }
@@ -2173,17 +2188,17 @@ public class MainActivity extends AppCompatActivity
                                 // local play count is more than 5 ahead, so store it for the user
                                 user.setPlays(localPlays);
 
-                                d.b.b.b.h.i_2<Void> dbUserTask = FirebaseFirestore.e()
-                                        .a("users")
-                                        .a(firebaseAuth.b().V())
-                                        .a(user);
-                                dbUserTask.a(new d.b.b.b.h.f_2<Void>() {
+                                Task<Void> dbUserTask = FirebaseFirestore.getInstance()
+                                        .collection("users")
+                                        .document(firebaseAuth.getCurrentUser().getUid())
+                                        .set(user);
+                                dbUserTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
 
                                     }
                                 });
-                                dbUserTask.a(new d.b.b.b.h.e_2() {
+                                dbUserTask.addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
 
@@ -2195,7 +2210,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            getUser.init(firebaseAuth.b());
+            getUser.init(firebaseAuth.getCurrentUser());
         }
 
         // Notify Firebase that app has been opened
@@ -2220,7 +2235,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void restorePurchases() {
-        List<Purchase> purchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP).a();
+        List<Purchase> purchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
         if (purchases != null && purchases.size() > 0) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);

@@ -31,7 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import j.b.a.c_2;
+import org.json.simple.JSONObject;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -92,7 +92,7 @@ public class RequestStationActivity extends AppCompatActivity {
             TextView textView = (TextView) item.findViewById(R.id.country_name);
             textView.setText(RadioUtils.getCountryName(RequestStationActivity.this, countries.get(position).getCode()));
             ImageView flag = (ImageView) item.findViewById(R.id.flag);
-            flag.setImageResource(RadioUtils.getFlagResId(countries.get(position).getCode()));
+            flag.setImageResource(RadioUtils.getFlagResource(countries.get(position).getCode()));
 
             return item;
         }
@@ -107,7 +107,7 @@ public class RequestStationActivity extends AppCompatActivity {
 
             TextView textView = (TextView) item.findViewById(R.id.country_name);
             textView.setText(RadioUtils.getCountryName(RequestStationActivity.this, countries.get(position).getCode()));
-            textView.setCompoundDrawablesWithIntrinsicBounds(RadioUtils.getFlagResId(countries.get(position).getCode()), 0, 0, 0);
+            textView.setCompoundDrawablesWithIntrinsicBounds(RadioUtils.getFlagResource(countries.get(position).getCode()), 0, 0, 0);
 
             return item;
         }
@@ -199,7 +199,7 @@ public class RequestStationActivity extends AppCompatActivity {
         String selectedGenre = (String) genreSpinner.getSelectedItem();
 
         // construct form data
-        c_2 formData = new c_2();
+        JSONObject formData = new JSONObject();
         formData.put("name", name);
         formData.put("website", website);
         formData.put("stream", stream);
@@ -210,9 +210,9 @@ public class RequestStationActivity extends AppCompatActivity {
         formData.put("country", selectedCountry.getCode());
 
         // construct email body
-        String html = formData.c();
+        String html = formData.toJSONString();
         // The resource string is a format whose single argument receives the result of
-        // formData.c().
+        // formData.toJSONString().
         String text = getString(R.string.request_station_email, html);
 
         // construct email intent
@@ -248,9 +248,9 @@ public class RequestStationActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(R.string.request_a_station);
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setTitle(R.string.request_a_station);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Only the night-mode bits of uiMode are compared. In night mode the background is dimmed
@@ -286,7 +286,7 @@ public class RequestStationActivity extends AppCompatActivity {
         });
 
         countrySpinner = (Spinner) findViewById(R.id.spinner_countries);
-        List<Country> countries = RadioUtils.getCountries(this);
+        List<Country> countries = RadioUtils.loadCountries(this);
         // When RadioUtils returns null, the spinner gets no adapter.
         if (countries != null) {
             // sort countries based on app's current locale

@@ -56,13 +56,13 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         String contentTitle = context.getString(R.string.action_alarm);
         String contentText = context.getString(R.string.notification_alarm_notification_text, time);
 
-        builder.a(true);
-        builder.b(-1);
-        builder.d(R.drawable.ic_notification);
-        builder.b(contentTitle);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(contentTitle);
 
-        NotificationCompat.b_2 style = new NotificationCompat.b_2();
-        style.a(contentText);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(contentText);
         builder.setStyle(style);
 
         // The full-screen intent opens the splash screen with the station to play.
@@ -116,7 +116,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             createChannel();
         }
 
-        Notification notification = buildNormal(context, tapIntent, AppPreferences.getAlarm(context)).a();
+        Notification notification = buildNormal(context, tapIntent, AppPreferences.getAlarm(context)).build();
         mNotificationManager.notify(NOTIFICATION_ID, notification);
 
         Intent alarmIntent = new Intent(context, AlarmBroadcastReceiver.class);

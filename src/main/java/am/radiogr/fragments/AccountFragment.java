@@ -16,12 +16,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import d.c.b.d0;
-import d.c.b.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.text.DateFormat;
 import java.util.Locale;
@@ -30,12 +30,12 @@ import java.util.Locale;
  * Account sheet for the signed-in user. The host context must implement Callbacks, and with no
  * FirebaseUser only q0() runs.
  */
-public class AccountFragment extends b_2 {
+public class AccountFragment extends BottomSheetDialogFragment {
 
     private ImageView mImageView;
     private View mRootView;
 
-    private d0 target;
+    private Target target;
     private AccountFragment.Callbacks mCallbacks;
 
     public static AccountFragment newInstance() {
@@ -43,18 +43,18 @@ public class AccountFragment extends b_2 {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_account, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Callbacks
         try {
@@ -67,20 +67,20 @@ public class AccountFragment extends b_2 {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // b(Bundle) looks up every view through mRootView, so this must run before it.
         this.mRootView = view;
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // ImageView
         mImageView = mRootView.findViewById(R.id.image_view_account_photo);
@@ -103,53 +103,53 @@ public class AccountFragment extends b_2 {
                 @Override
                 public void onClick(View v) {
                     mCallbacks.onUpgradeRequested();
-                    q0();
+                    dismiss();
                 }
             });
         }
 
-        FirebaseUser firebaseUser = FirebaseAuth.getInstance().b();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null) {
             // Held in a field so the target stays referenced for as long as the fragment while the
             // photo loads.
-            target = new d0() {
+            target = new Target() {
                 @Override
-                public void a(Bitmap bitmap, u.e_2 from) {
-                    androidx.core.graphics.drawable.c_2 roundedDrawable =
-                            androidx.core.graphics.drawable.d_2.a(C(), bitmap);
-                    roundedDrawable.a(true);
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    androidx.core.graphics.drawable.RoundedBitmapDrawable roundedDrawable =
+                            androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                    roundedDrawable.setAntiAlias(true);
                     // Half the shorter side: a 96x128 bitmap gives 48.0.
-                    roundedDrawable.a(Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
+                    roundedDrawable.setCornerRadius(Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
                     mImageView.setImageDrawable(roundedDrawable);
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
 
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
             };
-            u.a(this.e())
-                    .a(firebaseUser.T())
-                    .a(target);
+            Picasso.with(this.getActivity())
+                    .load(firebaseUser.getPhotoUrl())
+                    .into(target);
 
-            name.setText(firebaseUser.v());
-            email.setText(firebaseUser.J());
+            name.setText(firebaseUser.getDisplayName());
+            email.setText(firebaseUser.getEmail());
             // The play count comes from local preferences, not from the shared User.
-            plays.setText(this.a(R.string.stations_played, AppPreferences.getPlays(this.e())));
+            plays.setText(this.getString(R.string.stations_played, AppPreferences.getPlays(this.getActivity())));
             long userCreationDateInMillis;
 
             try {
                 // A NullPointerException here means no creation time; -1 marks that, and the email
                 // is shown in the age field instead.
-                userCreationDateInMillis = firebaseUser.Q().y();
+                userCreationDateInMillis = firebaseUser.getMetadata().getCreationTimestamp();
             } catch (NullPointerException e) {
                 userCreationDateInMillis = -1;
-                age.setText(firebaseUser.J());
+                age.setText(firebaseUser.getEmail());
             }
 
             // Any other value is shown as a long date in the device locale.
@@ -157,16 +157,16 @@ public class AccountFragment extends b_2 {
                 DateFormat dateFormat = DateFormat.getDateInstance(
                         DateFormat.LONG, Locale.getDefault()
                 );
-                age.setText(this.a(R.string.joined, dateFormat.format(userCreationDateInMillis)));
+                age.setText(this.getString(R.string.joined, dateFormat.format(userCreationDateInMillis)));
             }
 
             // btn Request a Station
             btnSuggestStation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(AccountFragment.this.e(), RequestStationActivity.class);
-                    AccountFragment.this.a(intent);
-                    q0();
+                    Intent intent = new Intent(AccountFragment.this.getActivity(), RequestStationActivity.class);
+                    AccountFragment.this.startActivity(intent);
+                    dismiss();
                 }
             });
 
@@ -176,23 +176,23 @@ public class AccountFragment extends b_2 {
                 @Override
                 public void onClick(View v) {
                     mCallbacks.onSignOutRequested();
-                    q0();
+                    dismiss();
                 }
             });
         } else {
             // Without a signed-in user no listeners are set and the text fields stay unfilled.
-            q0();
+            dismiss();
         }
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface Callbacks {

@@ -26,10 +26,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
-import d.c.b.u;
-import d.c.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  * Sets, updates or removes the single station alarm. Every lookup, set and cancel uses request
  * code 11211813 on an AlarmBroadcastReceiver intent, so they all address the same alarm.
  */
-public class AlarmDialogFragment extends b_2 {
+public class AlarmDialogFragment extends DialogFragment {
 
     private AlarmManager alarmManager = null;
     /**
@@ -59,7 +59,7 @@ public class AlarmDialogFragment extends b_2 {
         args.putInt("HOUR" , hour);
         args.putInt("MINUTE" , minute);
 
-        alarmDialogFragment.m(args);
+        alarmDialogFragment.setArguments(args);
         return alarmDialogFragment;
     }
 
@@ -101,7 +101,7 @@ public class AlarmDialogFragment extends b_2 {
         // Minutes left after whole hours: 525 minutes give 8 hours and 45.
         String m = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(diff)
                 - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(diff)));
-        return a(R.string.alarm_confirmation, h, m);
+        return getString(R.string.alarm_confirmation, h, m);
     }
 
     /**
@@ -119,61 +119,61 @@ public class AlarmDialogFragment extends b_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (this.s0() != null) {
-            this.s0().setCanceledOnTouchOutside(false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.getDialog() != null) {
+            this.getDialog().setCanceledOnTouchOutside(false);
         }
 
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Alarm manager
         try     {
-            alarmManager = (AlarmManager) this.e().getSystemService(Context.ALARM_SERVICE);
+            alarmManager = (AlarmManager) this.getActivity().getSystemService(Context.ALARM_SERVICE);
         } catch (NullPointerException e) {
-            this.q0();
+            this.dismiss();
         }
 
         if (this.alarmManager == null) {
-            this.q0();
+            this.dismiss();
         }
 
         Station station = null;
 
         // All three arguments must be present; otherwise station stays null and an empty dialog is
         // returned below.
-        if (null != this.m() && this.m().containsKey("STATION_ID")  && this.m().containsKey("HOUR") && this.m().containsKey("MINUTE")) {
-            String stationId = this.m().getString("STATION_ID");
-            station = StationRepository.findStationDetails(this.e(), stationId);
-            selectedHour[0] = this.m().getInt("HOUR");
-            selectedMinute[0] = this.m().getInt("MINUTE");
+        if (null != this.getArguments() && this.getArguments().containsKey("STATION_ID")  && this.getArguments().containsKey("HOUR") && this.getArguments().containsKey("MINUTE")) {
+            String stationId = this.getArguments().getString("STATION_ID");
+            station = StationRepository.findStationDetails(this.getActivity(), stationId);
+            selectedHour[0] = this.getArguments().getInt("HOUR");
+            selectedMinute[0] = this.getArguments().getInt("MINUTE");
         }
 
-        d.b.b.c.s.b_2 builder = new d.b.b.c.s.b_2(this.e());
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.getActivity());
 
         if (station == null) {
-            this.q0();
-            return builder.a();
+            this.dismiss();
+            return builder.create();
         }
 
-        LayoutInflater inflater = LayoutInflater.from(this.e());
+        LayoutInflater inflater = LayoutInflater.from(this.getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_fragment_alarm , null);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         final String stationId = station.getId();
         ImageView stationLogoView = dialogView.findViewById(R.id.station_logo);
 
         if (station.hasLocalLogo()) {
-            stationLogoView.setImageResource(RadioUtils.getLogoResource(station.getName()));
+            stationLogoView.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
         } else {
-            y creator = u.a(this.e()).a(RadioUtils.getLogoUrl(station.getId()));
-            creator.a(R.drawable.placeholder_radio_logo); // Temp placeholder image
-            creator.b(R.drawable.image_placeholder); // Error placeholder image
-            creator.a(stationLogoView);
+            RequestCreator creator = Picasso.with(this.getActivity()).load(RadioUtils.getLogoUrl(station.getId()));
+            creator.error(R.drawable.placeholder_radio_logo); // Error image
+            creator.placeholder(R.drawable.image_placeholder); // Temp placeholder image
+            creator.into(stationLogoView);
         }
 
         TextView stationToPlayView = dialogView.findViewById(R.id.station_to_play);
@@ -187,7 +187,7 @@ public class AlarmDialogFragment extends b_2 {
                     @Override
                     public void onClick(View view) {
                         TimePickerDialog timePickerDialog = new TimePickerDialog(
-                                AlarmDialogFragment.this.e(),
+                                AlarmDialogFragment.this.getActivity(),
                                 new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -208,28 +208,28 @@ public class AlarmDialogFragment extends b_2 {
         // FLAG_NO_CREATE only looks up and never creates. Intent matching ignores extras, so an
         // alarm for any station counts.
         boolean hasPendingAlarm = PendingIntent.getBroadcast(
-                this.e(),
+                this.getActivity(),
                 11211813,
-                new Intent(this.e(), AlarmBroadcastReceiver.class),
+                new Intent(this.getActivity(), AlarmBroadcastReceiver.class),
                 PendingIntent.FLAG_NO_CREATE
         ) != null;
 
-        String positiveButton = this.a(R.string.set);
+        String positiveButton = this.getString(R.string.set);
         if (hasPendingAlarm) {
-            positiveButton = this.a(R.string.update);
+            positiveButton = this.getString(R.string.update);
         }
 
 
-        builder.b(positiveButton, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (alarmManager != null) {
-                    Intent intent = new Intent(AlarmDialogFragment.this.e() ,  AlarmBroadcastReceiver.class);
+                    Intent intent = new Intent(AlarmDialogFragment.this.getActivity() ,  AlarmBroadcastReceiver.class);
                     intent.putExtra("STATION_ID" , stationId);
                     // Same request code and intent as the lookup, so FLAG_UPDATE_CURRENT swaps the
                     // station extra on the existing PendingIntent, and setAlarmClock replaces the
                     // earlier alarm instead of adding one.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmDialogFragment.this.e(),
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmDialogFragment.this.getActivity(),
                             11211813,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT
@@ -254,12 +254,12 @@ public class AlarmDialogFragment extends b_2 {
 
                     alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
 
-                    AppPreferences.setAlarm(AlarmDialogFragment.this.e(), selectedTime.getTimeInMillis(), stationId);
+                    AppPreferences.setAlarm(AlarmDialogFragment.this.getActivity(), selectedTime.getTimeInMillis(), stationId);
 
                     // Enable 'Boot Receiver'
-                    Context context = AlarmDialogFragment.this.e();
+                    Context context = AlarmDialogFragment.this.getActivity();
                     ComponentName receiver = new ComponentName(context, BootReceiver.class);
-                    PackageManager pm = AlarmDialogFragment.this.e().getPackageManager();
+                    PackageManager pm = AlarmDialogFragment.this.getActivity().getPackageManager();
 
                     // AlarmManager alarms are lost on reboot. BootReceiver is enabled only while
                     // an alarm is set and is disabled again by the disable button.
@@ -270,11 +270,11 @@ public class AlarmDialogFragment extends b_2 {
 
         if (hasPendingAlarm) {
             // Offered only when an alarm already exists.
-            builder.a_5(R.string.disable, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.disable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent(AlarmDialogFragment.this.e() ,  AlarmBroadcastReceiver.class);
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmDialogFragment.this.e(),
+                    Intent intent = new Intent(AlarmDialogFragment.this.getActivity() ,  AlarmBroadcastReceiver.class);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmDialogFragment.this.getActivity(),
                             11211813,
                             intent,
                             PendingIntent.FLAG_NO_CREATE
@@ -288,12 +288,12 @@ public class AlarmDialogFragment extends b_2 {
                         pendingIntent.cancel();
                     }
                     // Stored alarm data is cleared even when no PendingIntent was found.
-                    AppPreferences.clearAlarm(AlarmDialogFragment.this.e());
+                    AppPreferences.clearAlarm(AlarmDialogFragment.this.getActivity());
 
                     // Disable 'Boot Receiver'
-                    Context context = AlarmDialogFragment.this.e();
+                    Context context = AlarmDialogFragment.this.getActivity();
                     ComponentName receiver = new ComponentName(context, BootReceiver.class);
-                    PackageManager pm = AlarmDialogFragment.this.e().getPackageManager();
+                    PackageManager pm = AlarmDialogFragment.this.getActivity().getPackageManager();
 
                     pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     dialog.cancel();
@@ -301,7 +301,7 @@ public class AlarmDialogFragment extends b_2 {
             });
         }
 
-        builder.b_5(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -309,7 +309,7 @@ public class AlarmDialogFragment extends b_2 {
                 }
         );
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

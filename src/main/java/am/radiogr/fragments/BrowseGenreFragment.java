@@ -48,15 +48,15 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
         Bundle args = new Bundle();
         // The "GENRE" key must match the one read back in c().
         args.putString("GENRE", name);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     // Releases the adapter together with the view
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (recyclerView != null)
             recyclerView.setAdapter(null);
     }
@@ -86,8 +86,8 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
 
     // Binds the views and loads the stations, or restores the saved adapter
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // genre is set only when the arguments carry "GENRE"; without it this call throws
         // NullPointerException. The literal "All Stations" hides both static heading views.
         if (genre.equals("All Stations")) {
@@ -95,7 +95,7 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
             rootView.findViewById(R.id.heading_arrow_static).setVisibility(View.GONE);
         }
         ((TextView) rootView.findViewById(R.id.heading_genre))
-                .setText(RadioUtils.getGenreName(e(), genre));
+                .setText(RadioUtils.getGenreName(getActivity(), genre));
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
@@ -108,8 +108,8 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
         } else {
             //Restore recyclerView with stations
             if (stationAdapter != null) {
-                int columnNumber = C().getInteger(R.integer.view_stations_columns);
-                GridLayoutManager layoutManager = new GridLayoutManager(e(), columnNumber);
+                int columnNumber = getResources().getInteger(R.integer.view_stations_columns);
+                GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnNumber);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setAdapter(stationAdapter);
@@ -122,16 +122,16 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
 
     // Reads the genre from the arguments
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
-        if (m() != null && m().containsKey("GENRE"))
-            genre = m().getString("GENRE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null && getArguments().containsKey("GENRE"))
+            genre = getArguments().getString("GENRE");
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     public interface Callbacks {
@@ -165,18 +165,18 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
 
         @Override
         protected List<Station> doInBackground(Void... params) {
-            return StationRepository.getStationsByGenre(e(), genreName);
+            return StationRepository.getStationsByGenre(getActivity(), genreName);
         }
 
         @Override
         protected void onPostExecute(List<Station> stations) {
             // A result that arrives while L() is false is dropped before any view is touched.
-            if (!L()) return;
+            if (!isAdded()) return;
 
             // A null result leaves the progress bar showing. An empty list shows an empty grid.
             if (stations != null) {
-                int columnNumber = C().getInteger(R.integer.view_stations_columns);
-                GridLayoutManager layoutManager = new GridLayoutManager(e(), columnNumber);
+                int columnNumber = getResources().getInteger(R.integer.view_stations_columns);
+                GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnNumber);
                 recyclerView.setLayoutManager(layoutManager);
                 // removeFavourite forwards a tag, addFavourite a language and openHomepage a
                 // country code to the matching Callbacks methods. Selections are reported under

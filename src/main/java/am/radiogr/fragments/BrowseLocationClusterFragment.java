@@ -49,15 +49,15 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
         // c() reads the city and the coordinates only when both keys are present. Keep these key
         // names in step with it.
         args.putDoubleArray("LATLON", latLonCoords);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     // Releases the adapter together with the view
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (recyclerView != null)
             recyclerView.setAdapter(null);
     }
@@ -87,8 +87,8 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
 
     // Binds the views and loads the stations, or restores the saved adapter
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((TextView) rootView.findViewById(R.id.heading_location))
                 .setText(city);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -104,8 +104,8 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
         } else {
             //Restore recyclerView with stations
             if (stationAdapter != null) {
-                int columnNumber = C().getInteger(R.integer.view_stations_columns);
-                GridLayoutManager layoutManager = new GridLayoutManager(e(), columnNumber);
+                int columnNumber = getResources().getInteger(R.integer.view_stations_columns);
+                GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnNumber);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setAdapter(stationAdapter);
@@ -118,20 +118,20 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
 
     // Reads the city and its coordinates from the arguments
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Both keys are required; if either is missing, city and latLon both stay null.
-        if (m() != null && m().containsKey("CITY") && m().containsKey("LATLON")) {
-            city = m().getString("CITY");
-            latLon = m().getDoubleArray("LATLON");
+        if (getArguments() != null && getArguments().containsKey("CITY") && getArguments().containsKey("LATLON")) {
+            city = getArguments().getString("CITY");
+            latLon = getArguments().getDoubleArray("LATLON");
         }
 
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     public interface Callbacks {
@@ -159,24 +159,24 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
 
         @Override
         protected List<Station> doInBackground(Void... params) {
-            return StationRepository.findStationsAtCoordinates(e(), latLon);
+            return StationRepository.findStationsAtCoordinates(getActivity(), latLon);
         }
 
         @Override
         protected void onPostExecute(List<Station> stations) {
             // A result that arrives while L() is false is dropped before any view is touched.
-            if (!L()) return;
+            if (!isAdded()) return;
 
             // A null result leaves the progress bar showing. An empty list shows an empty grid.
             if (stations != null) {
-                int columnNumber = C().getInteger(R.integer.view_stations_columns);
-                GridLayoutManager layoutManager = new GridLayoutManager(e(), columnNumber);
+                int columnNumber = getResources().getInteger(R.integer.view_stations_columns);
+                GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnNumber);
                 recyclerView.setLayoutManager(layoutManager);
                 stationAdapter = new BrowseGenreAdapter(stations, new BrowseGenreAdapter.BrowseGenreListener() {
                     @Override
                     public void onStationSelected(Station station) {
-                        // Selecting a station here reports only its city, not the station itself.
-                        callbacks.onCitySelected(station.getCity());
+                        // onCitySelected plays a station id, so the station's id is passed.
+                        callbacks.onCitySelected(station.getId());
                     }
 
                     @Override

@@ -50,14 +50,14 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
         BrowseOtherGenreFragment fragment = new BrowseOtherGenreFragment();
         Bundle args = new Bundle();
         args.putString("GENRE", name);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Releases the adapter together with the view
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (recyclerView != null)
             recyclerView.setAdapter(null);
     }
@@ -87,8 +87,8 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
 
     // Binds the views and loads the stations, or restores the saved adapter
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
@@ -99,11 +99,11 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
             //Restore recyclerView with stations
             if (sectionAdapter != null) {
                 RecyclerView.LayoutManager layoutManager;
-                layoutManager = new LinearLayoutManager(e());
+                layoutManager = new LinearLayoutManager(getActivity());
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setAdapter(sectionAdapter);
-                recyclerView.a(new StickyHeaderDecoration(sectionAdapter));
+                recyclerView.addItemDecoration(new StickyHeaderDecoration(sectionAdapter));
                 progressBar.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
             }
@@ -112,16 +112,16 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
-        if (m() != null && m().containsKey("GENRE"))
-            m().getString("GENRE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null && getArguments().containsKey("GENRE"))
+            getArguments().getString("GENRE");
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     public interface Callbacks {
@@ -145,7 +145,7 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
         private final List<Genre> genres;
 
         public OtherGenresLoadTask() {
-            genres = RadioUtils.loadGenres(BrowseOtherGenreFragment.this.e(), false);
+            genres = RadioUtils.loadGenres(BrowseOtherGenreFragment.this.getActivity(), false);
         }
 
         /**
@@ -190,7 +190,7 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
             // Never returns null, so onPostExecute always builds the list, possibly with no
             // sections.
             List<Station> stationsWithUnknown = new ArrayList<>();
-            List<Station> stations = StationRepository.getStationsInCountry(BrowseOtherGenreFragment.this.e());
+            List<Station> stations = StationRepository.getStationsInCountry(BrowseOtherGenreFragment.this.getActivity());
             if (stations != null) {
                 for (Station s : stations) {
                     if (hasUnknownGenre(s))
@@ -202,11 +202,11 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
 
         @Override
         protected void onPostExecute(List<Station> stations) {
-            if (!L()) return;
+            if (!isAdded()) return;
 
             if (stations != null) {
                 RecyclerView.LayoutManager layoutManager;
-                layoutManager = new LinearLayoutManager(e());
+                layoutManager = new LinearLayoutManager(getActivity());
 
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setHasFixedSize(true);
@@ -280,10 +280,10 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
 
                 // Sized exactly, so toArray fills this array instead of allocating a new one.
                 SectionedAdapter.Section[] dummy = new SectionedAdapter.Section[sections.size()];
-                sectionAdapter = new SectionedAdapter(e(), R.layout.browse_other_genres_section_header, R.id.section_header, stationAdapter);
+                sectionAdapter = new SectionedAdapter(getActivity(), R.layout.browse_other_genres_section_header, R.id.section_header, stationAdapter);
                 sectionAdapter.setSections(sections.toArray(dummy));
                 recyclerView.setAdapter(sectionAdapter);
-                recyclerView.a(new StickyHeaderDecoration(sectionAdapter));
+                recyclerView.addItemDecoration(new StickyHeaderDecoration(sectionAdapter));
                 progressBar.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
             }

@@ -56,24 +56,24 @@ public class CountrySelectorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialogView = LayoutInflater.from(e()).inflate(R.layout.dialog_fragment_country_selector, null);
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_fragment_country_selector, null);
         searchEditText = dialogView.findViewById(R.id.search_countries_edit_text);
         recyclerView = dialogView.findViewById(R.id.recycler_view);
         noResultsView = dialogView.findViewById(R.id.countries_no_results);
         // Loaded once and kept final, so the text watcher can restore the full list when the query
         // is cleared.
-        final List<Country> countries = RadioUtils.loadCountries(e());
+        final List<Country> countries = RadioUtils.loadCountries(getActivity());
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(e(), LinearLayoutManager.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setScrollbarFadingEnabled(false);
-        countryAdapter = new CountrySelectorAdapter(new LocalizedNameComparator(e()), new CountrySelectorAdapter.CountrySelectedListener() {
+        countryAdapter = new CountrySelectorAdapter(new LocalizedNameComparator(getActivity()), new CountrySelectorAdapter.CountrySelectedListener() {
             @Override
             public void onCountrySelected(Country country) {
                 // The host is notified before q0() runs.
                 callbacks.onCountryPicked(country);
-                q0();
+                dismiss();
             }
         });
         countryAdapter.addCountries(countries);
@@ -90,9 +90,9 @@ public class CountrySelectorDialogFragment extends DialogFragment {
                 // Whitespace-only input counts as empty and restores the full list. Any other
                 // input is passed to filterCountries untrimmed.
                 if (filterTerm.trim().length() > 0) {
-                    List<Country> filteredCountries = countryAdapter.filterCountries(e(), countries, filterTerm);
+                    List<Country> filteredCountries = countryAdapter.filterCountries(getActivity(), countries, filterTerm);
                     countryAdapter.updateCountries(filteredCountries);
-                    recyclerView.g(0);
+                    recyclerView.scrollToPosition(0);
                     // An empty match swaps the list for a message that repeats the typed term.
                     if (filteredCountries.size() == 0) {
                         noResultsView.setText(getString(R.string.no_countries_match, filterTerm));
@@ -106,7 +106,7 @@ public class CountrySelectorDialogFragment extends DialogFragment {
                     countryAdapter.updateCountries(countries);
                     noResultsView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    recyclerView.g(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
 
@@ -115,9 +115,9 @@ public class CountrySelectorDialogFragment extends DialogFragment {
             }
         });
 
-        d.b.b.c.s.b_2 builder = new d.b.b.c.s.b_2(e());
-        builder.b(dialogView);
-        return builder.a();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getActivity());
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     public interface Callbacks {

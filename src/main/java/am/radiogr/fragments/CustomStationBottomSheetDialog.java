@@ -39,7 +39,7 @@ public class CustomStationBottomSheetDialog extends BottomSheetDialogFragment {
         args.putString("CUSTOM_STATION_ID", stationId);
         args.putString("CUSTOM_STATION_NAME", stationName);
         args.putString("CUSTOM_STATION_STREAM", stationStream);
-        dialog.m(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -52,15 +52,15 @@ public class CustomStationBottomSheetDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * No arguments are set, so c() leaves every field null and the form opens in insert mode.
+     * No arguments are set, so onCreate leaves every field null and the form opens in insert mode.
      */
     public static CustomStationBottomSheetDialog newEmptyInstance() {
         return new CustomStationBottomSheetDialog();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -86,19 +86,19 @@ public class CustomStationBottomSheetDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
     }
 
     // Fills the form in edit mode and handles the add/edit button
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final EditText nameEditText = rootView.findViewById(R.id.edit_text_station_name);
         final EditText streamEditText = rootView.findViewById(R.id.edit_text_station_stream);
         Button addStationButton = rootView.findViewById(R.id.btn_add_station);
 
-        // The form is prefilled only in edit mode. c() sets all three fields together, or none of
+        // The form is prefilled only in edit mode. onCreate sets all three fields together, or none of
         // them.
         if (stationId != null) {
             nameEditText.setText(stationName);
@@ -126,28 +126,28 @@ public class CustomStationBottomSheetDialog extends BottomSheetDialogFragment {
                     }
                     // The sheet is dismissed only after a valid submit. An incomplete form keeps
                     // it open and shows a short Snackbar.
-                    q0();
+                    dismiss();
                 } else {
-                    Snackbar.make(s0().getWindow().getDecorView(), a(R.string.form_incomplete), Snackbar.LENGTH_SHORT).k();
+                    Snackbar.make(getDialog().getWindow().getDecorView(), getString(R.string.form_incomplete), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onStop() {
+        super.onStop();
     }
 
     // Reads the station to edit from the arguments
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // All three keys are required; if any is missing, the sheet stays in insert mode.
-        if (m() != null && m().containsKey("CUSTOM_STATION_ID") && m().containsKey("CUSTOM_STATION_NAME") && m().containsKey("CUSTOM_STATION_STREAM")) {
-            stationId = m().getString("CUSTOM_STATION_ID");
-            stationName = m().getString("CUSTOM_STATION_NAME");
-            stationStream = m().getString("CUSTOM_STATION_STREAM");
+        if (getArguments() != null && getArguments().containsKey("CUSTOM_STATION_ID") && getArguments().containsKey("CUSTOM_STATION_NAME") && getArguments().containsKey("CUSTOM_STATION_STREAM")) {
+            stationId = getArguments().getString("CUSTOM_STATION_ID");
+            stationName = getArguments().getString("CUSTOM_STATION_NAME");
+            stationStream = getArguments().getString("CUSTOM_STATION_STREAM");
         }
     }
 

@@ -181,9 +181,9 @@ public class FavouritesTabFragment extends Fragment {
                 GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
 
                 if (spanCount > 1) {
-                    layoutManager.a(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int a(int position) {
+                        public int getSpanSize(int position) {
                             if (position == 0) {
                                 return 2;
                             }

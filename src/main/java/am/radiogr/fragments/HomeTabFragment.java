@@ -41,22 +41,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import d.c.b.d0;
-import d.c.b.e_2;
-import d.c.b.u;
-import d.c.b.y;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.Calendar;
 import java.util.List;
@@ -80,7 +80,7 @@ public class HomeTabFragment extends Fragment {
     private View upgradeContainer;
     private MaterialButton signInButton;
     private MaterialButton localStationsButton;
-    private d0 avatarTarget;
+    private Target avatarTarget;
 
     private View rootView;
     private Callbacks listener;
@@ -101,7 +101,7 @@ public class HomeTabFragment extends Fragment {
                 // true limits the list to enabled providers.
                 List<String> providers = locationManager.getProviders(true);
 
-                int permissionCheck = c.h.h.a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     for (String provider : providers) {
@@ -141,8 +141,8 @@ public class HomeTabFragment extends Fragment {
         localStationsList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
 
         if (localStationsList.getOnFlingListener() == null) {
-            n helper = new n();
-            helper.a(localStationsList);
+            LinearSnapHelper helper = new LinearSnapHelper();
+            helper.attachToRecyclerView(localStationsList);
         }
 
         localStationsList.setHasFixedSize(true);
@@ -197,25 +197,25 @@ public class HomeTabFragment extends Fragment {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // Checked again before loading, so the list is built only while access is
                         // actually granted.
-                        int permissionCheck = c.h.h.a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
                         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                             loadLocalStations();
                         }
                     } else {
-                        if (androidx.core.app.a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             // The snackbar needs a view to attach to, so nothing is shown before
                             // onViewCreated. LENGTH_INDEFINITE keeps it up until it is dismissed
                             // or its action is used.
                             if (rootView != null) {
-                                final Snackbar snackbar = Snackbar.a(rootView, R.string.permission_access_location_denied, Snackbar.LENGTH_INDEFINITE);
-                                snackbar.a(R.string.okay, new View.OnClickListener() {
+                                final Snackbar snackbar = Snackbar.make(rootView, R.string.permission_access_location_denied, Snackbar.LENGTH_INDEFINITE);
+                                snackbar.setAction(R.string.okay, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION_COARSE_LOCATION);
                                     }
                                 });
-                                snackbar.k();
+                                snackbar.show();
                             }
                         } else {
                             Toast.makeText(getActivity(), R.string.permission_access_location_settings, Toast.LENGTH_LONG).show();
@@ -264,49 +264,49 @@ public class HomeTabFragment extends Fragment {
     public void updateAccount(FirebaseUser user) {
         if (rootView != null) {
             if (user != null) {
-                String name = user.v();
+                String name = user.getDisplayName();
                 signInButton.setText(name);
 
-                avatarTarget = new d0() {
+                avatarTarget = new Target() {
                     @Override
-                    public void a(Bitmap bitmap, u.e_2 loadedFrom) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                         // The image may arrive after the fragment has been detached. getResources
                         // would then throw, so the icon is set only while the fragment is added.
                         if (isAdded()) {
-                            androidx.core.graphics.drawable.c_2 roundedDrawable = androidx.core.graphics.drawable.d_2.a(getResources(), bitmap);
-                            roundedDrawable.a(true);
+                            androidx.core.graphics.drawable.RoundedBitmapDrawable roundedDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                            roundedDrawable.setAntiAlias(true);
                             // The radius is half the shorter side. For example, a 96x64 bitmap
                             // gets a radius of 32.
-                            roundedDrawable.a(Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2f);
+                            roundedDrawable.setCornerRadius(Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2f);
 
                             signInButton.setIcon(roundedDrawable);
                         }
                     }
 
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onBitmapFailed(Drawable drawable) {
 
                     }
 
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onPrepareLoad(Drawable drawable) {
 
                     }
                 };
 
-                u.a(getActivity())
-                    .a(user.T())
-                    .a(avatarTarget);
+                Picasso.with(getActivity())
+                    .load(user.getPhotoUrl())
+                    .into(avatarTarget);
             } else {
                 signInButton.setText(R.string.sign_in);
 
                 Resources res = getResources();
                 Bitmap src = BitmapFactory.decodeResource(res, R.drawable.placeholder_account_photo);
 
-                androidx.core.graphics.drawable.c_2 dr = androidx.core.graphics.drawable.d_2.a(res, src);
+                androidx.core.graphics.drawable.RoundedBitmapDrawable dr = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(res, src);
                 // Find the smallest dimension and use it to determine the radius, so that the image
                 // rounded look as good as possible
-                dr.a(Math.min(src.getWidth(), src.getHeight()) / 2f);
+                dr.setCornerRadius(Math.min(src.getWidth(), src.getHeight()) / 2f);
                 signInButton.setIcon(dr);
             }
         }
@@ -317,7 +317,7 @@ public class HomeTabFragment extends Fragment {
         super.onStart();
         // Runs on every start, so the button picks up account changes made while the fragment was
         // stopped.
-        FirebaseUser currentUser = FirebaseAuth.getInstance().b();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         updateAccount(currentUser);
     }
 
@@ -364,7 +364,7 @@ public class HomeTabFragment extends Fragment {
         // Without the grant, the button stays visible and waits for a tap. With it, local stations
         // load at once and loadLocalStations hides the button.
         if (getActivity() != null) {
-            int permissionCheck = c.h.h.a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 localStationsButton.setOnClickListener(new View.OnClickListener() {
@@ -373,7 +373,7 @@ public class HomeTabFragment extends Fragment {
                         if (getActivity() != null) {
                             // Checked again at tap time, because access may have been granted
                             // after this listener was attached, for example from system settings.
-                            int permissionCheck = c.h.h.a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                            int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
                             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_PERMISSION_COARSE_LOCATION);
@@ -446,24 +446,24 @@ public class HomeTabFragment extends Fragment {
                     // Only tinted when the progress bar actually has an indeterminate drawable.
                     if (progressBar.getIndeterminateDrawable() != null) {
                         progressBar.getIndeterminateDrawable().setColorFilter(
-                                c.h.h.a.a(getContext(), R.color.white),
+                                androidx.core.content.ContextCompat.getColor(getContext(), R.color.white),
                                 android.graphics.PorterDuff.Mode.SRC_IN);
                     }
 
                     String logoUrl = RadioUtils.getLogoUrl(station.getId());
 
-                    y creator = u.a(getActivity())
-                            .a(logoUrl);
+                    RequestCreator creator = Picasso.with(getActivity())
+                            .load(logoUrl);
 
-                    creator.b(R.drawable.image_placeholder);
-                    creator.a(logo, new e_2() {
+                    creator.placeholder(R.drawable.image_placeholder);
+                    creator.into(logo, new Callback() {
                         @Override
-                        public void b() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a() {
+                        public void onError() {
                             logo.setImageResource(R.drawable.default_station_logo);
                             progressBar.setVisibility(View.GONE);
                         }
@@ -475,15 +475,15 @@ public class HomeTabFragment extends Fragment {
                     menuButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            k0 popupMenu = new k0(getActivity(), view);
-                            popupMenu.a(R.menu.station_menu);
+                            PopupMenu popupMenu = new PopupMenu(getActivity(), view);
+                            popupMenu.inflate(R.menu.station_menu);
 
                             // Read each time the menu opens, so the item reflects toggles made
                             // elsewhere. A null list leaves the item at its menu-resource default.
                             List<String> favouriteStations = AppPreferences.getUserFavouriteStations(getContext());
 
                             if (favouriteStations != null) {
-                                Menu menu = popupMenu.a();
+                                Menu menu = popupMenu.getMenu();
                                 MenuItem favouriteAction = menu.findItem(R.id.action_favourite);
 
                                 if (favouriteStations.contains(station.getId())) {
@@ -494,7 +494,7 @@ public class HomeTabFragment extends Fragment {
                                 }
                             }
 
-                            popupMenu.a(new k0.d_2() {
+                            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     switch (item.getItemId()) {
@@ -512,11 +512,11 @@ public class HomeTabFragment extends Fragment {
                                             }
                                             return true;
                                         case R.id.action_visit_homepage:
-                                            c.c.b.d_2.a builder = new c.c.b.d_2.a();
-                                            builder.a(true);
-                                            builder.b();
-                                            builder.a(c.h.h.a.a(getActivity(), R.color.theme_primary));
-                                            c.c.b.d_2 customTabsIntent = builder.a();
+                                            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+                                            builder.setShowTitle(true);
+                                            builder.enableUrlBarHiding();
+                                            builder.setToolbarColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.theme_primary));
+                                            androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
 
                                             CustomTabsHelper.openCustomTab(getActivity(), customTabsIntent, Uri.parse(station.getHomepage()), new CustomTabsFallback());
 
@@ -527,7 +527,7 @@ public class HomeTabFragment extends Fragment {
                                 }
                             });
 
-                            popupMenu.c();
+                            popupMenu.show();
                         }
                     });
 
@@ -545,8 +545,8 @@ public class HomeTabFragment extends Fragment {
         // repeatedly.
         recentStationsList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
 
-        n helper = new n();
-        helper.a(recentStationsList);
+        LinearSnapHelper helper = new LinearSnapHelper();
+        helper.attachToRecyclerView(recentStationsList);
 
         recentStationsList.setHasFixedSize(true);
         loadRecentStations();
@@ -573,8 +573,8 @@ public class HomeTabFragment extends Fragment {
 
                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
 
-                n snapHelper = new n();
-                snapHelper.a(recyclerView);
+                LinearSnapHelper snapHelper = new LinearSnapHelper();
+                snapHelper.attachToRecyclerView(recyclerView);
 
                 recyclerView.setHasFixedSize(true);
 
@@ -606,8 +606,8 @@ public class HomeTabFragment extends Fragment {
 
         customStationsList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
 
-        n helper2 = new n();
-        helper2.a(customStationsList);
+        LinearSnapHelper helper2 = new LinearSnapHelper();
+        helper2.attachToRecyclerView(customStationsList);
 
         customStationsList.setHasFixedSize(true);
         // Keeps the layout set just above. loadCustomStations looks up the same view again and
@@ -624,8 +624,8 @@ public class HomeTabFragment extends Fragment {
 
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
 
-            n snapHelper = new n();
-            snapHelper.a(recyclerView);
+            LinearSnapHelper snapHelper = new LinearSnapHelper();
+            snapHelper.attachToRecyclerView(recyclerView);
 
             recyclerView.setHasFixedSize(true);
 

@@ -28,8 +28,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.c.b.d0;
-import d.c.b.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -38,16 +38,16 @@ import java.util.List;
  * manager, and that registration happens in setupMap.
  */
 public class MapTabFragment extends Fragment implements
-        d.b.g.a.e.c_2.c_3<MarkerItem>, d.b.g.a.e.c_2.d_2<MarkerItem>,
-        d.b.g.a.e.c_2.f_2<MarkerItem>, d.b.g.a.e.c_2.g_2<MarkerItem> {
+        com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<MarkerItem>, com.google.maps.android.clustering.ClusterManager.OnClusterInfoWindowClickListener<MarkerItem>,
+        com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<MarkerItem>, com.google.maps.android.clustering.ClusterManager.OnClusterItemInfoWindowClickListener<MarkerItem> {
 
     private View rootView;
     private Callbacks callbacks;
 
-    private d.b.g.a.e.c_2<MarkerItem> clusterManager;
+    private com.google.maps.android.clustering.ClusterManager<MarkerItem> clusterManager;
 
     private StationClusterRenderer stationRenderer;
-    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
 
     private Country defaultCountry;
 
@@ -59,14 +59,14 @@ public class MapTabFragment extends Fragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_map_tab, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             
             // The host activity must implement Callbacks. Otherwise attaching fails with a
@@ -79,8 +79,8 @@ public class MapTabFragment extends Fragment implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
     }
 
@@ -90,12 +90,12 @@ public class MapTabFragment extends Fragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The stored map type is read once, here. If the value is neither of the two strings
         // checked below, no toggle button is checked and the map type is left unchanged.
-        String mapType = AppPreferences.getMapType(p());
+        String mapType = AppPreferences.getMapType(getContext());
 
         View mapTypeControls = rootView.findViewById(R.id.map_type_controls);
         FloatingActionButton toggleControls = rootView.findViewById(R.id.fab_map_type_controls);
@@ -108,9 +108,9 @@ public class MapTabFragment extends Fragment implements
         });
 
         final MaterialButtonToggleGroup toggleGroup = (MaterialButtonToggleGroup) rootView.findViewById(R.id.btn_map_type_toggle_group);
-        toggleGroup.a(new MaterialButtonToggleGroup.e_2() {
+        toggleGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
-            public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+            public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
 
                 // Until the map-ready callback has stored googleMap, toggle events are ignored and
                 // the controls stay open. An event with isChecked false stores nothing and only
@@ -121,11 +121,11 @@ public class MapTabFragment extends Fragment implements
                         // map-ready branch below (1 with "MAP_TYPE_NORMAL", 4 with
                         // "MAP_TYPE_SATELLITE"). Otherwise a restored preference shows a different
                         // map from the one chosen.
-                        googleMap.a(1);
-                        AppPreferences.setMapType(p(), "MAP_TYPE_NORMAL");
+                        googleMap.setMapType(1);
+                        AppPreferences.setMapType(getContext(), "MAP_TYPE_NORMAL");
                     } else if (isChecked && checkedId == R.id.btn_map_type_satellite) {
-                        googleMap.a(4);
-                        AppPreferences.setMapType(p(), "MAP_TYPE_SATELLITE");
+                        googleMap.setMapType(4);
+                        AppPreferences.setMapType(getContext(), "MAP_TYPE_SATELLITE");
                     }
 
                     mapTypeControls.setVisibility(View.GONE);
@@ -135,35 +135,35 @@ public class MapTabFragment extends Fragment implements
         });
 
         MapView mapView = (MapView) rootView.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
-        mapView.a();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
-        mapView.a(new com.google.android.gms.maps.e_2() {
+        mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 
             @Override
-            public void a(com.google.android.gms.maps.c_2 googleMap) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 
                 MapTabFragment.this.googleMap = googleMap;
-                MapTabFragment.this.googleMap.c().b(true);
-                MapTabFragment.this.googleMap.c().a(false);
+                MapTabFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+                MapTabFragment.this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-                MapTabFragment.this.googleMap.a(14.0F);
+                MapTabFragment.this.googleMap.setMaxZoomPreference(14.0F);
 
                 if (mapType.equals("MAP_TYPE_NORMAL")) {
-                    toggleGroup.a(R.id.btn_map_type_normal);
-                    MapTabFragment.this.googleMap.a(1);
+                    toggleGroup.check(R.id.btn_map_type_normal);
+                    MapTabFragment.this.googleMap.setMapType(1);
                 } else if (mapType.equals("MAP_TYPE_SATELLITE")) {
-                    toggleGroup.a(R.id.btn_map_type_satellite);
-                    MapTabFragment.this.googleMap.a(4);
+                    toggleGroup.check(R.id.btn_map_type_satellite);
+                    MapTabFragment.this.googleMap.setMapType(4);
                 }
 
-                if (p() != null) {
-                    MapTabFragment.this.googleMap.a(0, 0, 0, (int) RadioUtils.dpToPx(60.0F, p()));
+                if (getContext() != null) {
+                    MapTabFragment.this.googleMap.setPadding(0, 0, 0, (int) RadioUtils.dpToPx(60.0F, getContext()));
                 }
 
-                MapTabFragment.this.googleMap.a(new com.google.android.gms.maps.c_2.e_2() {
+                MapTabFragment.this.googleMap.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
 
                         // A tap on the map closes open map-type controls and shows the toggle
                         // button again.
@@ -174,18 +174,18 @@ public class MapTabFragment extends Fragment implements
                     }
                 });
 
-               MapTabFragment.this.googleMap.a(new com.google.android.gms.maps.c_2.b_2() {
+               MapTabFragment.this.googleMap.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void K0() {
-                        MapTabFragment.this.clusterManager.K0();
+                    public void onCameraIdle() {
+                        MapTabFragment.this.clusterManager.onCameraIdle();
 
-                        LatLngBounds latLngBounds = MapTabFragment.this.googleMap.b().a().g;
+                        LatLngBounds latLngBounds = MapTabFragment.this.googleMap.getProjection().getVisibleRegion().latLngBounds;
                         // Load logos only for markers within the visible bounds.
-                        for (com.google.android.gms.maps.model.c_2 marker : MapTabFragment.this.clusterManager.d().c()) {
+                        for (com.google.android.gms.maps.model.Marker marker : MapTabFragment.this.clusterManager.getMarkerCollection().getMarkers()) {
                             // Markers outside the visible bounds keep the placeholder icon. They
                             // get a logo request when a later pass finds them inside the bounds.
-                            if (latLngBounds.a(marker.a())) {
-                                stationRenderer.a((MarkerItem) stationRenderer.a(marker), marker);
+                            if (latLngBounds.contains(marker.getPosition())) {
+                                stationRenderer.onClusterItemRendered((MarkerItem) stationRenderer.getClusterItem(marker), marker);
                             }
                         }
                     }
@@ -197,11 +197,11 @@ public class MapTabFragment extends Fragment implements
             }
         });
 
-        List<Country> countries = RadioUtils.loadCountries(e());
+        List<Country> countries = RadioUtils.loadCountries(getActivity());
 
         if (countries != null) {
 
-            String countryCode = AppPreferences.getCountryCode(e());
+            String countryCode = AppPreferences.getCountryCode(getActivity());
 
             // With no stored code the default is "GB". If no loaded country matches,
             // defaultCountry stays null and setupMap skips the initial camera move. If several
@@ -220,22 +220,22 @@ public class MapTabFragment extends Fragment implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public boolean a(MarkerItem item) {
+    public boolean onClusterItemClick(MarkerItem item) {
 
-        // The category holds "city, country" as built in loadStations, so onCitySelected receives
-        // a value such as "Paris, France".
+        // The category holds the station id as built in loadStations, so onCitySelected receives
+        // the id of the station to play.
         if (item instanceof LabeledMarkerItem) {
 
             String city = ((LabeledMarkerItem) item).getCategory();
@@ -246,38 +246,38 @@ public class MapTabFragment extends Fragment implements
     }
 
     @Override
-    public void b(MarkerItem item) {
+    public void onClusterItemInfoWindowClick(MarkerItem item) {
 
     }
 
     @Override
-    public boolean a(d.b.g.a.e.a<MarkerItem> cluster) {
+    public boolean onClusterClick(com.google.maps.android.clustering.Cluster<MarkerItem> cluster) {
 
         // An empty cluster does nothing and still returns true.
-        if (cluster.c() > 0) {
+        if (cluster.getSize() > 0) {
             // If every item shares one position, focus that station; otherwise zoom to fit the cluster.
-            MarkerItem firstItem = (MarkerItem) cluster.b().iterator().next();
-            LatLng clusterPosition = firstItem.r();
+            MarkerItem firstItem = (MarkerItem) cluster.getItems().iterator().next();
+            LatLng clusterPosition = firstItem.getPosition();
 
-            LatLngBounds.a builder = LatLngBounds.v();
+            LatLngBounds.Builder builder = LatLngBounds.builder();
             // Example: three items at one point focus the first item's station. If any position
             // differs, the camera fits all positions with 200 of padding.
             boolean allSame = true;
-            for (d.b.g.a.e.b_2 item: cluster.b()) {
-                builder.a(item.r());
-                if(!item.r().equals(clusterPosition))
+            for (com.google.maps.android.clustering.ClusterItem item: cluster.getItems()) {
+                builder.include(item.getPosition());
+                if(!item.getPosition().equals(clusterPosition))
                     allSame = false;
             }
 
             if(allSame) {
-                callbacks.onStationFocused(firstItem.H0(), new double[]{firstItem.r().c, firstItem.r().d});
+                callbacks.onStationFocused(firstItem.getSnippet(), new double[]{firstItem.getPosition().latitude, firstItem.getPosition().longitude});
             }
             else {
-                LatLngBounds latLngBounds = builder.a();
+                LatLngBounds latLngBounds = builder.build();
                 // Any exception from the camera move is only printed, and the method still returns
                 // true.
                 try {
-                    googleMap.a(com.google.android.gms.maps.b_2.a(latLngBounds, 200));
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(latLngBounds, 200));
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -290,14 +290,14 @@ public class MapTabFragment extends Fragment implements
     }
 
     @Override
-    public void b(d.b.g.a.e.a<MarkerItem> cluster) {
+    public void onClusterInfoWindowClick(com.google.maps.android.clustering.Cluster<MarkerItem> cluster) {
 
     }
 
     /**
      * Renders station markers and colours clusters by their size.
      */
-    private class StationClusterRenderer extends d.b.g.a.e.e.b_2<MarkerItem> {
+    private class StationClusterRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<MarkerItem> {
 
         private Context context;
 
@@ -307,17 +307,17 @@ public class MapTabFragment extends Fragment implements
         }
 
         @Override
-        protected void a(MarkerItem item, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(MarkerItem item, MarkerOptions markerOptions) {
 
             // With e() null the options are left untouched, so the marker has no placeholder icon
             // or title.
-            if (MapTabFragment.this.e() != null) {
+            if (MapTabFragment.this.getActivity() != null) {
 
                 markerOptions
-                        .a(com.google.android.gms.maps.model.b_2.a(RadioUtils.toCircleBitmap(
-                                BitmapFactory.decodeResource(MapTabFragment.this.e().getResources(), R.drawable.placeholder_radio_logo), 8)));
+                        .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(RadioUtils.toCircleBitmap(
+                                BitmapFactory.decodeResource(MapTabFragment.this.getActivity().getResources(), R.drawable.placeholder_radio_logo), 8)));
 
-                markerOptions.b(item.getTitle());
+                markerOptions.title(item.getTitle());
             }
         }
 
@@ -325,46 +325,46 @@ public class MapTabFragment extends Fragment implements
          * Loads the station logo into the marker when the marker lies within the visible map bounds.
          */
         @Override
-        protected void a(MarkerItem item, final com.google.android.gms.maps.model.c_2 marker) {
+        protected void onClusterItemRendered(MarkerItem item, final com.google.android.gms.maps.model.Marker marker) {
 
             if (item instanceof LabeledMarkerItem) {
 
                 String station = ((LabeledMarkerItem) item).getCategory();
 
-                LatLngBounds latLngBounds = MapTabFragment.this.googleMap.b().a().g;
+                LatLngBounds latLngBounds = MapTabFragment.this.googleMap.getProjection().getVisibleRegion().latLngBounds;
 
-                if (latLngBounds.a(marker.a())) {
+                if (latLngBounds.contains(marker.getPosition())) {
 
-                    d0 target = new d0() {
+                    Target target = new Target() {
                         @Override
-                        public void a(final Bitmap bitmap, u.e_2 from) {
+                        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
                             // The logo is halved in each dimension before cropping, so a 200x120
                             // image becomes 100x60. Integer division rounds down.
                             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, false);
 
-                            if (marker.c() != null) {
-                                marker.a(com.google.android.gms.maps.model.b_2.a(RadioUtils.toCircleBitmap(scaled, 8)));
+                            if (marker.getTag() != null) {
+                                marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(RadioUtils.toCircleBitmap(scaled, 8)));
                             }
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
                         }
 
                         @Override
-                        public void b(Drawable placeHolderDrawable) {
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
                     };
-                    marker.a(target);
-                    u.a(context).a(RadioUtils.getLogoUrl(station)).a(target);
+                    marker.setTag(target);
+                    Picasso.with(context).load(RadioUtils.getLogoUrl(station)).into(target);
                 }
             }
         }
 
         @Override
-        protected int b(int clusterSize) {
+        protected int getColor(int clusterSize) {
 
             // Bounds are inclusive: 5 is blue, 6 is green, 1000 is brown. 1001 or more falls back
             // to the parent's colour.
@@ -385,19 +385,19 @@ public class MapTabFragment extends Fragment implements
             } else if (clusterSize <= 1000) {
                 return Color.parseColor("#3E2723"); // brown
             } else {
-                return super.b(clusterSize);
+                return super.getColor(clusterSize);
             }
         }
 
         @Override
-        protected void b(MarkerItem item, com.google.android.gms.maps.model.c_2 marker) {
+        protected void onClusterItemUpdated(MarkerItem item, com.google.android.gms.maps.model.Marker marker) {
 
         }
 
         @Override
-        protected boolean c(d.b.g.a.e.a<MarkerItem> cluster) {
+        protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster<MarkerItem> cluster) {
             // Render as a cluster only when it holds more than one item.
-            return cluster.c() > 1;
+            return cluster.getSize() > 1;
         }
     }
 
@@ -408,23 +408,23 @@ public class MapTabFragment extends Fragment implements
     private void setupMap() {
 
         if (defaultCountry != null) {
-            googleMap.b(com.google.android.gms.maps.b_2.a(new LatLng(
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(
                     defaultCountry.getCoordinates()[0], defaultCountry.getCoordinates()[1]), 3.0F));
         }
 
-        if (e() != null) {
+        if (getActivity() != null) {
 
-            clusterManager = new d.b.g.a.e.c_2<>(e(), googleMap);
-            stationRenderer = new StationClusterRenderer(e());
+            clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getActivity(), googleMap);
+            stationRenderer = new StationClusterRenderer(getActivity());
 
-            clusterManager.a(stationRenderer);
+            clusterManager.setRenderer(stationRenderer);
 
-            clusterManager.a((d.b.g.a.e.c_2.c_3<MarkerItem>) this);
-            clusterManager.a((d.b.g.a.e.c_2.d_2<MarkerItem>) this);
-            clusterManager.a((d.b.g.a.e.c_2.f_2<MarkerItem>) this);
-            clusterManager.a((d.b.g.a.e.c_2.g_2<MarkerItem>) this);
+            clusterManager.setOnClusterClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<MarkerItem>) this);
+            clusterManager.setOnClusterInfoWindowClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterInfoWindowClickListener<MarkerItem>) this);
+            clusterManager.setOnClusterItemClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<MarkerItem>) this);
+            clusterManager.setOnClusterItemInfoWindowClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterItemInfoWindowClickListener<MarkerItem>) this);
 
-            googleMap.a((com.google.android.gms.maps.c_2.f_2) clusterManager);
+            googleMap.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) clusterManager);
 
             loadStations();
         }
@@ -433,16 +433,16 @@ public class MapTabFragment extends Fragment implements
     private void loadStations() {
 
         // A null or empty list leaves the map without markers and without error.
-        List<Station> allStations = StationRepository.getStationsInCountry(e());
+        List<Station> allStations = StationRepository.getStationsInCountry(getActivity());
 
         if (allStations != null && allStations.size() > 0) {
 
             for (Station station: allStations) {
 
                 // This "city, country" string comes back unchanged through
-                // Callbacks.onCitySelected when the marker is clicked.
+                // Callbacks.onStationFocused when a cluster at one position is clicked.
                 String category = station.getCity() + ", " + station.getCountry();
-                clusterManager.a(new LabeledMarkerItem(station.getLocation()[0], station.getLocation()[1], station.getName(), station.getUuid(), category));
+                clusterManager.addItem(new LabeledMarkerItem(station.getLocation()[0], station.getLocation()[1], station.getUuid(), station.getName(), category));
             }
         }
     }

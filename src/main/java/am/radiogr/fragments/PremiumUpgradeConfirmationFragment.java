@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 /**
  * Asks for a restart. Every dismissal path, not only the button, ends in onRestartRequested.
  */
-public class PremiumUpgradeConfirmationFragment extends androidx.fragment.app.b_2 {
+public class PremiumUpgradeConfirmationFragment extends androidx.fragment.app.DialogFragment {
 
     private View dialogView;
     private Callbacks callbacks;
@@ -27,17 +27,17 @@ public class PremiumUpgradeConfirmationFragment extends androidx.fragment.app.b_
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (s0() != null) {
-            s0().setCanceledOnTouchOutside(false);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(false);
         }
 
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
 
@@ -50,22 +50,22 @@ public class PremiumUpgradeConfirmationFragment extends androidx.fragment.app.b_
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        dialogView = LayoutInflater.from(e()).inflate(R.layout.fragment_premium_upgrade_confirmation, null);
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_premium_upgrade_confirmation, null);
 
-        d.b.b.c.s.b_2 builder = new d.b.b.c.s.b_2(e());
-        builder.b(dialogView);
-        builder.b(a(R.string.restart), new DialogInterface.OnClickListener() {
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getActivity());
+        builder.setView(dialogView);
+        builder.setPositiveButton(getString(R.string.restart), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 // The button only dismisses. The restart request itself is made in onDismiss.
-                PremiumUpgradeConfirmationFragment.this.q0();
+                PremiumUpgradeConfirmationFragment.this.dismiss();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class PremiumUpgradeConfirmationFragment extends androidx.fragment.app.b_
         super.onDismiss(dialog);
 
         dialog.cancel();
-        // callbacks is set in a(Context), so this relies on the fragment having been attached.
+        // callbacks is set in onAttach(Context), so this relies on the fragment having been attached.
         callbacks.onRestartRequested();
     }
 

@@ -56,7 +56,7 @@ public class SearchResultsFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_search_results, container, false);
@@ -71,8 +71,8 @@ public class SearchResultsFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
 
@@ -84,8 +84,8 @@ public class SearchResultsFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
     }
 
@@ -100,8 +100,8 @@ public class SearchResultsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
@@ -113,11 +113,11 @@ public class SearchResultsFragment extends Fragment {
         cantFindStationButton = (Button) rootView.findViewById(R.id.btn_cant_find_station);
         cantFindStationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                a(new Intent(e(), RequestStationActivity.class));
+                startActivity(new Intent(getActivity(), RequestStationActivity.class));
             }
         });
 
-        List<String> recentSearches = AppPreferences.getRecentSearches(e());
+        List<String> recentSearches = AppPreferences.getRecentSearches(getActivity());
 
         // Only null shows the "no recent searches" text. An empty list still gets an adapter and
         // an empty recycler.
@@ -125,7 +125,7 @@ public class SearchResultsFragment extends Fragment {
             recentSearchesRecycler.setVisibility(View.GONE);
             noRecentSearchesText.setVisibility(View.VISIBLE);
         } else {
-            recentSearchesRecycler.setLayoutManager(new LinearLayoutManager(e(), RecyclerView.VERTICAL, false));
+            recentSearchesRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
             recentSearchesRecycler.setHasFixedSize(true);
             recentSearchesRecycler.setNestedScrollingEnabled(false);
 
@@ -135,7 +135,7 @@ public class SearchResultsFragment extends Fragment {
                 @Override
                 public void onSearchClick(String searchQuery) {
 
-                    ((MainActivity) e()).searchView.setExpandedText(searchQuery);
+                    ((MainActivity) getActivity()).searchView.setExpandedText(searchQuery);
                     searchStations(searchQuery);
                 }
             });
@@ -160,7 +160,7 @@ public class SearchResultsFragment extends Fragment {
         @Override
         protected List<SearchStation> doInBackground(Void... params) {
 
-            return StationRepository.getStationSummaries(e());
+            return StationRepository.getStationSummaries(getActivity());
         }
 
         @Override
@@ -168,7 +168,7 @@ public class SearchResultsFragment extends Fragment {
 
             // When L() is false the views are left alone, but the listener below is still
             // notified.
-            if (L()) {
+            if (isAdded()) {
 
                 if (searchStations != null) {
 
@@ -176,7 +176,7 @@ public class SearchResultsFragment extends Fragment {
 
                     resultsRecycler = (RecyclerView) rootView.findViewById(R.id.recycler_view);
                     resultsRecycler.setLayoutManager(
-                            new LinearLayoutManager(e(),
+                            new LinearLayoutManager(getActivity(),
                                     RecyclerView.VERTICAL,
                                     false));
 
@@ -184,23 +184,23 @@ public class SearchResultsFragment extends Fragment {
 
                     resultsAdapter = new SearchStationsAdapter(NAME_COMPARATOR, new SearchStationsAdapter.SearchListener() {
                         @Override
-                        public void onTagClick(String tag) {
+                        public void onFavouriteRemoved(String tag) {
                             callbacks.onTagSelected(tag);
                         }
 
                         @Override
-                        public void onCityClick(String city, String searchQuery) {
+                        public void onStationClicked(String city, String searchQuery) {
 
                             // Only a non-null query is added to recent searches.
                             if (searchQuery != null)
-                                AppPreferences.addRecentSearch(e(), searchQuery);
+                                AppPreferences.addRecentSearch(getActivity(), searchQuery);
 
                             SearchViewHelper.hideKeyboard(resultsRecycler);
                             callbacks.onCitySelected(city);
                         }
 
                         @Override
-                        public void onLanguageClick(String language) {
+                        public void onFavouriteAdded(String language) {
                             callbacks.onLanguageSelected(language);
                         }
                     });
@@ -233,7 +233,7 @@ public class SearchResultsFragment extends Fragment {
                 List<SearchStation> matchingStations =
                         resultsAdapter.filterStations(stations, searchQuery);
                 resultsAdapter.updateStations(matchingStations);
-                resultsRecycler.g(0);
+                resultsRecycler.scrollToPosition(0);
 
                 if (matchingStations.size() > 0) {
                     recentSearchesContainer.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class SearchResultsFragment extends Fragment {
                     resultsRecycler.setVisibility(View.VISIBLE);
                 } else {
                     resultsRecycler.setVisibility(View.GONE);
-                    recentSearchesNoResultsText.setText(a(R.string.no_results_for, searchQuery));
+                    recentSearchesNoResultsText.setText(getString(R.string.no_results_for, searchQuery));
                     recentSearchesNoResultsText.setVisibility(View.VISIBLE);
                     cantFindStationButton.setVisibility(View.VISIBLE);
                     recentSearchesContainer.setVisibility(View.VISIBLE);

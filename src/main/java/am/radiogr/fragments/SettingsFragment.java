@@ -12,8 +12,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -21,27 +26,27 @@ import com.google.firebase.firestore.FirebaseFirestore;
  * Mirrors preference changes into AppPreferences and the app-wide night mode. For a signed-in user
  * it also writes them to the user's Firestore document.
  */
-public class SettingsFragment extends androidx.preference.g_2
+public class SettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.root_preferences, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.root_preferences, rootKey);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Preference privacyPolicyPreference = a(a(R.string.privacy_policy_key));
+        Preference privacyPolicyPreference = findPreference(getString(R.string.privacy_policy_key));
 
         if (privacyPolicyPreference != null) {
-            privacyPolicyPreference.a(new Preference.d_2() {
+            privacyPolicyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     String url = "https://www.iubenda.com/privacy-policy/00000000";
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    SettingsFragment.this.a(intent);
+                    SettingsFragment.this.startActivity(intent);
                     return true;
                 }
             });
@@ -49,28 +54,28 @@ public class SettingsFragment extends androidx.preference.g_2
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
 
-        // Y() unregisters from the same t0().h() preferences, so both calls must keep using one
+        // onPause() unregisters from the same screen's preferences, so both calls must keep using one
         // instance.
-        t0().h().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
 
-        t0().h().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ColorDrawable cd = new ColorDrawable(0x00000000);
-        a(cd);
-        f(0);
+        setDivider(cd);
+        setDividerHeight(0);
     }
 
     @Override
@@ -81,15 +86,15 @@ public class SettingsFragment extends androidx.preference.g_2
             // selects follow-system.
             String theme = sharedPreferences.getString("preference_theme", "MODE_NIGHT_FOLLOW_SYSTEM");
 
-            AppPreferences.setTheme(e(), theme);
+            AppPreferences.setTheme(getActivity(), theme);
 
             // Night mode values: 1 = off, 2 = on, -1 = follow system
             if (theme.equals("MODE_NIGHT_NO")) {
-                androidx.appcompat.app.e_2.e(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             } else if (theme.equals("MODE_NIGHT_YES")) {
-                androidx.appcompat.app.e_2.e(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             } else {
-                androidx.appcompat.app.e_2.e(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
             }
 
         } else if (key.equals("preference_auto_play_radio")) {
@@ -98,9 +103,9 @@ public class SettingsFragment extends androidx.preference.g_2
 
             // The setting reaches Firestore only when a user is signed in and GetUser has a cached
             // User. Otherwise only the local preference changes.
-            if (firebaseAuth.b() != null) {
+            if (firebaseAuth.getCurrentUser() != null) {
 
-                FirebaseFirestore firestore = FirebaseFirestore.e();
+                FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
                 User user = GetUser.getInstance();
 
@@ -110,19 +115,19 @@ public class SettingsFragment extends androidx.preference.g_2
                             sharedPreferences.getBoolean("preference_auto_play_radio", false)
                     );
 
-                    d.b.b.b.h.i_2<Void> task = firestore.a("users").a(firebaseAuth.b().V())
-                            .a(user);
+                    Task<Void> task = firestore.collection("users").document(firebaseAuth.getCurrentUser().getUid())
+                            .set(user);
 
                     // Both listeners are empty, so neither success nor failure of the write has
                     // any effect here.
-                    task.a(new d.b.b.b.h.f_2<Void>() {
+                    task.addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
 
                         }
                     });
 
-                    task.a(new d.b.b.b.h.e_2() {
+                    task.addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
 
@@ -137,7 +142,7 @@ public class SettingsFragment extends androidx.preference.g_2
         if (key.equals("preference_buffer_size")) {
             String bufferSize = sharedPreferences.getString("preference_buffer_size", "DEFAULT");
 
-            AppPreferences.setBufferSize(e(), bufferSize);
+            AppPreferences.setBufferSize(getActivity(), bufferSize);
         }
     }
 }

@@ -36,7 +36,7 @@ public class SleepTimerDialogFragment extends DialogFragment {
         SleepTimerDialogFragment sleepTimerDialogFragment = newInstance();
         Bundle args = new Bundle();
         args.putLong("SLEEP_TIMER_MILLIS_REMAINING", millisRemaining);
-        sleepTimerDialogFragment.m(args);
+        sleepTimerDialogFragment.setArguments(args);
         return sleepTimerDialogFragment;
     }
 
@@ -46,8 +46,8 @@ public class SleepTimerDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (s0() != null) {
-            s0().setCanceledOnTouchOutside(false);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(false);
         }
 
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -70,11 +70,11 @@ public class SleepTimerDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Missing arguments leave this at 0, which the checks below treat as no timer running.
         long timerRemainingMillis = 0L;
-        if (this.m() != null && this.m().containsKey("SLEEP_TIMER_MILLIS_REMAINING")) {
-            timerRemainingMillis = this.m().getLong("SLEEP_TIMER_MILLIS_REMAINING");
+        if (this.getArguments() != null && this.getArguments().containsKey("SLEEP_TIMER_MILLIS_REMAINING")) {
+            timerRemainingMillis = this.getArguments().getLong("SLEEP_TIMER_MILLIS_REMAINING");
         }
 
-        this.dialogView = LayoutInflater.from(this.e()).inflate(R.layout.dialog_fragment_sleep_timer, (ViewGroup)null);
+        this.dialogView = LayoutInflater.from(this.getActivity()).inflate(R.layout.dialog_fragment_sleep_timer, (ViewGroup)null);
         this.timerText = (TextView)this.dialogView.findViewById(R.id.sleep_timer_progress);
         if (timerRemainingMillis > 0L) {
             // The countdown only updates the text once per second. The text stays hidden when no
@@ -85,7 +85,7 @@ public class SleepTimerDialogFragment extends DialogFragment {
         }
 
         NumberPicker picker = (NumberPicker)this.dialogView.findViewById(R.id.number_picker);
-        picker.setDisplayedValues(C().getStringArray(R.array.sleep_timer));
+        picker.setDisplayedValues(getResources().getStringArray(R.array.sleep_timer));
         picker.setMinValue(0);
         // Seven entries, indexes 0 to 6. The sleep_timer array must hold at least seven strings or
         // NumberPicker rejects it.
@@ -94,14 +94,14 @@ public class SleepTimerDialogFragment extends DialogFragment {
         picker.setValue(3);
         picker.setWrapSelectorWheel(false);
         final NumberPicker finalPicker = picker;
-        d.b.b.c.s.b_2 builder = new d.b.b.c.s.b_2(this.e());
-        builder.b(dialogView);
-        String positiveText = a(R.string.set);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.getActivity());
+        builder.setView(dialogView);
+        String positiveText = getString(R.string.set);
         if (timerRemainingMillis > 0L) {
-            positiveText = this.a(R.string.update);
+            positiveText = this.getString(R.string.update);
         }
 
-        builder.b(positiveText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // This stops only the on-screen countdown; the new duration reaches the host
                 // through setSleepTimer.
@@ -140,7 +140,7 @@ public class SleepTimerDialogFragment extends DialogFragment {
             }
         });
         if (timerRemainingMillis > 0L) {
-            builder.a_5(R.string.disable, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.disable, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (timer != null) {
                         timer.cancel();
@@ -152,7 +152,7 @@ public class SleepTimerDialogFragment extends DialogFragment {
             });
         }
 
-        builder.b_5(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (timer != null) {
                     timer.cancel();
@@ -162,7 +162,7 @@ public class SleepTimerDialogFragment extends DialogFragment {
             }
         });
         // Back press and outside cancels end up here, so the countdown stops on those paths too.
-        builder.a_6(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 if (timer != null) {
                     timer.cancel();
@@ -170,7 +170,7 @@ public class SleepTimerDialogFragment extends DialogFragment {
 
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -192,11 +192,11 @@ public class SleepTimerDialogFragment extends DialogFragment {
         }
 
         public void onTick(long millisUntilFinished) {
-            if (SleepTimerDialogFragment.this.L()) {
+            if (SleepTimerDialogFragment.this.isAdded()) {
                 // Example: 5025000 ms gives 01:23:45. Hours are not wrapped, so 6 h shows as
                 // 06:00:00.
                 String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished), TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % TimeUnit.HOURS.toMinutes(1L), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % TimeUnit.MINUTES.toSeconds(1L));
-                SleepTimerDialogFragment.this.timerText.setText(SleepTimerDialogFragment.this.a(R.string.sleep_timer_progress, new Object[]{hms}));
+                SleepTimerDialogFragment.this.timerText.setText(SleepTimerDialogFragment.this.getString(R.string.sleep_timer_progress, new Object[]{hms}));
             }
 
         }

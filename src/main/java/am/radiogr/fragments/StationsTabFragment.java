@@ -67,18 +67,18 @@ public class StationsTabFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         RecyclerView recyclerStationsTopCountry = (RecyclerView)this.rootView.findViewById(R.id.recycler_view_country_top_stations);
         recyclerStationsTopCountry.setNestedScrollingEnabled(false);
         ProgressBar stationsTopCountryProgress = (ProgressBar)this.rootView.findViewById(R.id.progress_bar_country_top_stations);
         // A null result leaves the progress bar showing and the list hidden.
-        List<Station> topStationsCountry = StationRepository.getTopStations(this.e());
+        List<Station> topStationsCountry = StationRepository.getTopStations(this.getActivity());
         if (topStationsCountry != null) {
             // Orientation 0 is horizontal, not reversed.
-            recyclerStationsTopCountry.setLayoutManager(new LinearLayoutManager(this.e(), 0, false));
-            androidx.recyclerview.widget.n snapHelper = new androidx.recyclerview.widget.n();
-            snapHelper.a(recyclerStationsTopCountry);
+            recyclerStationsTopCountry.setLayoutManager(new LinearLayoutManager(this.getActivity(), 0, false));
+            androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+            snapHelper.attachToRecyclerView(recyclerStationsTopCountry);
             recyclerStationsTopCountry.setHasFixedSize(true);
             PreviewStationsAdapter adapter = new PreviewStationsAdapter(topStationsCountry, new PreviewStationsAdapter.OnPreviewStationListener() {
                 public void onStationClick(Station station) {
@@ -109,14 +109,14 @@ public class StationsTabFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -132,11 +132,11 @@ public class StationsTabFragment extends Fragment {
         }
 
         protected List<Genre> doInBackground(Void... params) {
-            List<Genre> genres = RadioUtils.loadGenres(StationsTabFragment.this.e(), true);
+            List<Genre> genres = RadioUtils.loadGenres(StationsTabFragment.this.getActivity(), true);
             // On null nothing is prepended, and onPostExecute leaves the progress bar showing.
             if (genres != null) {
                 // Put an entry for all stations in front of the genres
-                j.b.a.c_2 map = new j.b.a.c_2();
+                org.json.simple.JSONObject map = new org.json.simple.JSONObject();
                 map.put("name", "All Stations");
                 map.put("icon", "genre_icon_all");
                 map.put("thumbnail", "genre_thumbnail_all");
@@ -148,12 +148,12 @@ public class StationsTabFragment extends Fragment {
         }
 
         protected void onPostExecute(List<Genre> genres) {
-            if (StationsTabFragment.this.L() && genres != null) {
+            if (StationsTabFragment.this.isAdded() && genres != null) {
                 // Column count comes from resources so it can differ per configuration.
-                int columnCount = StationsTabFragment.this.C().getInteger(R.integer.view_genres_columns);
-                StationsTabFragment.this.genreList.setLayoutManager(new GridLayoutManager(StationsTabFragment.this.e(), columnCount));
-                int spacing = StationsTabFragment.this.C().getDimensionPixelSize(R.dimen.item_spacing);
-                StationsTabFragment.this.genreList.a(new SpaceItemDecoration(spacing));
+                int columnCount = StationsTabFragment.this.getResources().getInteger(R.integer.view_genres_columns);
+                StationsTabFragment.this.genreList.setLayoutManager(new GridLayoutManager(StationsTabFragment.this.getActivity(), columnCount));
+                int spacing = StationsTabFragment.this.getResources().getDimensionPixelSize(R.dimen.item_spacing);
+                StationsTabFragment.this.genreList.addItemDecoration(new SpaceItemDecoration(spacing));
                 StationsTabFragment.this.genreList.setHasFixedSize(true);
                 GenreAdapter genreAdapter = new GenreAdapter(genres, new GenreAdapter.OnGenreClickListener() {
                     public void onGenreClick(Genre genre) {

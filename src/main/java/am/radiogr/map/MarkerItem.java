@@ -2,18 +2,18 @@ package am.radiogr.map;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public class MarkerItem implements d.b.g.a.e.b_2 {
+public class MarkerItem implements com.google.maps.android.clustering.ClusterItem {
 	public LatLng position;
 	private String title;
 	private String snippet;
 
 	@Override
-	public String H0() {
+	public String getSnippet() {
 		return this.snippet;
 	}
 
 	@Override
-	public LatLng r() {
+	public LatLng getPosition() {
 		return this.position;
 	}
 

@@ -94,7 +94,7 @@ public class AppPreferences {
     /**
      * Sets if tutorial shall be shown.
      */
-    public static boolean setShowTutorial(Context context, boolean showTutorial) {
+    public static boolean setFirstRun(Context context, boolean showTutorial) {
         SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         preferencesEditor.putBoolean("SHOW_TUTORIAL", showTutorial);
         return preferencesEditor.commit();
@@ -104,7 +104,7 @@ public class AppPreferences {
      * Gets if tutorial shall be shown.
      * Returns true by default, if was not set.
      */
-    public static boolean shouldShowTutorial(Context context) {
+    public static boolean isFirstRun(Context context) {
         // Defaults to true, so the tutorial shows until it is explicitly turned off.
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SHOW_TUTORIAL", true);
     }
@@ -177,7 +177,7 @@ public class AppPreferences {
     /**
      * Sets if the app shall automatically play radio.
      */
-    public static boolean setAutoPlayRadio(Context context, boolean autoPlay) {
+    public static boolean setAutoPlay(Context context, boolean autoPlay) {
         SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         preferencesEditor.putBoolean("preference_auto_play_radio", autoPlay);
         return preferencesEditor.commit();

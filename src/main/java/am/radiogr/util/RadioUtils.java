@@ -467,7 +467,7 @@ public class RadioUtils {
     }
 
     // Get Logo Resource
-    public static int getLogoResource(String text) {
+    public static int getCustomLogoResource(String text) {
         if (text != null && text.length() > 0) {
             // Only the first character counts, lowercased. Anything outside a-z and 0-9, such as
             // accented letters or punctuation, falls back to the "a" logo, as do null and "".
@@ -559,7 +559,7 @@ public class RadioUtils {
     // Get Custom Logo Url
     public static String getCustomLogoUrl(String text) {
         if (text != null && text.length() > 0) {
-            // This uses the same first-character rule and "a" fallback as getLogoResource, so both
+            // This uses the same first-character rule and "a" fallback as getCustomLogoResource, so both
             // need to change together.
             char ch = Character.toLowerCase(text.charAt(0));
             switch (ch) {

@@ -117,4 +117,15 @@ public class Sorter {
 		
 		return stations;
 	}
+
+	public static List<Station> sortByCountry(List<Station> stations) {
+		Collections.sort(stations, new Comparator<Station>() {
+		  @Override
+		  public int compare(Station firstStation, Station secondStation) {
+			  return firstStation.getCountry().compareToIgnoreCase(secondStation.getCountry());
+		  }
+		});
+		
+		return stations;
+	}
 }

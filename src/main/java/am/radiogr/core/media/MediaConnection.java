@@ -71,7 +71,7 @@ public class MediaConnection {
         });
     }
 
-    public final MediaControllerCompat getController() {
+    public final MediaControllerCompat getMediaController() {
         return this.mediaController;
     }
 
@@ -82,7 +82,7 @@ public class MediaConnection {
             // The duration travels under SLEEP_TIMER_DURATION with the action
             // ACTION_SET_SLEEP_TIMER; the receiving side must use the same strings.
             extras.putLong("SLEEP_TIMER_DURATION", durationMillis);
-            this.getTransportControls().c("ACTION_SET_SLEEP_TIMER", extras);
+            this.getTransportControls().sendCustomAction("ACTION_SET_SLEEP_TIMER", extras);
         }
     }
 
@@ -92,7 +92,7 @@ public class MediaConnection {
             this.mediaBrowser = new MediaBrowserCompat(this.context,
                     new ComponentName(this.context, this.serviceClass),
                     this.connectionCallback, connectionExtras);
-            this.mediaBrowser.a();
+            this.mediaBrowser.connect();
         }
 
     }
@@ -105,12 +105,12 @@ public class MediaConnection {
         if (callback != null) {
             this.controllerCallbacks.add(callback);
             if (this.mediaController != null) {
-                MediaMetadataCompat metadata = this.mediaController.a();
+                MediaMetadataCompat metadata = this.mediaController.getMetadata();
                 if (metadata != null) {
                     callback.onMetadataChanged(metadata);
                 }
 
-                PlaybackStateCompat playbackState = this.mediaController.b();
+                PlaybackStateCompat playbackState = this.mediaController.getPlaybackState();
                 if (playbackState != null) {
                     callback.onPlaybackStateChanged(playbackState);
                 }
@@ -120,7 +120,7 @@ public class MediaConnection {
     }
 
     public MediaControllerCompat.TransportControls getTransportControls() {
-        return this.mediaController != null ? this.mediaController.e() : null;
+        return this.mediaController != null ? this.mediaController.getTransportControls() : null;
     }
 
     /**
@@ -129,14 +129,14 @@ public class MediaConnection {
      */
     public void disconnect() {
         if (this.mediaController != null) {
-            this.mediaController.b(this.controllerCallback);
+            this.mediaController.unregisterCallback(this.controllerCallback);
             this.mediaController = null;
         }
 
         // The browser is released and nulled only when this check passes; otherwise it stays, and
         // connect() will not build a new one.
-        if (this.mediaBrowser != null && this.mediaBrowser.e()) {
-            this.mediaBrowser.b();
+        if (this.mediaBrowser != null && this.mediaBrowser.isConnected()) {
+            this.mediaBrowser.disconnect();
             this.mediaBrowser = null;
         }
 
@@ -156,7 +156,7 @@ public class MediaConnection {
         private ControllerCallback() {
         }
 
-        public void a() {
+        public void onSessionDestroyed() {
             MediaConnection.this.clearPlaybackState();
             MediaConnection.this.onSessionDestroyed();
         }
@@ -182,28 +182,28 @@ public class MediaConnection {
         private ConnectionCallback() {
         }
 
-        public void a() {
+        public void onConnected() {
             try {
                 // Any failure in this block skips the remaining steps but still reaches the
                 // subscription below.
-                MediaConnection.this.mediaController = new MediaControllerCompat(MediaConnection.this.context, MediaConnection.this.mediaBrowser.d());
-                MediaConnection.this.mediaController.a(MediaConnection.this.controllerCallback);
+                MediaConnection.this.mediaController = new MediaControllerCompat(MediaConnection.this.context, MediaConnection.this.mediaBrowser.getSessionToken());
+                MediaConnection.this.mediaController.registerCallback(MediaConnection.this.controllerCallback);
                 // Pushes the current metadata and state to all registered callbacks right after
                 // connecting.
-                MediaConnection.this.controllerCallback.onMetadataChanged(MediaConnection.this.mediaController.a());
-                MediaConnection.this.controllerCallback.onPlaybackStateChanged(MediaConnection.this.mediaController.b());
+                MediaConnection.this.controllerCallback.onMetadataChanged(MediaConnection.this.mediaController.getMetadata());
+                MediaConnection.this.controllerCallback.onPlaybackStateChanged(MediaConnection.this.mediaController.getPlaybackState());
                 MediaConnection.this.onControllerConnected(MediaConnection.this.mediaController);
             } catch (Exception e) {
                 // Failures while setting up the controller are ignored.
             }
 
             // Runs even when controller setup failed, so children can still load.
-            MediaConnection.this.mediaBrowser.a(MediaConnection.this.mediaBrowser.c(), MediaConnection.this.browseCallback);
+            MediaConnection.this.mediaBrowser.subscribe(MediaConnection.this.mediaBrowser.getRoot(), MediaConnection.this.browseCallback);
         }
 
-        public void c() {
-            super.c();
-            MediaConnection.this.mediaBrowser.a(MediaConnection.this.mediaBrowser.c());
+        public void onConnectionSuspended() {
+            super.onConnectionSuspended();
+            MediaConnection.this.mediaBrowser.unsubscribe(MediaConnection.this.mediaBrowser.getRoot());
         }
     }
 

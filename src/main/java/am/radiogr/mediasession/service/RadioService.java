@@ -83,7 +83,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                 @Override
                 public void onFinish() {
                     if (sessionCallback != null) {
-                        sessionCallback.b();
+                        sessionCallback.onPause();
                     }
                     // Cleared after firing so that getSleepTimerRemaining reads 0 and a later call
                     // has nothing to cancel.
@@ -107,28 +107,28 @@ public class RadioService extends MediaBrowserServiceCompat {
             // mediaSession.a().b() is null and the list is non-empty.
             if (AppPreferences.isAutoPlayRadio(this)) {
                 if (mediaSession != null
-                        && mediaSession.a().b() == null
+                        && mediaSession.getController().getPlaybackState() == null
                         && mediaItems != null && mediaItems.size() > 0) {
 
                     MediaBrowserCompat.MediaItem mediaItem = mediaItems.get(0);
                     if (sessionCallback != null) {
                         // Uses the same path as a play-by-id request: the item is found in the
                         // queue, or the queue is rebuilt from its category.
-                        sessionCallback.b(mediaItem.b(), null);
+                        sessionCallback.onPlayFromMediaId(mediaItem.getMediaId(), null);
                     }
                 }
             }
         }
 
         if ("ANDROID_AUTO_ROOT".equals(parentId)) {
-            if (this.mediaSession != null && mediaSession.a().b() != null) {
+            if (this.mediaSession != null && mediaSession.getController().getPlaybackState() != null) {
                 // A lingering error state is replaced by a paused one, pushed through
                 // notificationCallback so both the session and the notification leave the error
                 // display.
-                if (this.mediaSession.a().b().h() == PlaybackStateCompat.STATE_ERROR) {
+                if (this.mediaSession.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR) {
                     PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
                     // play, skip to previous and skip to next
-                    playbackStateBuilder.a(52L);
+                    playbackStateBuilder.setActions(52L);
                     playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1f, SystemClock.elapsedRealtime());
                     notificationCallback.onPlaybackStateChanged(playbackStateBuilder.build());
                 }
@@ -158,12 +158,12 @@ public class RadioService extends MediaBrowserServiceCompat {
         sessionCallback = new SessionCallback();
         mediaSession.setCallback(sessionCallback);
 
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
                 | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
 
         // The token has to be set in onCreate so connecting browsers can reach the session.
-        setSessionToken(mediaSession.c());
+        setSessionToken(mediaSession.getSessionToken());
         mediaSession.setQueueTitle(getString(R.string.now_playing));
 
         notificationHelper = new MediaNotificationHelper(this);
@@ -179,7 +179,7 @@ public class RadioService extends MediaBrowserServiceCompat {
         // it afterwards.
         player.stop();
         sessionCallback = null;
-        mediaSession.e();
+        mediaSession.release();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class RadioService extends MediaBrowserServiceCompat {
         boolean queueCleared = false;
 
         for (MediaBrowserCompat.MediaItem mediaItem : mediaItems) {
-            if (mediaItem.c()) {
+            if (mediaItem.isPlayable()) {
                 if (!queueCleared) {
                     queueCleared = true;
 
@@ -206,7 +206,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                     }
                 }
                 if (sessionCallback != null) {
-                    sessionCallback.a(mediaItem.a());
+                    sessionCallback.onAddQueueItem(mediaItem.getDescription());
                 }
             }
         }
@@ -226,12 +226,12 @@ public class RadioService extends MediaBrowserServiceCompat {
         private MediaMetadataCompat currentMetadata;
 
         @Override
-        public void b() {
+        public void onPause() {
             player.pause();
         }
 
         @Override
-        public void c() {
+        public void onPlay() {
             // Play is ignored until something is queued.
             if (!hasQueueItems()) {
                 return;
@@ -240,33 +240,33 @@ public class RadioService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void h() {
+        public void onStop() {
             player.stop();
-            mediaSession.a(false);
+            mediaSession.setActive(false);
         }
 
         @Override
-        public void a(long pos) {
+        public void onSeekTo(long pos) {
             player.seekTo(pos);
         }
 
         @Override
-        public void f() {
+        public void onSkipToNext() {
             // Advances with wrap-around. With 3 items, index 2 becomes 0.
             currentIndex = ++currentIndex % queue.size();
             // Nulled first so that when d() loads nothing, the player is not prepared with the
             // previous entry's metadata.
             currentMetadata = null;
-            d();
+            onPrepare();
             loadMetadata(currentMetadata);
         }
 
         @Override
-        public void g() {
+        public void onSkipToPrevious() {
             // Steps back with wrap-around. Index 0 or -1 goes to the last entry.
             currentIndex = (currentIndex <= 0) ? queue.size() - 1 : --currentIndex;
             currentMetadata = null;
-            d();
+            onPrepare();
             loadMetadata(currentMetadata);
         }
 
@@ -276,44 +276,44 @@ public class RadioService extends MediaBrowserServiceCompat {
          * metadata is found.
          */
         @Override
-        public void d() {
+        public void onPrepare() {
             if (currentIndex >= 0 && !queue.isEmpty()) {
-                String mediaId = queue.get(currentIndex).a().d();
+                String mediaId = queue.get(currentIndex).getDescription().getMediaId();
                 currentMetadata = MediaLibrary.getMetadata(RadioService.this, mediaId);
 
                 if (currentMetadata != null) {
                     mediaSession.setMetadata(currentMetadata);
 
                     // activate the session if it is not active yet
-                    if (!mediaSession.d()) {
-                        mediaSession.a(true);
+                    if (!mediaSession.isActive()) {
+                        mediaSession.setActive(true);
                     }
                 }
             }
         }
 
         @Override
-        public void b(long queueId) {
-            super.b(queueId);
+        public void onSkipToQueueItem(long queueId) {
+            super.onSkipToQueueItem(queueId);
             int index = findIndexById(queueId);
             // An id missing from the queue falls back to the first entry.
             currentIndex = index == -1 ? 0 : index;
             currentMetadata = null;
-            d();
+            onPrepare();
             loadMetadata(currentMetadata);
         }
 
         @Override
-        public void a(MediaDescriptionCompat description) {
+        public void onAddQueueItem(MediaDescriptionCompat description) {
             // Queue ids are description.d().hashCode(), and findQueueIndex compares against a
             // string's hashCode in the same way. The first item added becomes current. Nothing is
             // published until publishQueue.
-            queue.add(new MediaSessionCompat.QueueItem(description, description.d().hashCode()));
+            queue.add(new MediaSessionCompat.QueueItem(description, description.getMediaId().hashCode()));
             currentIndex = currentIndex == -1 ? 0 : currentIndex;
         }
 
         @Override
-        public void b(MediaDescriptionCompat description) {
+        public void onRemoveQueueItem(MediaDescriptionCompat description) {
             queue.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
             // Emptying the queue resets the index to -1.
             currentIndex = queue.isEmpty() ? -1 : currentIndex;
@@ -321,17 +321,17 @@ public class RadioService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void d(String mediaId, Bundle extras) {
+        public void onPrepareFromMediaId(String mediaId, Bundle extras) {
             // Children load asynchronously. Only when a list arrives is the queue rebuilt, the id
             // played through b(String, Bundle) and a play counted. A null id is ignored.
-            super.d(mediaId, extras);
+            super.onPrepareFromMediaId(mediaId, extras);
             if (mediaId != null) {
-                MediaLibrary.MediaItemsCallback callback = new MediaLibrary.MediaItemsCallback() {
+                MediaLibrary.ItemsCallback callback = new MediaLibrary.ItemsCallback() {
                     @Override
-                    public void onItemsLoaded(List<MediaBrowserCompat.MediaItem> items) {
+                    public void onChildrenLoaded(List<MediaBrowserCompat.MediaItem> items) {
                         if (items != null) {
                             updateQueue(items);
-                            b(mediaId, extras);
+                            onPlayFromMediaId(mediaId, extras);
                             AppPreferences.incrementPlays(RadioService.this);
                         }
                     }
@@ -341,8 +341,8 @@ public class RadioService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void a(String action, Bundle extras) {
-            super.a(action, extras);
+        public void onCustomAction(String action, Bundle extras) {
+            super.onCustomAction(action, extras);
             // SLEEP_TIMER_DURATION is in milliseconds. A missing key reads as 0, which cancels any
             // running timer.
             if (action.equals("ACTION_SET_SLEEP_TIMER")) {
@@ -371,14 +371,14 @@ public class RadioService extends MediaBrowserServiceCompat {
          * Either way the player is then prepared with currentMetadata.
          */
         @Override
-        public void b(String query, Bundle extras) {
-            super.b(query, extras);
+        public void onPlayFromMediaId(String query, Bundle extras) {
+            super.onPlayFromMediaId(query, extras);
 
             int index = findQueueIndex(query);
 
             if (index != -1) {
                 currentIndex = index;
-                d();
+                onPrepare();
 
             } else {
                 // Not in the current queue: load the item's category and rebuild the queue from it
@@ -404,15 +404,15 @@ public class RadioService extends MediaBrowserServiceCompat {
                     } else {
                         currentIndex = 0;
                     }
-                    d();
+                    onPrepare();
                 }
             }
             loadMetadata(currentMetadata);
         }
 
         @Override
-        public void a(Uri uri, Bundle extras) {
-            super.a(uri, extras);
+        public void onPlayFromUri(Uri uri, Bundle extras) {
+            super.onPlayFromUri(uri, extras);
         }
 
         /**
@@ -421,7 +421,7 @@ public class RadioService extends MediaBrowserServiceCompat {
          * matching the query text.
          */
         @Override
-        public void c(String query, Bundle extras) {
+        public void onPlayFromSearch(String query, Bundle extras) {
             if (extras != null) {
                 extras.getString(MediaStore.EXTRA_MEDIA_TITLE);
                 if (!TextUtils.isEmpty(query)) {
@@ -433,7 +433,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                             updateQueue(mediaItems);
                             MediaBrowserCompat.MediaItem item = mediaItems.get(0);
                             if (item != null) {
-                                b(item.b(), extras);
+                                onPlayFromMediaId(item.getMediaId(), extras);
                             }
                         }
                     } else {
@@ -443,7 +443,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                             updateQueue(mediaItems);
                             MediaBrowserCompat.MediaItem item = mediaItems.get(0);
                             if (item != null) {
-                                b(item.b(), extras);
+                                onPlayFromMediaId(item.getMediaId(), extras);
                             }
                         }
                     }
@@ -467,10 +467,10 @@ public class RadioService extends MediaBrowserServiceCompat {
          * returns -1 when none match.
          */
         private int findQueueIndex(String mediaId) {
-            List<MediaSessionCompat.QueueItem> queue = mediaSession.a().c();
+            List<MediaSessionCompat.QueueItem> queue = mediaSession.getController().getQueue();
             if (queue != null) {
                 for (MediaSessionCompat.QueueItem item : queue) {
-                    if (mediaId.hashCode() == item.b()) {
+                    if (mediaId.hashCode() == item.getQueueId()) {
                         return queue.indexOf(item);
                     }
                 }
@@ -532,10 +532,10 @@ public class RadioService extends MediaBrowserServiceCompat {
          * Position of the entry with this id in the list from mediaSession.a().c(), or -1.
          */
         public int findIndexById(long queueId) {
-            List<MediaSessionCompat.QueueItem> queue = mediaSession.a().c();
+            List<MediaSessionCompat.QueueItem> queue = mediaSession.getController().getQueue();
             int index = 0;
             for (MediaSessionCompat.QueueItem item : queue) {
-                if (queueId == item.b()) {
+                if (queueId == item.getQueueId()) {
                     return index;
                 }
                 index++;
@@ -554,11 +554,11 @@ public class RadioService extends MediaBrowserServiceCompat {
         public void onMetadataChanged(MediaMetadataCompat metadata) {
             mediaSession.setMetadata(metadata);
 
-            if (!mediaSession.d()) {
-                mediaSession.a(true);
+            if (!mediaSession.isActive()) {
+                mediaSession.setActive(true);
             }
 
-            updater.updateMetadata(mediaSession.a().b(), metadata);
+            updater.updateMetadata(mediaSession.getController().getPlaybackState(), metadata);
         }
 
         @Override
@@ -566,7 +566,7 @@ public class RadioService extends MediaBrowserServiceCompat {
             mediaSession.setPlaybackState(state);
 
             // Any state not listed updates only the session.
-            switch (state.h()) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_BUFFERING:
                     updater.showBuffering(state);
                     break;
@@ -596,7 +596,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                     Notification notification = notificationHelper.buildNotification(
                             player.getMetadata(),
                             state,
-                            RadioService.this.a());
+                            RadioService.this.getSessionToken());
                     if (notification != null) {
                         notificationHelper.getNotificationManager().notify(412,
                                 notification);
@@ -610,7 +610,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                     Notification notification = notificationHelper.buildNotification(
                             player.getMetadata(),
                             state,
-                            RadioService.this.a());
+                            RadioService.this.getSessionToken());
                     if (notification != null) {
                         notificationHelper.getNotificationManager().notify(412,
                                 notification);
@@ -624,7 +624,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                     Notification notification = notificationHelper.buildNotification(
                             player.getMetadata(),
                             state,
-                            RadioService.this.a());
+                            RadioService.this.getSessionToken());
 
                     if (notification != null) {
                         // The first buffering state promotes the service. startForegroundService
@@ -650,7 +650,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                     Notification notification = notificationHelper.buildNotification(
                             player.getMetadata(),
                             state,
-                            RadioService.this.a());
+                            RadioService.this.getSessionToken());
                     if (notification != null) {
                         notificationHelper.getNotificationManager().notify(412,
                                 notification);
@@ -675,7 +675,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                     Notification notification = notificationHelper.buildNotification(
                             metadata,
                             state,
-                            RadioService.this.a());
+                            RadioService.this.getSessionToken());
                     if (notification != null) {
                         notificationHelper.getNotificationManager().notify(412,
                                 notification);

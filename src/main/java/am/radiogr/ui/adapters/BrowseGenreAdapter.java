@@ -13,7 +13,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -56,24 +61,24 @@ public class BrowseGenreAdapter extends RecyclerView.Adapter<BrowseGenreAdapter.
             // A ProgressBar may have no indeterminate drawable, so it is checked before being
             // tinted white. SRC_IN keeps the drawable's shape and replaces its colour.
             if (progressBar.getIndeterminateDrawable() != null)
-                progressBar.getIndeterminateDrawable().setColorFilter(c.h.h.a.a(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
 
             String logoUrl = RadioUtils.getLogoUrl(station.getId());
-            d.c.b.y requestCreator = d.c.b.u
-                    .a(itemView.getContext())
-                    .a(logoUrl);
-            requestCreator.b(R.drawable.image_placeholder);
-            requestCreator.a(logo, new d.c.b.e_2() {
+            RequestCreator requestCreator = Picasso
+                    .with(itemView.getContext())
+                    .load(logoUrl);
+            requestCreator.placeholder(R.drawable.image_placeholder);
+            requestCreator.into(logo, new Callback() {
                 // This callback swaps in the default logo. Both callbacks hide the progress bar,
                 // so it is hidden whichever one runs.
                 @Override
-                public void a() {
+                public void onError() {
                     logo.setImageResource(R.drawable.default_station_logo);
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
                 }
             });
@@ -101,15 +106,15 @@ public class BrowseGenreAdapter extends RecyclerView.Adapter<BrowseGenreAdapter.
      * Binds the station at the same index, so position must be below the list size.
      */
     @Override
-    public void b(final BrowseGenreViewHolder holder, final int position) {
+    public void onBindViewHolder(final BrowseGenreViewHolder holder, final int position) {
         holder.bind(stations.get(position), listener);
     }
 
     @Override
-    public int b() { return stations.size(); }
+    public int getItemCount() { return stations.size(); }
 
     @Override
-    public BrowseGenreViewHolder c(ViewGroup parent, int viewType) {
+    public BrowseGenreViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_genre_adapter, parent, false);
         return new BrowseGenreViewHolder(view);
     }

@@ -24,7 +24,7 @@ class BrowseGenreMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 menuClickListener.listener.openHomepage(menuClickListener.station.getHomepage());
                 return true;
             case R.id.action_favourite:
-                AppPreferences.toggleFavourite(menuClickListener.holder.itemView.getContext(), menuClickListener.station.getId());
+                AppPreferences.toggleFavouriteStation(menuClickListener.holder.itemView.getContext(), menuClickListener.station.getId());
                 // The checked flag still holds the state from when the menu opened, so unchecked
                 // means the toggle just added the station.
                 if (!item.isChecked()) {

@@ -37,34 +37,34 @@ public class CountrySelectorAdapter extends RecyclerView.Adapter<CountrySelector
             }
 
             @Override
-            public void d(int position, int count) {
-                CountrySelectorAdapter.this.c(position, count);
+            public void onChanged(int position, int count) {
+                CountrySelectorAdapter.this.notifyItemRangeChanged(position, count);
             }
 
             @Override
-            public void c(int position, int count) {
-                CountrySelectorAdapter.this.e(position, count);
+            public void onRemoved(int position, int count) {
+                CountrySelectorAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
-                CountrySelectorAdapter.this.d(position, count);
+            public void onInserted(int position, int count) {
+                CountrySelectorAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             // Entries with equal codes count as the same country here, whatever else differs.
             @Override
-            public boolean b(Country o1, Country o2) {
+            public boolean areItemsTheSame(Country o1, Country o2) {
                 return o1.getCode().equals(o2.getCode());
             }
 
             @Override
-            public boolean a(Country o1, Country o2) {
+            public boolean areContentsTheSame(Country o1, Country o2) {
                 return false;
             }
 
             @Override
-            public void a(int position, int count) {
-                CountrySelectorAdapter.this.b(position, count);
+            public void onMoved(int position, int count) {
+                CountrySelectorAdapter.this.notifyItemMoved(position, count);
             }
         });
         this.comparator = comparator;
@@ -97,19 +97,19 @@ public class CountrySelectorAdapter extends RecyclerView.Adapter<CountrySelector
     }
 
     public void addCountries(List<Country> cs) {
-        countries.a(cs);
+        countries.addAll(cs);
     }
 
     @Override
-    public void b(final CountryViewHolder holder, final int position) {
-        holder.bind(countries.a(position), listener);
+    public void onBindViewHolder(final CountryViewHolder holder, final int position) {
+        holder.bind(countries.get(position), listener);
     }
 
     @Override
-    public int b() { return countries.c(); }
+    public int getItemCount() { return countries.size(); }
 
     @Override
-    public CountryViewHolder c(ViewGroup parent, int viewType) {
+    public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_selector_adapter, parent, false);
         return new CountryViewHolder(view);
     }
@@ -119,19 +119,19 @@ public class CountrySelectorAdapter extends RecyclerView.Adapter<CountrySelector
      * all within one batch of updates.
      */
     public void updateCountries(final List<Country> cs) {
-        countries.a();
+        countries.beginBatchedUpdates();
         // Walks from the end so that removing an entry only shifts positions already visited. With
         // 5 entries, removing index 3 moves index 4 to 3, which is behind i.
-        for (int i = countries.c() - 1; i >= 0; i--) {
-            Country c = countries.a(i);
+        for (int i = countries.size() - 1; i >= 0; i--) {
+            Country c = countries.get(i);
             // Membership is decided by Country.equals, since List.contains uses it, not by
             // comparing codes.
             if (!cs.contains(c)) {
-                countries.a(c);
+                countries.remove(c);
             }
         }
-        countries.a(cs);
-        countries.b();
+        countries.addAll(cs);
+        countries.endBatchedUpdates();
     }
 
     /**
@@ -158,7 +158,7 @@ public class CountrySelectorAdapter extends RecyclerView.Adapter<CountrySelector
     }
 
     @Override
-    public void b(CountryViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(CountryViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -52,11 +53,11 @@ public class CustomStationsAdapter extends RecyclerView.Adapter<CustomStationsAd
             // A ProgressBar may have no indeterminate drawable, so it is checked before being
             // tinted white.
             if (progressBar.getIndeterminateDrawable() != null)
-                    progressBar.getIndeterminateDrawable().setColorFilter(c.h.h.a.a(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+                    progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
 
             // The lookup is keyed by display name, so changing a station's name can change the
             // logo it gets.
-            int res = RadioUtils.getLogoResource(station.getName());
+            int res = RadioUtils.getCustomLogoResource(station.getName());
             logo.setImageResource(res);
             progressBar.setVisibility(View.GONE);
             name.setText(station.getName());
@@ -75,20 +76,20 @@ public class CustomStationsAdapter extends RecyclerView.Adapter<CustomStationsAd
      * Only defers to the superclass.
      */
     @Override
-    public void b(CustomStationViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(CustomStationViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
-    public void b(final CustomStationViewHolder holder, final int position) {
+    public void onBindViewHolder(final CustomStationViewHolder holder, final int position) {
         holder.bind(stations.get(position), listener);
     }
 
     @Override
-    public int b() { return stations.size(); }
+    public int getItemCount() { return stations.size(); }
 
     @Override
-    public CustomStationsAdapter.CustomStationViewHolder c(ViewGroup parent, int viewType) {
+    public CustomStationsAdapter.CustomStationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_stations_adapter, parent, false);
         return new CustomStationsAdapter.CustomStationViewHolder(view);
     }

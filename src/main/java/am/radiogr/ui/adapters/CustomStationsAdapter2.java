@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.simple.JSONObject;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -46,9 +48,9 @@ public class CustomStationsAdapter2 extends RecyclerView.Adapter<CustomStationsA
      * write. The repository is replaced either way.
      */
     private void saveStations() {
-        j.b.a.c_2 custom_stations = RadioUtils.toJsonStations(stations);
+        JSONObject custom_stations = RadioUtils.toJsonStations(stations);
         if (custom_stations != null) {
-            AppPreferences.setCustomStations(context, custom_stations.c(), true);
+            AppPreferences.setCustomStations(context, custom_stations.toJSONString(), true);
         } else {
             AppPreferences.setCustomStations(context, null, true);
         }
@@ -56,8 +58,8 @@ public class CustomStationsAdapter2 extends RecyclerView.Adapter<CustomStationsA
     }
 
     @Override
-    public void b(CustomStationViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(CustomStationViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -73,7 +75,7 @@ public class CustomStationsAdapter2 extends RecyclerView.Adapter<CustomStationsA
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                selectionListener.onStartDrag(holder);
+                selectionListener.startDrag(holder);
                 return false;
             }
         });
@@ -178,7 +180,7 @@ public class CustomStationsAdapter2 extends RecyclerView.Adapter<CustomStationsA
 
         public void bind(final CustomStation station, final OnCustomStationClickListener listener) {
             // The logo resource is chosen from the station name, not the id.
-            logo.setImageResource(RadioUtils.getLogoResource(station.getName()));
+            logo.setImageResource(RadioUtils.getCustomLogoResource(station.getName()));
             nameView.setText(station.getName());
             streamView.setText(station.getStreamUrl());
 

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 /**
  * Unlike the browse rows, the homepage is opened here directly instead of through the listener.
@@ -27,17 +29,17 @@ class FavouriteStationMenuItemClickListener implements PopupMenu.OnMenuItemClick
             case R.id.action_visit_homepage:
                 // The intent is built fresh on each click, using a colour resolved against the
                 // row's context.
-                c.c.b.d_2.a customTabBuilder = new c.c.b.d_2.a();
-                customTabBuilder.a(true);
-                customTabBuilder.b();
-                customTabBuilder.a(c.h.h.a.a(menuClickListener.holder.itemView.getContext(), R.color.theme_primary));
-                c.c.b.d_2 builtIntent = customTabBuilder.a();
+                CustomTabsIntent.Builder customTabBuilder = new CustomTabsIntent.Builder();
+                customTabBuilder.setShowTitle(true);
+                customTabBuilder.enableUrlBarHiding();
+                customTabBuilder.setToolbarColor(ContextCompat.getColor(menuClickListener.holder.itemView.getContext(), R.color.theme_primary));
+                CustomTabsIntent builtIntent = customTabBuilder.build();
                 // The row's view context must be an Activity, or the cast throws. The homepage
                 // string is parsed exactly as stored.
                 CustomTabsHelper.openCustomTab((Activity) menuClickListener.holder.itemView.getContext(), builtIntent, Uri.parse(menuClickListener.station.getHomepage()), new CustomTabsFallback());
                 return true;
             case R.id.action_favourite:
-                AppPreferences.toggleFavourite(menuClickListener.holder.itemView.getContext(), menuClickListener.station.getId());
+                AppPreferences.toggleFavouriteStation(menuClickListener.holder.itemView.getContext(), menuClickListener.station.getId());
                 // The checked flag reflects the state before the toggle, so unchecked means the
                 // station was just added.
                 if (!item.isChecked()) {

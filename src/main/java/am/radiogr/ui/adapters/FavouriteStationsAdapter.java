@@ -14,7 +14,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -43,12 +48,12 @@ public class FavouriteStationsAdapter extends RecyclerView.Adapter<RecyclerView.
      * One more than the station count, so the header shows even when the list is empty.
      */
     @Override
-    public int b() {
+    public int getItemCount() {
         return stations.size() + 1;
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Chooses the bind by holder class. A holder of any other class is left unbound.
         if (holder instanceof FavouritesHeaderViewHolder) {
             ((FavouritesHeaderViewHolder) holder).bind(listener);
@@ -58,7 +63,7 @@ public class FavouriteStationsAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public RecyclerView.ViewHolder c(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // View type 0 is the header and 1 is a station, matching the values e() returns. Any other
         // value throws.
@@ -76,7 +81,7 @@ public class FavouriteStationsAdapter extends RecyclerView.Adapter<RecyclerView.
      * Only position 0 gets type 0. These values must stay in step with the ones c() checks.
      */
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) {
             return 0;
         } else {
@@ -119,24 +124,24 @@ public class FavouriteStationsAdapter extends RecyclerView.Adapter<RecyclerView.
             // The indeterminate drawable may be null, so it is checked before being tinted white
             // with SRC_IN.
             if (progressBar.getIndeterminateDrawable() != null)
-                progressBar.getIndeterminateDrawable().setColorFilter(c.h.h.a.a(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
 
             String logoUrl = RadioUtils.getLogoUrl(station.getId());
-            d.c.b.y requestCreator = d.c.b.u
-                    .a(itemView.getContext())
-                    .a(logoUrl);
-            requestCreator.b(R.drawable.image_placeholder);
+            RequestCreator requestCreator = Picasso
+                    .with(itemView.getContext())
+                    .load(logoUrl);
+            requestCreator.placeholder(R.drawable.image_placeholder);
             // The first callback swaps in the default logo. Both hide the progress bar, so it ends
             // hidden either way.
-            requestCreator.a(logo, new d.c.b.e_2() {
+            requestCreator.into(logo, new Callback() {
                 @Override
-                public void a() {
+                public void onError() {
                     logo.setImageResource(R.drawable.default_station_logo);
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
                 }
             });

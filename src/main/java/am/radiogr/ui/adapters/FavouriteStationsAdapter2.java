@@ -19,11 +19,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.c.b.e_2;
-import d.c.b.u;
-import d.c.b.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,8 +59,8 @@ public class FavouriteStationsAdapter2 extends RecyclerView.Adapter<FavouriteSta
     }
 
     @Override
-    public void b(FavouriteStationViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(FavouriteStationViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -73,7 +74,7 @@ public class FavouriteStationsAdapter2 extends RecyclerView.Adapter<FavouriteSta
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                selectionListener.onStartDrag(holder);
+                selectionListener.startDrag(holder);
                 return false;
             }
         });
@@ -159,26 +160,26 @@ public class FavouriteStationsAdapter2 extends RecyclerView.Adapter<FavouriteSta
             // The indeterminate drawable can be null, so it is tinted only when present.
             if (progressBar.getIndeterminateDrawable() != null) {
                 progressBar.getIndeterminateDrawable().setColorFilter(
-                        c.h.h.a.a(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+                        ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
             }
 
             String logoUrl = RadioUtils.getLogoUrl(station.getUuid());
 
             // The logo URL comes from the station uuid. image_placeholder is set before the
             // request is given its target.
-            y r = u.a(itemView.getContext()).a(logoUrl);
-            r.b(R.drawable.image_placeholder);
+            RequestCreator r = Picasso.with(itemView.getContext()).load(logoUrl);
+            r.placeholder(R.drawable.image_placeholder);
             // a() replaces the logo with default_station_logo and hides the spinner. b() only
             // hides the spinner.
-            r.a(logo, new e_2() {
+            r.into(logo, new Callback() {
                                      @Override
-                                     public void a() {
+                                     public void onError() {
                                          FavouriteStationsAdapter2.FavouriteStationViewHolder.this.logo.setImageResource(R.drawable.default_station_logo);
                                          FavouriteStationsAdapter2.FavouriteStationViewHolder.this.progressBar.setVisibility(View.GONE);
                                      }
 
                                      @Override
-                                     public void b() {
+                                     public void onSuccess() {
                                          FavouriteStationsAdapter2.FavouriteStationViewHolder.this.progressBar.setVisibility(View.GONE);
                                      }
                                  });

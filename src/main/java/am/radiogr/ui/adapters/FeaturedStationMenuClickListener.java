@@ -29,12 +29,12 @@ class FeaturedStationMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         PopupMenu popup = new PopupMenu(holder.itemView.getContext(), v);
-        popup.a(R.menu.station_menu);
-        List<String> favorites = AppPreferences.getFavourites(holder.itemView.getContext());
+        popup.inflate(R.menu.station_menu);
+        List<String> favorites = AppPreferences.getUserFavouriteStations(holder.itemView.getContext());
         // With no stored favourites the item is left as declared. Otherwise its checked flag
         // records whether the station was a favourite when the menu opened.
         if (favorites != null) {
-            MenuItem item = popup.a().findItem(R.id.action_favourite);
+            MenuItem item = popup.getMenu().findItem(R.id.action_favourite);
             if (favorites.contains(station.getId())) {
                 item.setTitle(holder.itemView.getResources().getString(R.string.action_remove_from_favorites));
                 item.setChecked(true);
@@ -43,6 +43,6 @@ class FeaturedStationMenuClickListener implements View.OnClickListener {
             }
         }
         popup.setOnMenuItemClickListener(new FeaturedStationMenuItemClickListener(this));
-        popup.c();
+        popup.show();
     }
 }

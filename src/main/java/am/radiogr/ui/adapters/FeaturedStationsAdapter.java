@@ -13,7 +13,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -57,24 +62,24 @@ public class FeaturedStationsAdapter extends RecyclerView.Adapter<FeaturedStatio
             // The indeterminate drawable may be null, so it is checked before being tinted white
             // with SRC_IN.
             if (progressBar.getIndeterminateDrawable() != null)
-                progressBar.getIndeterminateDrawable().setColorFilter(c.h.h.a.a(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
 
             String logoUrl = RadioUtils.getLogoUrl(station.getId());
-            d.c.b.y requestCreator = d.c.b.u
-                    .a(itemView.getContext())
-                    .a(logoUrl);
-            requestCreator.b(R.drawable.image_placeholder);
+            RequestCreator requestCreator = Picasso
+                    .with(itemView.getContext())
+                    .load(logoUrl);
+            requestCreator.placeholder(R.drawable.image_placeholder);
             // The first callback swaps in the default logo. Either callback hides the progress
             // bar.
-            requestCreator.a(logo, new d.c.b.e_2() {
+            requestCreator.into(logo, new Callback() {
                 @Override
-                public void a() {
+                public void onError() {
                     logo.setImageResource(R.drawable.default_station_logo);
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
                 }
             });
@@ -100,23 +105,23 @@ public class FeaturedStationsAdapter extends RecyclerView.Adapter<FeaturedStatio
      * Only defers to the superclass.
      */
     @Override
-    public void b(FeaturedStationsAdapter.FeaturedStationViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(FeaturedStationsAdapter.FeaturedStationViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     /**
      * Binds the station at the same index, so position must be below the list size.
      */
     @Override
-    public void b(final FeaturedStationViewHolder holder, final int position) {
+    public void onBindViewHolder(final FeaturedStationViewHolder holder, final int position) {
         holder.bind(stations.get(position), listener);
     }
 
     @Override
-    public int b() { return stations.size(); }
+    public int getItemCount() { return stations.size(); }
 
     @Override
-    public FeaturedStationsAdapter.FeaturedStationViewHolder c(ViewGroup parent, int viewType) {
+    public FeaturedStationsAdapter.FeaturedStationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.featured_stations_adapter, parent, false);
         return new FeaturedStationsAdapter.FeaturedStationViewHolder(view);
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.c.b.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -68,9 +68,9 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.GenreViewHol
                 // has that name, and iconView is left untouched.
                 drawableId = itemView.getContext().getResources().getIdentifier(genre.getIcon(), "drawable", itemView.getContext().getPackageName());
                 if (drawableId != 0) {
-                    u.a(itemView.getContext())
-                     .a(drawableId)
-                     .a(iconView);
+                    Picasso.with(itemView.getContext())
+                     .load(drawableId)
+                     .into(iconView);
                 }
             }
 
@@ -79,9 +79,9 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.GenreViewHol
                 // without the other.
                 drawableId = itemView.getContext().getResources().getIdentifier(genre.getThumbnail(), "drawable", itemView.getContext().getPackageName());
                 if (drawableId != 0) {
-                    u.a(itemView.getContext())
-                     .a(drawableId)
-                     .a(thumbnailView);
+                    Picasso.with(itemView.getContext())
+                     .load(drawableId)
+                     .into(thumbnailView);
                 }
             }
 

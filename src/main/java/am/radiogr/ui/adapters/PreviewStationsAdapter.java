@@ -13,11 +13,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.c.b.e_2;
-import d.c.b.u;
-import d.c.b.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -35,8 +36,8 @@ public class PreviewStationsAdapter extends RecyclerView.Adapter<PreviewStations
     }
 
     @Override
-    public void b(PreviewStationViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(PreviewStationViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -91,23 +92,23 @@ public class PreviewStationsAdapter extends RecyclerView.Adapter<PreviewStations
             // The indeterminate drawable can be null, so it is tinted only when present.
             if (progressBar.getIndeterminateDrawable() != null) {
                 progressBar.getIndeterminateDrawable().setColorFilter(
-                        c.h.h.a.a(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+                        ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
             }
 
             String logoUrl = RadioUtils.getLogoUrl(station.getUuid());
 
-            y r = u.a(itemView.getContext()).a(logoUrl);
-            r.b(R.drawable.image_placeholder);
+            RequestCreator r = Picasso.with(itemView.getContext()).load(logoUrl);
+            r.placeholder(R.drawable.image_placeholder);
             // a() swaps in default_station_logo and hides the spinner. b() only hides the spinner.
-            r.a(logo, new e_2() {
+            r.into(logo, new Callback() {
                                      @Override
-                                     public void a() {
+                                     public void onError() {
                                          PreviewStationViewHolder.this.logo.setImageResource(R.drawable.default_station_logo);
                                          PreviewStationViewHolder.this.progressBar.setVisibility(View.GONE);
                                      }
 
                                      @Override
-                                     public void b() {
+                                     public void onSuccess() {
                                          PreviewStationViewHolder.this.progressBar.setVisibility(View.GONE);
                                      }
                                  });

@@ -17,11 +17,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.c.b.e_2;
-import d.c.b.u;
-import d.c.b.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -41,8 +42,8 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
     }
 
     @Override
-    public void b(QueueViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(QueueViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -109,12 +110,12 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
 
             if (progressBar.getIndeterminateDrawable() != null) {
                 progressBar.getIndeterminateDrawable().setColorFilter(
-                        c.h.h.a.a(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+                        ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
             }
 
             // The name comes from the media description, not from the station record, so it is
             // shown even when no station is found.
-            String stationName = (String) queueItem.getDescription().f();
+            String stationName = (String) queueItem.getDescription().getTitle();
             nameView.setText(stationName);
             
             // With no media id or no stored station, this bind sets only the name, spinner and
@@ -127,7 +128,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
                     // Custom stations use a bundled logo chosen by name and hide the spinner and
                     // the menu button. No menu listener is attached for them.
                     if (station.isCustom()) {
-                        logo.setImageResource(RadioUtils.getLogoResource(stationName));
+                        logo.setImageResource(RadioUtils.getCustomLogoResource(stationName));
                         progressBar.setVisibility(View.GONE);
                         menuButton.setVisibility(View.GONE);
                     } else {
@@ -135,19 +136,19 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
 
                         // The logo URL comes from the station uuid, with image_placeholder set
                         // first.
-                        y r = u.a(itemView.getContext()).a(logoUrl);
-                        r.b(R.drawable.image_placeholder);
+                        RequestCreator r = Picasso.with(itemView.getContext()).load(logoUrl);
+                        r.placeholder(R.drawable.image_placeholder);
                         // a() swaps in default_station_logo and hides the spinner. b() only hides
                         // the spinner.
-                        r.a(logo, new e_2() {
+                        r.into(logo, new Callback() {
                             @Override
-                            public void a() {
+                            public void onError() {
                                 QueueViewHolder.this.logo.setImageResource(R.drawable.default_station_logo);
                                 QueueViewHolder.this.progressBar.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onSuccess() {
                                 QueueViewHolder.this.progressBar.setVisibility(View.GONE);
                             }
                         });

@@ -103,18 +103,18 @@ public class RecentStationsAdapter extends RecyclerView.Adapter<RecentStationsAd
             RequestCreator request = Picasso.with(itemView.getContext())
                     .load(logoUrl);
 
-            request.b(R.drawable.image_placeholder);
+            request.placeholder(R.drawable.image_placeholder);
             // Both callback bodies hide the progress bar; a() also swaps in the default station
             // logo.
             request.into(logo, new Callback() {
                 @Override
-                public void a() {
+                public void onError() {
                     logo.setImageResource(R.drawable.default_station_logo);
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
                 }
             });
@@ -146,9 +146,9 @@ public class RecentStationsAdapter extends RecyclerView.Adapter<RecentStationsAd
             @Override
             public void onClick(View v) {
                 final PopupMenu popupMenu = new PopupMenu(holder.itemView.getContext(), v);
-                popupMenu.a(R.menu.recently_played_station_menu);
+                popupMenu.inflate(R.menu.recently_played_station_menu);
 
-                List<String> favourites = AppPreferences.getFavouriteStations(holder.itemView.getContext());
+                List<String> favourites = AppPreferences.getUserFavouriteStations(holder.itemView.getContext());
                 // With no stored favourites, the favourite item keeps the title and checked state
                 // from the menu resource.
                 if (favourites != null) {
@@ -164,7 +164,7 @@ public class RecentStationsAdapter extends RecyclerView.Adapter<RecentStationsAd
                 }
 
                 popupMenu.setOnMenuItemClickListener(new StationMenuItemListener(this));
-                popupMenu.c();
+                popupMenu.show();
             }
 
             class StationMenuItemListener implements PopupMenu.OnMenuItemClickListener {
@@ -198,9 +198,9 @@ public class RecentStationsAdapter extends RecyclerView.Adapter<RecentStationsAd
 
                         case R.id.action_visit_homepage:
                             final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                            builder.a(true)
-                                    .b()
-                                    .a(ContextCompat.getColor(clickListener.holder.itemView.getContext(), R.color.theme_primary));
+                            builder.setShowTitle(true)
+                                    .enableUrlBarHiding()
+                                    .setToolbarColor(ContextCompat.getColor(clickListener.holder.itemView.getContext(), R.color.theme_primary));
 
                             final CustomTabsIntent customTabsIntent = builder.build();
                             // The cast needs the row's context to be an Activity; any other
@@ -216,8 +216,8 @@ public class RecentStationsAdapter extends RecyclerView.Adapter<RecentStationsAd
     }
 
     @Override
-    public void b(StationViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(StationViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override

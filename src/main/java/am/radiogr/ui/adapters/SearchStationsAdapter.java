@@ -52,22 +52,22 @@ public class SearchStationsAdapter extends RecyclerView.Adapter<SearchStationsAd
         sortedStations = new SortedList<>(SearchStation.class, new SortedList.Callback<SearchStation>() {
 
             @Override
-            public void a(int position, int count) {
-                SearchStationsAdapter.this.b(position, count);
+            public void onMoved(int position, int count) {
+                SearchStationsAdapter.this.notifyItemMoved(position, count);
             }
 
             @Override
-            public boolean a(SearchStation oldSearch, SearchStation newSearch) {
+            public boolean areContentsTheSame(SearchStation oldSearch, SearchStation newSearch) {
                 return oldSearch.equals(newSearch);
             }
 
             @Override
-            public void b(int position, int count) {
-                SearchStationsAdapter.this.d(position, count);
+            public void onInserted(int position, int count) {
+                SearchStationsAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public boolean b(SearchStation searchStation1, SearchStation searchStation2) {
+            public boolean areItemsTheSame(SearchStation searchStation1, SearchStation searchStation2) {
                 return searchStation1.getId().equals(searchStation2.getId());
             }
 
@@ -79,13 +79,13 @@ public class SearchStationsAdapter extends RecyclerView.Adapter<SearchStationsAd
             }
 
             @Override
-            public void c(int position, int count) {
-                SearchStationsAdapter.this.e(position, count);
+            public void onRemoved(int position, int count) {
+                SearchStationsAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void d(int position, int count) {
-                SearchStationsAdapter.this.c(position, count);
+            public void onChanged(int position, int count) {
+                SearchStationsAdapter.this.notifyItemRangeChanged(position, count);
             }
         });
 
@@ -126,13 +126,13 @@ public class SearchStationsAdapter extends RecyclerView.Adapter<SearchStationsAd
     }
 
     @Override
-    public void b(SearchViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(SearchViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
     public void onBindViewHolder(SearchViewHolder holder, int position) {
-        holder.bind(sortedStations.a(position), listener);
+        holder.bind(sortedStations.get(position), listener);
     }
 
     @Override
@@ -149,23 +149,23 @@ public class SearchStationsAdapter extends RecyclerView.Adapter<SearchStationsAd
     }
 
     public void addStations(List<SearchStation> stations) {
-        sortedStations.a(stations);
+        sortedStations.addAll(stations);
     }
 
     public void updateStations(List<SearchStation> newSearchResults) {
-        sortedStations.a();
+        sortedStations.beginBatchedUpdates();
         // Walks backwards so removing index i does not shift the indices still to be visited.
         // Removal uses SearchStation.equals through contains.
         for (int i = sortedStations.size() - 1; i >= 0; i--) {
-            final SearchStation search = sortedStations.a(i);
+            final SearchStation search = sortedStations.get(i);
             if (!newSearchResults.contains(search)) {
-                sortedStations.a(search);
+                sortedStations.remove(search);
             }
         }
         // Stations that were kept are passed in again here. How they merge with the existing
         // entries depends on the callbacks above.
-        sortedStations.a(newSearchResults);
-        sortedStations.b();
+        sortedStations.addAll(newSearchResults);
+        sortedStations.endBatchedUpdates();
     }
 
     public static class SearchViewHolder extends RecyclerView.ViewHolder {
@@ -200,16 +200,16 @@ public class SearchStationsAdapter extends RecyclerView.Adapter<SearchStationsAd
             RequestCreator request = Picasso.with(itemView.getContext())
                     .load(logoUrl);
 
-            request.b(R.drawable.image_placeholder);
+            request.placeholder(R.drawable.image_placeholder);
             request.into(logo, new Callback() {
                 @Override
-                public void a() {
+                public void onError() {
                     logo.setImageResource(R.drawable.default_station_logo);
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
                 }
             });
@@ -222,7 +222,7 @@ public class SearchStationsAdapter extends RecyclerView.Adapter<SearchStationsAd
             location.setText(stationLocation);
 
             // No stored favourites means the button is unchecked.
-            List<String> favourites = AppPreferences.getFavouriteStations(itemView.getContext());
+            List<String> favourites = AppPreferences.getUserFavouriteStations(itemView.getContext());
             if (favourites != null) {
                 if (favourites.contains(station.getId())) {
                     favouriteButton.setChecked(true);

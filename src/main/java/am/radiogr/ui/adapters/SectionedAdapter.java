@@ -52,29 +52,29 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // hasItems is recomputed before each change is forwarded, so getItemCount is already
         // current when the RecyclerView asks.
-        adapter.a(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 hasItems = wrappedAdapter.getItemCount() > 0;
                 SectionedAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.c(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.d(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.e(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
         });
     }

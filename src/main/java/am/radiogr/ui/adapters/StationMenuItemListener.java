@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 /**
  * Handles a choice from a preview row's popup. It reads holder, station and listener from the
@@ -36,12 +38,12 @@ class StationMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 }
                 return true;
             case R.id.action_visit_homepage:
-                c.c.b.d_2.a builder = new c.c.b.d_2.a();
-                builder.a(true);
-                builder.b();
-                int colorTo = c.h.h.a.a(clickListener.holder.itemView.getContext(), R.color.theme_primary);
-                builder.a(colorTo);
-                c.c.b.d_2 customTabsIntent = builder.a();
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                builder.setShowTitle(true);
+                builder.enableUrlBarHiding();
+                int colorTo = ContextCompat.getColor(clickListener.holder.itemView.getContext(), R.color.theme_primary);
+                builder.setToolbarColor(colorTo);
+                CustomTabsIntent customTabsIntent = builder.build();
                 // The holder's context must be an Activity, or this cast throws
                 // ClassCastException.
                 CustomTabsHelper.openCustomTab((Activity) clickListener.holder.itemView.getContext(), customTabsIntent, Uri.parse(clickListener.station.getHomepage()), new CustomTabsFallback());

@@ -34,7 +34,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             int offset = 0;
             // when another header is under this header, maintain the offset
             // to draw from above
-            if (currentHeaderId != i && adapter.isHeader(recyclerView.e(child))) {
+            if (currentHeaderId != i && adapter.isHeader(recyclerView.getChildAdapterPosition(child))) {
                 // translate just enough to remove overlap
                 offset = headerHeight - child.getHeight();
             }
@@ -99,15 +99,15 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         View topChild = parent.getChildAt(0);
         // An empty list draws no header.
         if (topChild == null) { // no view
             return;
         }
         // get first visible item
-        int topItemPos = parent.e(topChild);
+        int topItemPos = parent.getChildAdapterPosition(topChild);
         // A child without a position gets no header this frame.
         if (topItemPos == RecyclerView.NO_POSITION) { // we don't know this item
             return;
@@ -121,7 +121,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         // find the view under the current header bottom position
         View viewBelowHeader = findHeaderUnder(parent, currentHeader.getBottom(), headerId);
         // if the view under the current header is a header, the current header is pushed up
-        if (viewBelowHeader != null && adapter.isHeader(parent.e(viewBelowHeader))) {
+        if (viewBelowHeader != null && adapter.isHeader(parent.getChildAdapterPosition(viewBelowHeader))) {
             // draw current pinned header on canvas
             drawPinnedHeader(parent, c, currentHeader, viewBelowHeader);
         } else { // else then we need just to draw the header on top

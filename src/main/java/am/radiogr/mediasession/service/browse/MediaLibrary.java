@@ -16,11 +16,11 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 
-import d.c.b.d0;
-import d.c.b.u;
-import d.c.b.y;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import j.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -69,14 +69,14 @@ public class MediaLibrary {
         // This root lists the recent stations directly, but keys them under "RECENTS" so the ids
         // equal those from the RECENTS branch.
         if ("RADIOGRAM_ROOT".equals(mediaId)) {
-            List<Station> stations = StationRepository.getRecentStations(context);
+            List<Station> stations = StationRepository.getStationsOrderedByRecent(context);
             if (stations != null) {
                 for (Station s : stations) {
                     String hierarchyAwareMediaId = MediaIds.buildKey("RECENTS", s);
                     MediaMetadataCompat metadata = createMetadata(
                             hierarchyAwareMediaId,
                             s.getName(),
-                            d_2.a(s.getGenres(), ", "),
+                            StringUtils.join(s.getGenres(), ", "),
                             RadioUtils.getLogoUrl(s.getId()));
                     MediaBrowserCompat.MediaItem radiogramItem = new MediaBrowserCompat.MediaItem(
                                     metadata.getDescription(),
@@ -91,25 +91,25 @@ public class MediaLibrary {
             // opening it yields an empty list.
             MediaDescriptionCompat.Builder desc1 = new MediaDescriptionCompat.Builder();
             desc1.setMediaId("COUNTRY_TOP");
-            desc1.c(context.getString(R.string.top_stations));
+            desc1.setTitle(context.getString(R.string.top_stations));
             MediaDescriptionCompat descBrowsable1 = desc1.build();
             children.add(new MediaBrowserCompat.MediaItem(descBrowsable1, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
             MediaDescriptionCompat.Builder desc2 = new MediaDescriptionCompat.Builder();
             desc2.setMediaId("RECENTS");
-            desc2.c(context.getString(R.string.recently_played_stations));
+            desc2.setTitle(context.getString(R.string.recently_played_stations));
             MediaDescriptionCompat descBrowsable2 = desc2.build();
             children.add(new MediaBrowserCompat.MediaItem(descBrowsable2, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
             MediaDescriptionCompat.Builder desc3 = new MediaDescriptionCompat.Builder();
             desc3.setMediaId("FAVORITES");
-            desc3.c(context.getString(R.string.favourite_stations));
+            desc3.setTitle(context.getString(R.string.favourite_stations));
             MediaDescriptionCompat descBrowsable3 = desc3.build();
             children.add(new MediaBrowserCompat.MediaItem(descBrowsable3, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
             MediaDescriptionCompat.Builder desc5 = new MediaDescriptionCompat.Builder();
             desc5.setMediaId("GENRE");
-            desc5.c(context.getString(R.string.genre));
+            desc5.setTitle(context.getString(R.string.genre));
             MediaDescriptionCompat descBrowsable5 = desc5.build();
             children.add(new MediaBrowserCompat.MediaItem(descBrowsable5, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
@@ -117,14 +117,14 @@ public class MediaLibrary {
             // The exact "GENRE" id is the genre list itself. It must stay ahead of the
             // startsWith("GENRE") branch, which expects a path and would otherwise look up a null
             // genre.
-            List<Genre> genres = RadioUtils.getGenres(context, false);
+            List<Genre> genres = RadioUtils.loadGenres(context, false);
             if (genres != null) {
                 for (Genre g : genres) {
                     MediaDescriptionCompat.Builder descb = new MediaDescriptionCompat.Builder();
                     // Child ids are paths like "GENRE/Rock". A genre name containing '|' would be
                     // cut at that character when the path is split again.
                     descb.setMediaId(MediaIds.buildPath("GENRE", g.getName()));
-                    descb.c(g.getName());
+                    descb.setTitle(g.getName());
                     MediaDescriptionCompat descBrowsable = descb.build();
                     children.add(new MediaBrowserCompat.MediaItem(descBrowsable, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
@@ -143,7 +143,7 @@ public class MediaLibrary {
                     MediaMetadataCompat metadata = createMetadata(
                             hierarchyAwareMediaId,
                             s.getName(),
-                            d_2.a(s.getGenres(), ", "),
+                            StringUtils.join(s.getGenres(), ", "),
                             RadioUtils.getLogoUrl(s.getId()));
                     MediaDescriptionCompat description = metadata.getDescription();
 
@@ -161,7 +161,7 @@ public class MediaLibrary {
                     MediaMetadataCompat metadata = createMetadata(
                             hierarchyAwareMediaId,
                             s.getName(),
-                            d_2.a(s.getGenres(), ", "),
+                            StringUtils.join(s.getGenres(), ", "),
                             RadioUtils.getLogoUrl(s.getId()));
                     MediaDescriptionCompat description = metadata.getDescription();
 
@@ -172,14 +172,14 @@ public class MediaLibrary {
             }
         }
         else if (mediaId.startsWith("FAVORITES")) {
-            List<Station> stations = StationRepository.getFavoriteStations(context);
+            List<Station> stations = StationRepository.getStationsOrderedByFavorites(context);
             if (stations != null) {
                 for (Station s : stations) {
                     String hierarchyAwareMediaId = MediaIds.buildKey("FAVORITES", s);
                     MediaMetadataCompat metadata = createMetadata(
                             hierarchyAwareMediaId,
                             s.getName(),
-                            d_2.a(s.getGenres(), ", "),
+                            StringUtils.join(s.getGenres(), ", "),
                             RadioUtils.getLogoUrl(s.getId()));
                     MediaDescriptionCompat description = metadata.getDescription();
 
@@ -190,14 +190,14 @@ public class MediaLibrary {
             }
         }
         else if (mediaId.startsWith("RECENTS")) {
-            List<Station> stations = StationRepository.getRecentStations(context);
+            List<Station> stations = StationRepository.getStationsOrderedByRecent(context);
             if (stations != null) {
                 for (Station s : stations) {
                     String hierarchyAwareMediaId = MediaIds.buildKey("RECENTS", s);
                     MediaMetadataCompat metadata = createMetadata(
                             hierarchyAwareMediaId,
                             s.getName(),
-                            d_2.a(s.getGenres(), ", "),
+                            StringUtils.join(s.getGenres(), ", "),
                             RadioUtils.getLogoUrl(s.getId()));
                     MediaDescriptionCompat description = metadata.getDescription();
 
@@ -213,16 +213,16 @@ public class MediaLibrary {
                 // The part after '|' names the station whose location centres the nearby list.
                 // Without such a station the list stays empty. getLocation() must hold at least
                 // two values, since indexes 0 and 1 are read.
-                Station currentStation = StationRepository.getStation(context, extra);
+                Station currentStation = StationRepository.findStationDetails(context, extra);
                 if (currentStation != null) {
                     // Stations near the location of the current one
-                    List<Station> stations = StationRepository.getNearbyStations(context, currentStation.getLocation()[0], currentStation.getLocation()[1], 50);
+                    List<Station> stations = StationRepository.findNearbyStations(context, currentStation.getLocation()[0], currentStation.getLocation()[1], 50);
                     for (Station s : stations) {
                         String hierarchyAwareMediaId = MediaIds.buildKey("LOCAL", s);
                         MediaMetadataCompat metadata = createMetadata(
                                 hierarchyAwareMediaId,
                                 s.getName(),
-                                d_2.a(s.getGenres(), ", "),
+                                StringUtils.join(s.getGenres(), ", "),
                                 RadioUtils.getLogoUrl(s.getId()));
                         MediaDescriptionCompat description = metadata.getDescription();
 
@@ -259,14 +259,14 @@ public class MediaLibrary {
             }
         }
         else if (mediaId.startsWith("FEATURED")) {
-            List<Station> stations = StationRepository.getFeaturedStations(context);
+            List<Station> stations = StationRepository.getChristmasStations(context);
             if (stations != null) {
                 for (Station s : stations) {
                     String hierarchyAwareMediaId = MediaIds.buildKey("FEATURED", s);
                     MediaMetadataCompat metadata = createMetadata(
                             hierarchyAwareMediaId,
                             s.getName(),
-                            d_2.a(s.getGenres(), ", "),
+                            StringUtils.join(s.getGenres(), ", "),
                             RadioUtils.getLogoUrl(s.getId()));
                     MediaDescriptionCompat description = metadata.getDescription();
 
@@ -277,14 +277,14 @@ public class MediaLibrary {
             }
         }
         else if (mediaId.startsWith("TOP_20")) {
-            List<Station> stations = StationRepository.getTop20Stations(context);
+            List<Station> stations = StationRepository.getFeaturedStations(context);
             if (stations != null) {
                 for (Station s : stations) {
                     String hierarchyAwareMediaId = MediaIds.buildKey("TOP_20", s);
                     MediaMetadataCompat metadata = createMetadata(
                             hierarchyAwareMediaId,
                             s.getName(),
-                            d_2.a(s.getGenres(), ", "),
+                            StringUtils.join(s.getGenres(), ", "),
                             RadioUtils.getLogoUrl(s.getId()));
                     MediaDescriptionCompat description = metadata.getDescription();
 
@@ -300,13 +300,13 @@ public class MediaLibrary {
             // is returned.
             String extra = MediaIds.extractValue(mediaId);
             if (extra != null) {
-                Station _station = StationRepository.getStation(context, extra);
+                Station _station = StationRepository.findStationDetails(context, extra);
                 if (_station != null) {
                     String hierarchyAwareMediaId = MediaIds.buildKey("RANDOM", _station);
                     MediaMetadataCompat metadata = createMetadata(
                             hierarchyAwareMediaId,
                             _station.getName(),
-                            d_2.a(_station.getGenres(), ", "),
+                            StringUtils.join(_station.getGenres(), ", "),
                             RadioUtils.getLogoUrl(_station.getId()));
                     MediaDescriptionCompat description = metadata.getDescription();
 
@@ -322,7 +322,7 @@ public class MediaLibrary {
                         MediaMetadataCompat metadata = createMetadata(
                                 hierarchyAwareMediaId,
                                 s.getName(),
-                                d_2.a(s.getGenres(), ", "),
+                                StringUtils.join(s.getGenres(), ", "),
                                 RadioUtils.getLogoUrl(s.getId()));
                         MediaDescriptionCompat description = metadata.getDescription();
 
@@ -369,7 +369,7 @@ public class MediaLibrary {
         if (_id == null)
             return null;
 
-        Station s = StationRepository.getStation(context, _id);
+        Station s = StationRepository.findStationDetails(context, _id);
         if (s != null) {
             MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 
@@ -380,7 +380,7 @@ public class MediaLibrary {
                 metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, context.getString(R.string.app_name));
                 metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, s.getName());
                 metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, BitmapFactory.decodeResource(
-                        context.getResources(), RadioUtils.getDrawableResId(s.getName())));
+                        context.getResources(), RadioUtils.getCustomLogoResource(s.getName())));
                 return metadataBuilder.build();
             }
 
@@ -388,9 +388,9 @@ public class MediaLibrary {
 
             // TITLE and GENRE both hold the joined genre names, and the station name sits under
             // ARTIST.
-            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, d_2.a(s.getGenres(), ", "));
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, StringUtils.join(s.getGenres(), ", "));
             metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, s.getName());
-            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, d_2.a(s.getGenres(), ", "));
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, StringUtils.join(s.getGenres(), ", "));
             metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, RadioUtils.getLogoUrl(s.getId()));
             metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, RadioUtils.getLogoUrl(s.getId()));
 
@@ -401,39 +401,39 @@ public class MediaLibrary {
             // This is non-null only when called on the main looper's thread, so the check below is
             // true only there.
             final Thread mainThread = Looper.myLooper() == Looper.getMainLooper() ? Thread.currentThread() : null;
-            y requestCreator = u.a(context).a(url);
-            requestCreator.a(R.drawable.placeholder_radio_logo);
-            requestCreator.b(R.drawable.image_placeholder);
-            d0 target = new d0() {
+            RequestCreator requestCreator = Picasso.with(context).load(url);
+            requestCreator.error(R.drawable.placeholder_radio_logo);
+            requestCreator.placeholder(R.drawable.image_placeholder);
+            Target target = new Target() {
                 @Override
-                public void a(Bitmap bitmap, u.e_2 from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     albumArt[0] = bitmap;
                 }
 
                 @Override
-                public void b(Drawable errorDrawable) {
+                public void onPrepareLoad(Drawable errorDrawable) {
 
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     // On failure the metadata is built without album art.
                     albumArt[0] = null;
                 }
             };
             // On the main thread the logo is loaded asynchronously, elsewhere it is fetched blocking
             if (Thread.currentThread() == mainThread) {
-                requestCreator.a(target);
+                requestCreator.into(target);
             }
             else {
                 try {
                     // Blocking fetch. Its result goes through the same target, so both paths fill
                     // albumArt in the same way.
-                    target.a(requestCreator.a(), u.e_2.MEMORY);
+                    target.onBitmapLoaded(requestCreator.get(), Picasso.LoadedFrom.MEMORY);
                 } catch (IOException e) {
                     // The one-argument call resolves to the failure overload above, which clears
                     // the bitmap.
-                    target.a(null);
+                    target.onBitmapFailed(null);
                 }
             }
 

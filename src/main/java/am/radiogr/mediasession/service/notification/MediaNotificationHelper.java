@@ -17,7 +17,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
@@ -29,47 +29,47 @@ public class MediaNotificationHelper {
     private final RadioService radioService;
     private final NotificationManager notificationManager;
 
-    private final i_2.a playAction;
-    private final i_2.a stopAction;
-    private final i_2.a previousAction;
-    private final i_2.a nextAction;
-    private final i_2.a closeAction;
+    private final NotificationCompat.Action playAction;
+    private final NotificationCompat.Action stopAction;
+    private final NotificationCompat.Action previousAction;
+    private final NotificationCompat.Action nextAction;
+    private final NotificationCompat.Action closeAction;
 
     public MediaNotificationHelper(RadioService radioService) {
         this.radioService = radioService;
         notificationManager = (NotificationManager) radioService.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        playAction = new i_2.a(
+        playAction = new NotificationCompat.Action(
                 R.drawable.ic_play_arrow_white_24dp,
                 this.radioService.getString(R.string.play),
-                MediaButtonReceiver.a(this.radioService, PlaybackStateCompat.ACTION_PLAY));
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this.radioService, PlaybackStateCompat.ACTION_PLAY));
 
-        stopAction = new i_2.a(
+        stopAction = new NotificationCompat.Action(
                 R.drawable.ic_stop_white_24dp,
                 this.radioService.getString(R.string.stop),
-                MediaButtonReceiver.a(this.radioService, PlaybackStateCompat.ACTION_PAUSE));
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this.radioService, PlaybackStateCompat.ACTION_PAUSE));
 
-        nextAction = new i_2.a(
+        nextAction = new NotificationCompat.Action(
                 R.drawable.ic_skip_next_white_24dp,
                 this.radioService.getString(R.string.next),
-                MediaButtonReceiver.a(this.radioService, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this.radioService, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
 
-        previousAction = new i_2.a(
+        previousAction = new NotificationCompat.Action(
                 R.drawable.ic_skip_previous_white_24dp,
                 this.radioService.getString(R.string.previous),
-                MediaButtonReceiver.a(this.radioService, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this.radioService, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
 
-        closeAction = new i_2.a(
+        closeAction = new NotificationCompat.Action(
                 R.drawable.ic_close_white_24dp,
                 this.radioService.getString(R.string.close),
-                MediaButtonReceiver.a(this.radioService, PlaybackStateCompat.ACTION_STOP));
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this.radioService, PlaybackStateCompat.ACTION_STOP));
 
         // Clears every notification this app has already posted, so nothing from an earlier run of
         // the service stays on screen before the first new build.
         notificationManager.cancelAll();
     }
 
-    private i_2.d_2 createBuilder(PlaybackStateCompat state, MediaSessionCompat.Token token, MediaMetadataCompat metadata) {
+    private NotificationCompat.Builder createBuilder(PlaybackStateCompat state, MediaSessionCompat.Token token, MediaMetadataCompat metadata) {
 
         // getNotificationChannel and createNotificationChannel exist only from API 26, so
         // createChannel must not run on older devices.
@@ -82,75 +82,75 @@ public class MediaNotificationHelper {
         // The title is always the artist; only the second line changes. Buffering shows the
         // loading text, paused shows the stopped text, and any other state shows the track title,
         // or the genre when there is no title.
-        if (state.h() == PlaybackStateCompat.STATE_BUFFERING) {
-            title = metadata.d(MediaMetadataCompat.METADATA_KEY_ARTIST);
+        if (state.getState() == PlaybackStateCompat.STATE_BUFFERING) {
+            title = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
             text = radioService.getString(R.string.loading);
-        } else if (state.h() == PlaybackStateCompat.STATE_PAUSED) {
-            title = metadata.d(MediaMetadataCompat.METADATA_KEY_ARTIST);
+        } else if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
+            title = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
             text = radioService.getString(R.string.stopped);
         } else {
-            title = metadata.d(MediaMetadataCompat.METADATA_KEY_ARTIST);
-            text = metadata.d(MediaMetadataCompat.METADATA_KEY_TITLE);
+            title = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
+            text = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
             if (text == null) {
-                text = metadata.d(MediaMetadataCompat.METADATA_KEY_GENRE);
+                text = metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
             }
         }
 
         // This channel id must match the one registered in createChannel.
-        final i_2.d_2 builder = new i_2.d_2(radioService, "am.radiogr.audio.notification");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(radioService, "am.radiogr.audio.notification");
 
         // Album art is optional. When the metadata has none, no bitmap is set.
-        Bitmap albumArt = metadata.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
+        Bitmap albumArt = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
         if (albumArt != null) {
-            builder.a(albumArt);
+            builder.setLargeIcon(albumArt);
         }
 
-        builder.a(ContextCompat.getColor(radioService, R.color.theme_primary))
-                .d(R.drawable.ic_notification)
-                .a(createContentIntent())
-                .b(title)
-                .a((CharSequence) text)
-                .b(MediaButtonReceiver.a(radioService, PlaybackStateCompat.ACTION_STOP))
-                .e(1);
+        builder.setColor(ContextCompat.getColor(radioService, R.color.theme_primary))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(createContentIntent())
+                .setContentTitle(title)
+                .setContentText((CharSequence) text)
+                .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(radioService, PlaybackStateCompat.ACTION_STOP))
+                .setVisibility(1);
 
         // Buttons are added in the order previous, play or stop, next, close. Previous and next
         // show only when the state's action bits contain them. StationPlayer sets both bits in
         // every state.
-        if ((state.a() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0)
-            builder.a(previousAction);
+        if ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0)
+            builder.addAction(previousAction);
 
         // Both branches build the same style and differ only in the middle button. Buffering
         // always shows stop. Otherwise the button is stop while playing and play in any other
         // state, including stopped and error.
-        if (state.h() == PlaybackStateCompat.STATE_BUFFERING) {
-            builder.a(stopAction);
+        if (state.getState() == PlaybackStateCompat.STATE_BUFFERING) {
+            builder.addAction(stopAction);
 
-            androidx.media.k.a mediaStyle = new androidx.media.k.a();
-            mediaStyle.a(token);
-            mediaStyle.a(0, 1, 2);
-            mediaStyle.a(false);
-            mediaStyle.a(MediaButtonReceiver.a(radioService, PlaybackStateCompat.ACTION_STOP));
-            builder.a(mediaStyle);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            mediaStyle.setMediaSession(token);
+            mediaStyle.setShowActionsInCompactView(0, 1, 2);
+            mediaStyle.setShowCancelButton(false);
+            mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(radioService, PlaybackStateCompat.ACTION_STOP));
+            builder.setStyle(mediaStyle);
 
         } else {
 
-            builder.a(state.h() == PlaybackStateCompat.STATE_PLAYING ? stopAction : playAction);
+            builder.addAction(state.getState() == PlaybackStateCompat.STATE_PLAYING ? stopAction : playAction);
 
-            androidx.media.k.a mediaStyle = new androidx.media.k.a();
-            mediaStyle.a(token);
-            mediaStyle.a(0, 1, 2);
-            mediaStyle.a(false);
-            mediaStyle.a(MediaButtonReceiver.a(radioService, PlaybackStateCompat.ACTION_STOP));
-            builder.a(mediaStyle);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            mediaStyle.setMediaSession(token);
+            mediaStyle.setShowActionsInCompactView(0, 1, 2);
+            mediaStyle.setShowCancelButton(false);
+            mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(radioService, PlaybackStateCompat.ACTION_STOP));
+            builder.setStyle(mediaStyle);
         }
 
-        if ((state.a() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
-            builder.a(nextAction);
+        if ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
+            builder.addAction(nextAction);
         }
 
         // Close appears only when paused or in error, never while playing or buffering.
-        if ((state.h() == PlaybackStateCompat.STATE_PAUSED || state.h() == PlaybackStateCompat.STATE_ERROR)) {
-            builder.a(closeAction);
+        if ((state.getState() == PlaybackStateCompat.STATE_PAUSED || state.getState() == PlaybackStateCompat.STATE_ERROR)) {
+            builder.addAction(closeAction);
         }
 
         return builder;
@@ -195,11 +195,11 @@ public class MediaNotificationHelper {
         // Returns null when there is no metadata or no media id, the same value StationPlayer
         // stores as mediaId. Callers must handle null. state must be non-null, because
         // createBuilder reads it without a check.
-        if (metadata == null || metadata.b().d() == null) {
+        if (metadata == null || metadata.getDescription().getMediaId() == null) {
             return null;
         }
 
-        return createBuilder(state, token, metadata).a();
+        return createBuilder(state, token, metadata).build();
     }
 
     public NotificationManager getNotificationManager() {

@@ -18,23 +18,23 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.google.android.exoplayer2.h0;
-import com.google.android.exoplayer2.j0;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.e_2;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
-import com.google.android.exoplayer2.s;
-import com.google.android.exoplayer2.s0;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.u;
-import com.google.android.exoplayer2.source.x;
-import com.google.android.exoplayer2.t0;
-import com.google.android.exoplayer2.trackselection.g_2;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -45,9 +45,9 @@ public final class StationPlayer extends AudioFocusPlayer {
 
     private final Context context2;
     private PlaybackCallback callback;
-    private s0 player;
+    private SimpleExoPlayer player;
     private int playbackState;
-    private u mediaSource;
+    private MediaSource mediaSource;
     private MediaMetadataCompat metadata;
     private String mediaId;
     private MetadataListener metadataListener;
@@ -97,22 +97,22 @@ public final class StationPlayer extends AudioFocusPlayer {
 
     private void setPlaybackState(int state) {
         playbackState = state;
-        PlaybackStateCompat.b_2 stateBuilder = new PlaybackStateCompat.b_2();
-        stateBuilder.a(getAvailableActions());
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
+        stateBuilder.setActions(getAvailableActions());
         // The position is always 0 and the speed 1.0. seekTo does nothing, so no position is ever
         // tracked.
-        stateBuilder.a(playbackState, 0, 1.0f, SystemClock.elapsedRealtime());
-        callback.onPlaybackStateChanged(stateBuilder.a());
+        stateBuilder.setState(playbackState, 0, 1.0f, SystemClock.elapsedRealtime());
+        callback.onPlaybackStateChanged(stateBuilder.build());
     }
 
     private void setErrorState(int state, String message) {
         playbackState = state;
-        PlaybackStateCompat.b_2 stateBuilder = new PlaybackStateCompat.b_2();
-        stateBuilder.a(getAvailableActions());
-        stateBuilder.a(playbackState, 0, 1.0f, SystemClock.elapsedRealtime());
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
+        stateBuilder.setActions(getAvailableActions());
+        stateBuilder.setState(playbackState, 0, 1.0f, SystemClock.elapsedRealtime());
         // The error code is derived from the message text, and the full message is kept with it.
-        stateBuilder.a(RadioUtils.parseResponseCode(message), message);
-        callback.onPlaybackStateChanged(stateBuilder.a());
+        stateBuilder.setErrorMessage(RadioUtils.parseResponseCode(message), message);
+        callback.onPlaybackStateChanged(stateBuilder.build());
     }
 
     private void initializePlayer() {
@@ -130,35 +130,35 @@ public final class StationPlayer extends AudioFocusPlayer {
                 bufferForPlaybackAfterRebuffer = 10000;
             }
 
-            s.a loadControlBuilder = new s.a();
-            loadControlBuilder.a(new m(true, 65536));
-            loadControlBuilder.a(15000, 50000, bufferForPlayback, bufferForPlaybackAfterRebuffer);
-            loadControlBuilder.a(true);
-            s loadControl = loadControlBuilder.a();
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+            loadControlBuilder.setAllocator(new DefaultAllocator(true, 65536));
+            loadControlBuilder.setBufferDurationsMs(15000, 50000, bufferForPlayback, bufferForPlaybackAfterRebuffer);
+            loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+            DefaultLoadControl loadControl = loadControlBuilder.build();
 
-            s0.b_2 playerBuilder = new s0.b_2(context2);
-            playerBuilder.a(loadControl);
-            player = playerBuilder.a();
-            player.a(metadataListener);
-            player.a(new j0.a() {
+            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context2);
+            playerBuilder.setLoadControl(loadControl);
+            player = playerBuilder.build();
+            player.addMetadataOutput(metadataListener);
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void a(h0 playbackParameters) {
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 }
 
                 @Override
-                public void a(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
                 }
 
                 @Override
-                public void b(int repeatMode) {
+                public void onRepeatModeChanged(int repeatMode) {
                 }
 
                 @Override
-                public void a() {
+                public void onSeekProcessed() {
                 }
 
                 @Override
-                public void a(boolean play, int playbackState) {
+                public void onPlayerStateChanged(boolean play, int playbackState) {
                     String text = "playWhenReady = " + play + ", playbackState = ";
                     // Only the "buffering" and "ready" cases publish a state. "ready" publishes
                     // PLAYING only while play is true, so ready-but-not-playing keeps the previous
@@ -188,7 +188,7 @@ public final class StationPlayer extends AudioFocusPlayer {
                 }
 
                 @Override
-                public void a(v error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     // The cause's message is attached when there is one. Otherwise a bare
                     // STATE_ERROR is sent with no message.
                     Throwable cause = error.getCause();
@@ -201,11 +201,11 @@ public final class StationPlayer extends AudioFocusPlayer {
                 }
 
                 @Override
-                public void a(t0 timeline, Object manifest, int reason) {
+                public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 }
 
                 @Override
-                public void a(TrackGroupArray trackGroups, g_2 trackSelections) {
+                public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 }
             });
 
@@ -226,9 +226,9 @@ public final class StationPlayer extends AudioFocusPlayer {
      */
     private void releasePlayer() {
         if (player != null) {
-            player.b(metadataListener);
-            player.j();
-            player.l();
+            player.removeMetadataOutput(metadataListener);
+            player.stop();
+            player.release();
             player = null;
             mediaSource = null;
         }
@@ -241,7 +241,7 @@ public final class StationPlayer extends AudioFocusPlayer {
     @Override
     public void setVolume(float volume) {
         if (player != null) {
-            player.a(volume);
+            player.setVolume(volume);
         }
     }
 
@@ -252,8 +252,8 @@ public final class StationPlayer extends AudioFocusPlayer {
         if (player != null && mediaSource != null) {
             metadataListener.clearTitle();
             metadataListener.updateMetadata();
-            player.a(mediaSource);
-            player.b(true);
+            player.prepare(mediaSource);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -262,7 +262,7 @@ public final class StationPlayer extends AudioFocusPlayer {
         // The state is published before the null check, so PAUSED is reported even with no player.
         setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
         if (player != null) {
-            player.j();
+            player.stop();
         }
     }
 
@@ -284,7 +284,7 @@ public final class StationPlayer extends AudioFocusPlayer {
         releasePlayer();
         if (metadata != null) {
             this.metadata = metadata;
-            this.mediaId = metadata.b().d();
+            this.mediaId = metadata.getDescription().getMediaId();
             if (this.mediaId != null) {
                 String stationId = MediaIds.extractValue(this.mediaId);
                 if (stationId != null) {
@@ -301,16 +301,16 @@ public final class StationPlayer extends AudioFocusPlayer {
     private void playStation(Station station) {
         if (station != null) {
 
-            p dataSourceFactory = new p(AppInfo.getAppId(), 8000, 8000, true);
+            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(AppInfo.getAppId(), 8000, 8000, true);
             Uri uri = Uri.parse(station.isCustom() ? station.getCustomUrl() : station.getStreamUrl());
             // ".m3u8" may appear anywhere, so a path like /live.m3u8?k=1 still counts as HLS.
             // ".mpd" must end the URL, so /a.mpd?k=1 falls through to the default source.
             if (uri.toString().contains(".m3u8")) {
-                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).a(uri);
+                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             } else if (uri.toString().endsWith(".mpd")) {
-                mediaSource = new DashMediaSource.Factory(dataSourceFactory).a(uri);
+                mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             } else {
-                mediaSource = new x.a(dataSourceFactory).a(uri);
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             }
 
             // The recent-station record and the "play_station" event are written right after
@@ -321,14 +321,14 @@ public final class StationPlayer extends AudioFocusPlayer {
             eventBundle.putString("id", station.getId());
             eventBundle.putString("name", station.getName());
             eventBundle.putString("via", String.valueOf(PlaybackTarget.DEVICE));
-            analytics.a("play_station", eventBundle);
+            analytics.logEvent("play_station", eventBundle);
         }
     }
 
     /**
      * Tracks the latest non-empty stream title and rebuilds the session metadata when it changes.
      */
-    private class MetadataListener implements e_2 {
+    private class MetadataListener implements MetadataOutput {
 
         private String title;
 
@@ -341,49 +341,49 @@ public final class StationPlayer extends AudioFocusPlayer {
                 String stationId = MediaIds.extractValue(mediaId);
                 if (stationId != null) {
                     Station selectedStation = StationRepository.findStationDetails(context2, stationId);
-                    MediaMetadataCompat.b_2 metadataBuilder = new MediaMetadataCompat.b_2();
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId);
+                    MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId);
                     // Title fallback order: the stream title, then the app name for custom
                     // stations, then the country name.
                     if (title != null) {
-                        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
                     } else if (selectedStation.isCustom()) {
-                        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, context2.getString(R.string.app_name));
+                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, context2.getString(R.string.app_name));
                     } else {
-                        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, RadioUtils.getCountryName(context2, selectedStation.getCountry()));
+                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, RadioUtils.getCountryName(context2, selectedStation.getCountry()));
                     }
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, selectedStation.getName());
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_GENRE, RadioUtils.getCountryName(context2, selectedStation.getCountry()));
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, RadioUtils.getLogoUrl(selectedStation.getId()));
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, RadioUtils.getLogoUrl(selectedStation.getId()));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, selectedStation.getName());
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, RadioUtils.getCountryName(context2, selectedStation.getCountry()));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, RadioUtils.getLogoUrl(selectedStation.getId()));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, RadioUtils.getLogoUrl(selectedStation.getId()));
 
                     // Album art is not rebuilt here, so it is copied from the current metadata.
                     // Without this, every title change would drop the bitmap.
-                    if (metadata != null && metadata.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) != null) {
-                        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, metadata.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+                    if (metadata != null && metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) != null) {
+                        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
                     }
 
-                    metadata = metadataBuilder.a();
+                    metadata = metadataBuilder.build();
                     callback.onMetadataChanged(metadata);
                 }
             }
         }
 
         @Override
-        public void a(Metadata metadata) {
+        public void onMetadata(Metadata metadata) {
             // Only IcyInfo entries count. A new non-empty title republishes the metadata. A
             // repeated title does nothing. An empty or missing title clears the stored one and
             // republishes only once.
-            int metadataCount = metadata.a();
+            int metadataCount = metadata.length();
             if (metadataCount > 0) {
                 for (int i = 0; i < metadataCount; i++) {
-                    Metadata.Entry entry = metadata.a(i);
+                    Metadata.Entry entry = metadata.get(i);
                     if (entry instanceof IcyInfo) {
                         IcyInfo icyInfo = (IcyInfo) entry;
-                        String streamTitle = icyInfo.d;
+                        String streamTitle = icyInfo.title;
                         if (streamTitle != null && streamTitle.length() > 0) {
-                            if (!icyInfo.d.equals(title)) {
-                                title = icyInfo.d;
+                            if (!icyInfo.title.equals(title)) {
+                                title = icyInfo.title;
                                 updateMetadata();
                             }
                         } else {
