@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import am.radiogr.db.models.Station;
 import am.radiogr.models.CustomStation;
 import am.radiogr.models.SearchStation;
-import am.radiogr.setup.DatabaseCopyTask;
+import am.radiogr.TestSupport;
 import am.radiogr.storage2.AppPreferences;
 import am.radiogr.util.RadioUtils;
 
@@ -30,15 +30,10 @@ import java.util.Set;
 public class StationRepositoryTest {
     private Context context;
 
-    /** Installs the station database as the first run does (J5). */
-    public static void installDatabase(Context context) throws Exception {
-        assertTrue(new DatabaseCopyTask(context).execute().get());
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        installDatabase(context);
+        TestSupport.installDatabase(context);
     }
 
     private static List<String> names(List<Station> stations) {

@@ -3,7 +3,7 @@ package am.radiogr.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import am.radiogr.dao.StationRepositoryTest;
+import am.radiogr.TestSupport;
 import am.radiogr.models.Country;
 import am.radiogr.models.CustomStation;
 import am.radiogr.models.Genre;
@@ -43,7 +43,7 @@ public class RadioUtilsTest {
 
     @Test
     public void genresAreOrderedByCountWithLanguagesLastAndOtherAtTheEnd() throws Exception {
-        StationRepositoryTest.installDatabase(context);
+        TestSupport.installDatabase(context);
         List<String> gb = names(RadioUtils.loadGenres(context, true));
         assertEquals("Pop", gb.get(0));
         assertEquals("Other", gb.get(gb.size() - 1));

@@ -1,0 +1,67 @@
+package am.radiogr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.radiogr.storage2.AppPreferences;
+import am.radiogr.widget.touch.AdapterItemTouchCallback;
+import am.radiogr.widget.touch.ItemTouchHelperAdapter;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavouriteStationsActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.installDatabase(context);
+    }
+
+    @Test
+    public void reorderRemoveAndSortChangeTheStoredOrder() {
+        // Athens Pop (GR), Bayern Klassik (DE), Big Apple Hits (US), Glasgow Jazz (GB)
+        AppPreferences.setUserFavouriteStations(context, Arrays.asList("a4d5f4bb", "1f9ef11b", "af39c82f", "73411d78"));
+        FavouriteStationsActivity activity = Robolectric.buildActivity(FavouriteStationsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view_favourites);
+        TestSupport.layout(list);
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        ItemTouchHelper.Callback touch = new AdapterItemTouchCallback((ItemTouchHelperAdapter) list.getAdapter());
+        RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(0);
+        touch.onMove(list, dragged, list.findViewHolderForAdapterPosition(1));
+        touch.clearView(list, dragged);
+        assertEquals(Arrays.asList("1f9ef11b", "a4d5f4bb", "af39c82f", "73411d78"), AppPreferences.getUserFavouriteStations(context));
+
+        TestSupport.layout(list);
+        touch.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
+        assertEquals(Arrays.asList("a4d5f4bb", "af39c82f", "73411d78"), AppPreferences.getUserFavouriteStations(context));
+
+        shadowOf(activity).clickMenuItem(R.id.action_sort_alphabetically);
+        assertEquals(Arrays.asList("73411d78", "af39c82f", "a4d5f4bb"), AppPreferences.getUserFavouriteStations(context));
+        shadowOf(activity).clickMenuItem(R.id.action_sort_by_country);
+        assertEquals(Arrays.asList("af39c82f", "73411d78", "a4d5f4bb"), AppPreferences.getUserFavouriteStations(context));
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void noFavouritesClosesTheScreen() {
+        FavouriteStationsActivity activity = Robolectric.buildActivity(FavouriteStationsActivity.class).setup().get();
+        assertEquals(context.getString(R.string.no_stations), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}
