@@ -21,14 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 public class MediaServices {
+    /** The RadioService of the running application. */
+    public static ServiceController<RadioService> radioService;
+
     /** Creates RadioService and answers binds to it with its MediaBrowserService binder. */
-    public static ServiceController<RadioService> bindRadioService() {
+    static void bindRadioService() {
         Application application = RuntimeEnvironment.getApplication();
-        ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
+        radioService = Robolectric.buildService(RadioService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, RadioService.class),
-                service.get().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
-        return service;
+                radioService.get().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
     }
 
     /** Presses a media key: the broadcast the system sends to the app's media button receiver. */
