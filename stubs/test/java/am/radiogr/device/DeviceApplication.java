@@ -2,6 +2,7 @@
  * Device stand-in: the application as Android starts it, in a new process. Android creates the
  * content providers the manifest declares before Application.onCreate, and binds the app's
  * services when asked; Robolectric does neither, and keeps the statics of the last test's process.
+ * The device's audio decoder is installed too.
  */
 package am.radiogr.device;
 
@@ -43,6 +44,7 @@ public class DeviceApplication extends ApplicationActivity {
         } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        AudioDecoder.install();
         super.onCreate();
         MediaServices.bindRadioService();
     }
