@@ -25,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -125,6 +126,8 @@ public class DeviceMediaSession extends ShadowMediaSession {
     @Implementation
     protected void setPlaybackState(PlaybackState state) {
         this.state = state;
+        // The session reads it back to tell which media keys it may handle
+        ReflectionHelpers.setField(session, "mPlaybackState", state);
         tell(controller -> controller.onPlaybackStateChanged(state));
     }
 

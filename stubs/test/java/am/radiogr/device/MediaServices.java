@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import am.radiogr.mediasession.service.RadioService;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.service.media.MediaBrowserService;
@@ -33,12 +35,16 @@ public class MediaServices {
                 radioService.get().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
     }
 
-    /** Presses a media key: the broadcast the system sends to the app's media button receiver. */
+    /** Presses a media key: the ordered broadcast the system sends to the app's media button receiver. */
     public static void pressMediaKey(int keyCode) {
         Application application = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON)
+        application.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .setClass(application, MediaButtonReceiver.class)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        new MediaButtonReceiver().onReceive(application, intent);
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)), null);
+    }
+
+    /** Presses a notification button whose intent is a media button broadcast. */
+    public static void press(PendingIntent button) {
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(button).getSavedIntent(), null);
     }
 }
