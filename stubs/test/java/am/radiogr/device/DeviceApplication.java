@@ -2,7 +2,7 @@
  * Device stand-in: the application as Android starts it, in a new process. Android creates the
  * content providers the manifest declares before Application.onCreate, and binds the app's
  * services when asked; Robolectric does neither, and keeps the statics of the last test's process.
- * The device's audio decoder is installed too.
+ * The device's audio decoder is installed too, and the Cast devices and session start afresh.
  */
 package am.radiogr.device;
 
@@ -45,6 +45,7 @@ public class DeviceApplication extends ApplicationActivity {
             throw new IllegalStateException(e);
         }
         AudioDecoder.install();
+        ShadowCastContext.reset();
         super.onCreate();
         MediaServices.bindRadioService();
     }
