@@ -148,7 +148,8 @@ public class CastTest {
     public void aSessionStartingStopsLocalPlaybackAndReadiesTheCastPlayer() throws Exception {
         MainActivity activity = start();
         tapStation(activity, R.id.recycler_view_recently_played_stations, 1);
-        playUntil(() -> localState() == PlaybackStateCompat.STATE_PLAYING);
+        // Playing, with the stream's title shown: no metadata of the local player is on its way
+        playUntil(() -> localState() == PlaybackStateCompat.STATE_PLAYING && "First Song".equals(text(activity, R.id.station_info)));
         assertTrue(sheetTakesTouches(activity));
 
         startCasting();
