@@ -1,18 +1,30 @@
 /*
- * Device stand-in: the application as Android starts it, in a new process. Android creates the
- * content providers the manifest declares before Application.onCreate, and binds the app's
- * services when asked; Robolectric does neither, and keeps the statics of the last test's process.
- * The device's audio decoder is installed too.
+ * Device stand-in: the application as Android starts it, in a new process. Android grants the
+ * normal permissions the app asks for (network) at install, creates the content providers the
+ * manifest declares before Application.onCreate, and binds the app's services when asked
+ * (RadioService, the analytics library's AppMeasurementService); Robolectric does none of this,
+ * and keeps the statics of the last test's process, which are set back here as a new process has
+ * them. The device's audio decoder is installed too.
  */
 package am.radiogr.device;
 
-import am.radiogr.ApplicationActivity;
+import static org.robolectric.Shadows.shadowOf;
 
+import am.radiogr.AppInfo;
+import am.radiogr.ApplicationActivity;
+import am.radiogr.firestore.collections.users.GetUser;
+
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.android.gms.measurement.AppMeasurementService;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.robolectric.Robolectric;
 
@@ -36,6 +48,15 @@ public class DeviceApplication extends ApplicationActivity {
             Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
             delegates.setAccessible(true);
             ((Collection<?>) delegates.get(null)).clear();
+            // The app's own process state: nobody signed in to the Auth stand-in (it holds the
+            // user for the process), no cached user document, the premium flag at its start value
+            FirebaseAuth.getInstance().signOut();
+            GetUser.resetUser();
+            Field premium = AppInfo.class.getDeclaredField("enabled");
+            premium.setAccessible(true);
+            premium.setBoolean(null, false);
+            shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+            bindMeasurementService();
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
@@ -47,5 +68,13 @@ public class DeviceApplication extends ApplicationActivity {
         AudioDecoder.install();
         super.onCreate();
         MediaServices.bindRadioService();
+    }
+
+    /** Answers the analytics library's bind to its in-app AppMeasurementService with that service's binder. */
+    private void bindMeasurementService() {
+        Intent intent = new Intent("com.google.android.gms.measurement.START")
+                .setComponent(new ComponentName(this, AppMeasurementService.class));
+        AppMeasurementService service = Robolectric.buildService(AppMeasurementService.class, intent).create().get();
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 }

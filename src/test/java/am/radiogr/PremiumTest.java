@@ -1,0 +1,166 @@
+package am.radiogr;
+
+import static am.radiogr.TestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.radiogr.fragments.AccountFragment;
+import am.radiogr.fragments.PremiumUpgradeConfirmationFragment;
+import am.radiogr.storage2.AppPreferences;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.firebase.ui.auth.SignInActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PremiumTest {
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.installDatabase(application);
+        AppPreferences.setCountryCode(application, "GB");
+    }
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** A purchase as Play Billing reports it (purchaseState 0 purchased, 4 pending). */
+    private static Purchase purchase(String sku, int purchaseState) throws Exception {
+        return new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"am.radiogr\",\"productId\":\"" + sku
+                + "\",\"purchaseTime\":1,\"purchaseState\":" + purchaseState
+                + ",\"purchaseToken\":\"token-" + sku + "\",\"acknowledged\":false}", "signature");
+    }
+
+    /** Hands purchases to the app's own PurchasesUpdatedListener, as the billing library would. */
+    private static void deliver(MainActivity activity, int responseCode, Purchase... purchases) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("purchaseListener");
+        field.setAccessible(true);
+        BillingResult result = BillingResult.newBuilder().setResponseCode(responseCode).build();
+        ((PurchasesUpdatedListener) field.get(activity)).onPurchasesUpdated(result, Arrays.asList(purchases));
+        idle();
+    }
+
+    private static int bannerVisibility(MainActivity activity) {
+        return activity.findViewById(R.id.upgrade_container).getVisibility();
+    }
+
+    @Test
+    public void startWithoutAStoreRestoresNothingAndUpgradeBuysNothing() {
+        MainActivity activity = start();
+        assertFalse(AppInfo.isEnabled());
+        assertEquals(View.VISIBLE, bannerVisibility(activity));
+
+        activity.findViewById(R.id.btn_upgrade).performClick();
+        idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(AppInfo.isEnabled());
+        assertEquals(View.VISIBLE, bannerVisibility(activity));
+    }
+
+    @Test
+    public void purchasedUpgradeEnablesPremiumAndHidesTheOffers() throws Exception {
+        MainActivity activity = start();
+
+        deliver(activity, BillingClient.BillingResponseCode.OK, purchase("premium_upgrade", 0));
+
+        assertTrue(AppInfo.isEnabled());
+        assertEquals(View.GONE, bannerVisibility(activity));
+        // The store is absent, so the acknowledgement fails and no confirmation is shown
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PREMIUM_UPGRADE_CONFIRMATION_DIALOG_FRAGMENT"));
+
+        MainActivity restarted = start();
+        assertEquals(View.GONE, bannerVisibility(restarted));
+    }
+
+    @Test
+    public void onlyAPurchasedUpgradeInAnOkAnswerEnablesPremium() throws Exception {
+        MainActivity activity = start();
+        deliver(activity, BillingClient.BillingResponseCode.OK, purchase("premium_upgrade", 4));
+        deliver(activity, BillingClient.BillingResponseCode.OK, purchase("other_item", 0));
+        deliver(activity, BillingClient.BillingResponseCode.USER_CANCELED, purchase("premium_upgrade", 0));
+        assertFalse(AppInfo.isEnabled());
+        assertEquals(View.VISIBLE, bannerVisibility(activity));
+    }
+
+    @Test
+    public void accountSheetOffersTheUpgradeOnlyWhileNotPremium() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btn_firebase_auth).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
+        screen.nameField.setText("Ivy");
+        screen.emailField.setText("ivy@example.com");
+        screen.signInButton.performClick();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+        shadowOf(activity).clearNextStartedActivities();
+
+        activity.findViewById(R.id.btn_firebase_auth).performClick();
+        idle();
+        AccountFragment sheet = (AccountFragment) activity.getSupportFragmentManager().findFragmentByTag("ACCOUNT_BOTTOM_SHEET_DIALOG_FRAGMENT");
+        View upgrade = sheet.getView().findViewById(R.id.text_view_btn_upgrade);
+        assertEquals(View.VISIBLE, upgrade.getVisibility());
+        upgrade.performClick();
+        idle();
+        assertFalse(sheet.isAdded());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(AppInfo.isEnabled());
+
+        deliver(activity, BillingClient.BillingResponseCode.OK, purchase("premium_upgrade", 0));
+        activity.findViewById(R.id.btn_firebase_auth).performClick();
+        idle();
+        sheet = (AccountFragment) activity.getSupportFragmentManager().findFragmentByTag("ACCOUNT_BOTTOM_SHEET_DIALOG_FRAGMENT");
+        assertEquals(View.GONE, sheet.getView().findViewById(R.id.text_view_btn_upgrade).getVisibility());
+    }
+
+    @Test
+    public void dismissingTheUpgradeConfirmationRecreatesTheActivity() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
+        // What the acknowledged purchase shows
+        PremiumUpgradeConfirmationFragment.newInstance().show(activity.getSupportFragmentManager(), "PREMIUM_UPGRADE_CONFIRMATION_DIALOG_FRAGMENT");
+        idle();
+        PremiumUpgradeConfirmationFragment confirmation = (PremiumUpgradeConfirmationFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("PREMIUM_UPGRADE_CONFIRMATION_DIALOG_FRAGMENT");
+        AlertDialog dialog = (AlertDialog) confirmation.getDialog();
+        assertEquals(activity.getString(R.string.restart), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(activity.isDestroyed());
+        assertNotSame(activity, controller.get());
+        assertTrue(controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+    }
+}
