@@ -1,6 +1,7 @@
 package am.radiogr;
 
 import static am.radiogr.TestSupport.idle;
+import static am.radiogr.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am.radiogr.device.PlayBillingService;
 import am.radiogr.fragments.AccountFragment;
 import am.radiogr.fragments.PremiumUpgradeConfirmationFragment;
 import am.radiogr.storage2.AppPreferences;
@@ -24,7 +26,9 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.firebase.ui.auth.SignInActivity;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +39,33 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     private final Application application = RuntimeEnvironment.getApplication();
+    /** Events the app logs, as the analytics library reports them to its event listeners. */
+    private final List<String> events = new ArrayList<>();
+    private final AppMeasurementSdk.OnEventListener listener = (origin, name, params, timestamp) -> {
+        if ("app".equals(origin)) {
+            synchronized (events) {
+                events.add(name);
+            }
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
         TestSupport.installDatabase(application);
         AppPreferences.setCountryCode(application, "GB");
+        AppMeasurementSdk.getInstance(application).registerOnMeasurementEventListener(listener);
+    }
+
+    @After
+    public void tearDown() {
+        AppMeasurementSdk.getInstance(application).unregisterOnMeasurementEventListener(listener);
     }
 
     private MainActivity start() {
@@ -55,9 +76,34 @@ public class PremiumTest {
 
     /** A purchase as Play Billing reports it (purchaseState 0 purchased, 4 pending). */
     private static Purchase purchase(String sku, int purchaseState) throws Exception {
+        return purchase(sku, purchaseState, false);
+    }
+
+    private static Purchase purchase(String sku, int purchaseState, boolean acknowledged) throws Exception {
         return new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"am.radiogr\",\"productId\":\"" + sku
                 + "\",\"purchaseTime\":1,\"purchaseState\":" + purchaseState
-                + ",\"purchaseToken\":\"token-" + sku + "\",\"acknowledged\":false}", "signature");
+                + ",\"purchaseToken\":\"token-" + sku + "\",\"acknowledged\":" + acknowledged + "}", "signature");
+    }
+
+    /**
+     * Waits until the store has been asked this, then until the billing library's threads have
+     * handed every answer to the app (idle workers wait for work; a busy one runs or waits timed).
+     */
+    private static void waitForStore(String request) throws InterruptedException {
+        waitFor(() -> PlayBillingService.requests.contains(request));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread ->
+                thread.getName().startsWith("PlayBillingLibrary-") && thread.getState() != Thread.State.WAITING));
+    }
+
+    private boolean logged(String name) {
+        synchronized (events) {
+            return events.contains(name);
+        }
+    }
+
+    private static PremiumUpgradeConfirmationFragment confirmation(MainActivity activity) {
+        return (PremiumUpgradeConfirmationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("PREMIUM_UPGRADE_CONFIRMATION_DIALOG_FRAGMENT");
     }
 
     /** Hands purchases to the app's own PurchasesUpdatedListener, as the billing library would. */
@@ -74,13 +120,15 @@ public class PremiumTest {
     }
 
     @Test
-    public void startWithoutAStoreRestoresNothingAndUpgradeBuysNothing() {
+    public void startRestoresNoPurchasesAndUpgradeBuysNothing() throws Exception {
         MainActivity activity = start();
+        // The store has nothing bought: the restore goes on to the ads set-up
+        waitForStore("getPurchases inapp");
         assertFalse(AppInfo.isEnabled());
         assertEquals(View.VISIBLE, bannerVisibility(activity));
 
         activity.findViewById(R.id.btn_upgrade).performClick();
-        idle();
+        waitForStore("getSkuDetails inapp [premium_upgrade]");
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(AppInfo.isEnabled());
@@ -88,17 +136,28 @@ public class PremiumTest {
     }
 
     @Test
-    public void purchasedUpgradeEnablesPremiumAndHidesTheOffers() throws Exception {
-        MainActivity activity = start();
+    public void purchasedUpgradeIsAcknowledgedConfirmedAndRestartsTheApp() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitForStore("getPurchases inapp");
 
         deliver(activity, BillingClient.BillingResponseCode.OK, purchase("premium_upgrade", 0));
 
         assertTrue(AppInfo.isEnabled());
         assertEquals(View.GONE, bannerVisibility(activity));
-        // The store is absent, so the acknowledgement fails and no confirmation is shown
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PREMIUM_UPGRADE_CONFIRMATION_DIALOG_FRAGMENT"));
+        waitFor(() -> confirmation(activity) != null && confirmation(activity).getDialog() != null);
+        assertTrue(PlayBillingService.requests.contains("acknowledgePurchase token-premium_upgrade"));
+        waitFor(() -> logged("purchase"));
+        AlertDialog dialog = (AlertDialog) confirmation(activity).getDialog();
+        assertEquals(activity.getString(R.string.restart), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
-        MainActivity restarted = start();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(activity.isDestroyed());
+        MainActivity restarted = controller.get();
+        assertNotSame(activity, restarted);
+        assertTrue(restarted.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
         assertEquals(View.GONE, bannerVisibility(restarted));
     }
 
@@ -113,8 +172,27 @@ public class PremiumTest {
     }
 
     @Test
+    public void onlyAnUnacknowledgedUpgradeIsConfirmed() throws Exception {
+        MainActivity activity = start();
+        waitForStore("getPurchases inapp");
+
+        deliver(activity, BillingClient.BillingResponseCode.OK, purchase("other_item", 0));
+        waitForStore("acknowledgePurchase token-other_item");
+        idle();
+        assertNull(confirmation(activity));
+
+        // An upgrade bought earlier, already acknowledged: premium without a new acknowledgement
+        deliver(activity, BillingClient.BillingResponseCode.OK, purchase("premium_upgrade", 0, true));
+        assertTrue(AppInfo.isEnabled());
+        assertEquals(View.GONE, bannerVisibility(activity));
+        assertFalse(PlayBillingService.requests.contains("acknowledgePurchase token-premium_upgrade"));
+        assertNull(confirmation(activity));
+    }
+
+    @Test
     public void accountSheetOffersTheUpgradeOnlyWhileNotPremium() throws Exception {
         MainActivity activity = start();
+        waitForStore("getPurchases inapp");
         activity.findViewById(R.id.btn_firebase_auth).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
@@ -131,7 +209,7 @@ public class PremiumTest {
         View upgrade = sheet.getView().findViewById(R.id.text_view_btn_upgrade);
         assertEquals(View.VISIBLE, upgrade.getVisibility());
         upgrade.performClick();
-        idle();
+        waitForStore("getSkuDetails inapp [premium_upgrade]");
         assertFalse(sheet.isAdded());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(AppInfo.isEnabled());
@@ -141,26 +219,5 @@ public class PremiumTest {
         idle();
         sheet = (AccountFragment) activity.getSupportFragmentManager().findFragmentByTag("ACCOUNT_BOTTOM_SHEET_DIALOG_FRAGMENT");
         assertEquals(View.GONE, sheet.getView().findViewById(R.id.text_view_btn_upgrade).getVisibility());
-    }
-
-    @Test
-    public void dismissingTheUpgradeConfirmationRecreatesTheActivity() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        idle();
-        // What the acknowledged purchase shows
-        PremiumUpgradeConfirmationFragment.newInstance().show(activity.getSupportFragmentManager(), "PREMIUM_UPGRADE_CONFIRMATION_DIALOG_FRAGMENT");
-        idle();
-        PremiumUpgradeConfirmationFragment confirmation = (PremiumUpgradeConfirmationFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("PREMIUM_UPGRADE_CONFIRMATION_DIALOG_FRAGMENT");
-        AlertDialog dialog = (AlertDialog) confirmation.getDialog();
-        assertEquals(activity.getString(R.string.restart), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        assertTrue(activity.isDestroyed());
-        assertNotSame(activity, controller.get());
-        assertTrue(controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
     }
 }

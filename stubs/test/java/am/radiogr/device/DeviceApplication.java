@@ -4,8 +4,8 @@
  * manifest declares before Application.onCreate, and binds the app's services when asked
  * (RadioService, the analytics library's AppMeasurementService); Robolectric does none of this,
  * and keeps the statics of the last test's process, which are set back here as a new process has
- * them. The device's audio decoder is installed too; Play services, the Cast devices and session
- * start afresh.
+ * them. The device's audio decoder and the Play Store's billing service are installed too; Play
+ * services, the Cast devices and session start afresh.
  */
 package am.radiogr.device;
 
@@ -67,6 +67,7 @@ public class DeviceApplication extends ApplicationActivity {
             throw new IllegalStateException(e);
         }
         AudioDecoder.install();
+        PlayBillingService.install(this);
         ShadowCastContext.reset();
         ShadowGoogleApiAvailability.reset();
         super.onCreate();
