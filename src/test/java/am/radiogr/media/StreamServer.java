@@ -11,7 +11,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A radio station on 127.0.0.1: /live serves an endless MP3 stream (silent 128 kbit/s frames),
- * with ICY metadata carrying the current title when the client asks for it; /forbidden answers 403.
+ * with ICY metadata carrying the current title when the client asks for it; /moved redirects to
+ * /forbidden, which (like any other path) answers 403.
  */
 public class StreamServer implements AutoCloseable {
     private static final int META_INTERVAL = 8192;
@@ -45,6 +46,10 @@ public class StreamServer implements AutoCloseable {
             boolean icy = false;
             for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                 icy |= line.equalsIgnoreCase("Icy-MetaData: 1");
+            }
+            if (path.equals("/moved")) {
+                out.write("HTTP/1.0 302 Found\r\nLocation: /forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
             }
             if (!path.equals("/live")) {
                 out.write("HTTP/1.0 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));

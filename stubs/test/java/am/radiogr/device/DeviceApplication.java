@@ -32,10 +32,13 @@ public class DeviceApplication extends ApplicationActivity {
         }
         started = true;
         try {
-            // Library state a new process would not have: the last test's activities
+            // Library state a new process would not have: the last test's activities and Snackbar
             Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
             delegates.setAccessible(true);
             ((Collection<?>) delegates.get(null)).clear();
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {

@@ -125,8 +125,8 @@ public class SearchViewLayout extends FrameLayout {
     }
 
     /**
-     * The fragment is put into the results container, with the activity's fragment manager, the
-     * first time the box expands.
+     * The fragment is put into the results container, with the activity's fragment manager, each
+     * time the box expands, and taken out when it collapses, so every expansion loads it afresh.
      */
     public void setUp(AppCompatActivity activity, Fragment resultsFragment) {
         this.activity = activity;
@@ -211,7 +211,8 @@ public class SearchViewLayout extends FrameLayout {
     }
 
     /**
-     * Back to the collapsed bar: hides the keyboard and clears the text.
+     * Back to the collapsed bar: hides the keyboard, clears the text and takes the results out;
+     * the edit text stays disabled until they have loaded again.
      */
     public void collapse() {
         if (!expanded) {
@@ -222,6 +223,10 @@ public class SearchViewLayout extends FrameLayout {
         }
         SearchViewHelper.hideKeyboard(searchEditText);
         searchEditText.setText("");
+        searchEditText.setEnabled(false);
+        if (activity != null && resultsFragment != null && resultsFragment.isAdded()) {
+            activity.getSupportFragmentManager().beginTransaction().remove(resultsFragment).commitNowAllowingStateLoss();
+        }
         expandedView.setVisibility(GONE);
         collapsedView.setVisibility(VISIBLE);
         if (collapsedDrawable != null) {
