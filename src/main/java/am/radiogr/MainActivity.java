@@ -2117,8 +2117,12 @@ public class MainActivity extends AppCompatActivity
      */
     private void initRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
-        advertInterval = remoteConfig.getLong("advert_interval");
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                advertInterval = remoteConfig.getLong("advert_interval");
+            }
+        });
         remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {

@@ -12,14 +12,11 @@ import am.radiogr.fragments.CustomStationBottomSheetDialog;
 import am.radiogr.models.CustomStation;
 import am.radiogr.storage2.AppPreferences;
 import am.radiogr.util.RadioUtils;
-import am.radiogr.widget.touch.AdapterItemTouchCallback;
-import am.radiogr.widget.touch.ItemTouchHelperAdapter;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -99,13 +96,11 @@ public class AddStationActivityTest {
         fill(sheet(), "Beta Rock", "http://127.0.0.1/beta-rock");
         assertEquals(Arrays.asList("Zeta Radio", "Beta Rock", "Alpha Jazz"), agreedNames());
 
-        ItemTouchHelper.Callback touch = new AdapterItemTouchCallback((ItemTouchHelperAdapter) list.getAdapter());
-        RecyclerView.ViewHolder dragged = holder(0);
-        touch.onMove(list, dragged, holder(1));
-        touch.clearView(list, dragged);
+        // A long press starts the drag; one row down swaps the first two
+        TestSupport.touchItem(list, 0, 1000, 0, holder(0).itemView.getHeight() * 1.2f);
         assertEquals(Arrays.asList("Beta Rock", "Zeta Radio", "Alpha Jazz"), agreedNames());
 
-        touch.onSwiped(holder(1), ItemTouchHelper.START);
+        TestSupport.touchItem(list, 1, 0, -list.getWidth() * 0.8f, 0);
         assertEquals(Arrays.asList("Beta Rock", "Alpha Jazz"), agreedNames());
 
         shadowOf(activity).clickMenuItem(R.id.action_sort_alphabetically);

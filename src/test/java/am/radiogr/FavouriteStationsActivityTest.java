@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.radiogr.storage2.AppPreferences;
-import am.radiogr.widget.touch.AdapterItemTouchCallback;
-import am.radiogr.widget.touch.ItemTouchHelperAdapter;
 
 import android.content.Context;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -41,14 +38,12 @@ public class FavouriteStationsActivityTest {
         TestSupport.layout(list);
         assertEquals(4, list.getAdapter().getItemCount());
 
-        ItemTouchHelper.Callback touch = new AdapterItemTouchCallback((ItemTouchHelperAdapter) list.getAdapter());
-        RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(0);
-        touch.onMove(list, dragged, list.findViewHolderForAdapterPosition(1));
-        touch.clearView(list, dragged);
+        // A long press starts the drag; one row down swaps the first two
+        int rowHeight = list.findViewHolderForAdapterPosition(0).itemView.getHeight();
+        TestSupport.touchItem(list, 0, 1000, 0, rowHeight * 1.2f);
         assertEquals(Arrays.asList("1f9ef11b", "a4d5f4bb", "af39c82f", "73411d78"), AppPreferences.getUserFavouriteStations(context));
 
-        TestSupport.layout(list);
-        touch.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
+        TestSupport.touchItem(list, 0, 0, list.getWidth() * 0.8f, 0);
         assertEquals(Arrays.asList("a4d5f4bb", "af39c82f", "73411d78"), AppPreferences.getUserFavouriteStations(context));
 
         shadowOf(activity).clickMenuItem(R.id.action_sort_alphabetically);

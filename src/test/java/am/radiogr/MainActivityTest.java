@@ -2,9 +2,10 @@ package am.radiogr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am.radiogr.core.media.MediaConnection;
+import am.radiogr.device.MediaServices;
 import am.radiogr.storage2.AppPreferences;
 
 import android.app.Application;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -80,12 +82,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mainScreenConnectsToTheRadioServiceAndShowsTheStoppedPlayer() {
+    public void mainScreenConnectsToTheRadioServicesSession() throws Exception {
         MainActivity activity = start();
-        assertEquals(activity.getString(R.string.app_name), ((TextView) activity.findViewById(R.id.station_name)).getText().toString());
-        assertEquals(activity.getString(R.string.tap_to_listen), ((TextView) activity.findViewById(R.id.station_info)).getText().toString());
-        assertEquals(View.GONE, activity.findViewById(R.id.button_play_stop_container).getVisibility());
-        assertTrue(shadowOf(application).getBoundServiceConnections().size() > 0);
+        Field field = MainActivity.class.getDeclaredField("mediaBrowser");
+        field.setAccessible(true);
+        MediaConnection connection = (MediaConnection) field.get(activity);
+        TestSupport.waitFor(() -> connection.getMediaController() != null);
+        assertEquals(MediaServices.radioService.get().getSessionToken(), connection.getMediaController().getSessionToken());
     }
 
     @Test

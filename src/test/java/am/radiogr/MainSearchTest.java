@@ -13,6 +13,7 @@ import am.radiogr.storage2.AppPreferences;
 
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,6 +67,20 @@ public class MainSearchTest extends MainScreen {
         box.setText(" ");
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, results.findViewById(R.id.recent_searches_container).getVisibility());
+    }
+
+    @Test
+    public void theExpandedBarsCloseButtonCollapsesTheBox() throws Exception {
+        MainActivity activity = start();
+        expand(activity);
+        EditText box = activity.findViewById(R.id.search_view_edit_text);
+        box.setText("capital");
+        tap(activity.findViewById(R.id.search_view_close));
+        assertFalse(activity.searchView.isExpanded());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_view_collapsed).getVisibility());
+        assertEquals(activity.getString(R.string.loading), box.getHint().toString());
+        assertEquals("", box.getText().toString());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.search_view_results_container)).getChildCount());
     }
 
     @Test

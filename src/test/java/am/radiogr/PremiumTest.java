@@ -128,7 +128,8 @@ public class PremiumTest {
         assertEquals(View.VISIBLE, bannerVisibility(activity));
 
         activity.findViewById(R.id.btn_upgrade).performClick();
-        waitForStore("getSkuDetails inapp [premium_upgrade]");
+        waitForStore("getBuyIntent inapp premium_upgrade");
+        idle();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(AppInfo.isEnabled());
@@ -209,7 +210,7 @@ public class PremiumTest {
         View upgrade = sheet.getView().findViewById(R.id.text_view_btn_upgrade);
         assertEquals(View.VISIBLE, upgrade.getVisibility());
         upgrade.performClick();
-        waitForStore("getSkuDetails inapp [premium_upgrade]");
+        waitForStore("getBuyIntent inapp premium_upgrade");
         assertFalse(sheet.isAdded());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(AppInfo.isEnabled());

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -108,11 +109,14 @@ public class RemoteConfigAndAnalyticsTest {
 
     @Test
     public void remoteConfigKeepsTheDefaultAdvertIntervalWithoutGoogleServers() throws Exception {
-        start();
+        MainActivity activity = start();
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        TestSupport.waitFor(() -> config.getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_FAILURE);
-        assertEquals(3600L, config.getLong("advert_interval"));
-        assertEquals(FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT, config.getValue("advert_interval").getSource());
+        TestSupport.waitFor(() -> config.getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_FAILURE
+                && config.getValue("advert_interval").getSource() == FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT);
+        TestSupport.idle();
+        Field interval = MainActivity.class.getDeclaredField("advertInterval");
+        interval.setAccessible(true);
+        assertEquals(3600L, interval.getLong(activity));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class CustomTabsHelper {
 
     /**
      * Launches the intent in the first browser that offers the Custom Tabs service; with none,
-     * the fallback (if given) opens the URI.
+     * the fallback opens the URI.
      */
     public static void openCustomTab(Activity activity, CustomTabsIntent customTabsIntent, Uri uri, CustomTabsFallback fallback) {
         String packageName = null;
@@ -30,7 +30,7 @@ public class CustomTabsHelper {
         if (packageName != null) {
             customTabsIntent.intent.setPackage(packageName);
             customTabsIntent.launchUrl(activity, uri);
-        } else if (fallback != null) {
+        } else {
             fallback.openUri(activity, uri);
         }
     }

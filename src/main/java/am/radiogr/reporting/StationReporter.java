@@ -35,12 +35,10 @@ public class StationReporter {
     }
 
     /**
-     * Checks streamUrl in the background. If context is not a ReportListener the check (and any
-     * update) still runs, but nobody is told.
+     * Checks streamUrl in the background and tells context, the ReportListener, the outcome.
      */
     public void report(Context context, String stationId, String streamUrl) {
-        ReportListener listener = context instanceof ReportListener ? (ReportListener) context : null;
-        new ReportTask(context.getApplicationContext(), stationId, streamUrl, listener).execute();
+        new ReportTask(context.getApplicationContext(), stationId, streamUrl, (ReportListener) context).execute();
     }
 
     private static class ReportTask extends AsyncTask<Void, Void, Boolean> {
@@ -93,9 +91,6 @@ public class StationReporter {
 
         @Override
         protected void onPostExecute(Boolean updated) {
-            if (listener == null) {
-                return;
-            }
             if (updated) {
                 listener.onStationIdSelected(stationId);
             } else {

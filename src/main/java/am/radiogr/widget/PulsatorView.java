@@ -53,13 +53,6 @@ public class PulsatorView extends View {
     }
 
     @Override
-    protected void onDetachedFromWindow() {
-        // An endless animator would otherwise keep running for a view that is gone.
-        stopPulse();
-        super.onDetachedFromWindow();
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (animator == null) {

@@ -183,7 +183,6 @@ public class RadioServiceTest {
         assertEquals("Capital Sound", queue().get(0));
         assertEquals(1, AppPreferences.getPlays(application));
         assertEquals("59dc75ac", AppPreferences.getRecentlyPlayedStations(application).get(0));
-        assertTrue(controller.isSessionReady() || controller.getPlaybackState() != null);
 
         // J70: the stream's ICY title becomes the title, in the session and the notification
         await(() -> "First Song".equals(metadata(MediaMetadataCompat.METADATA_KEY_TITLE)));

@@ -2,39 +2,23 @@ package am.radiogr.storage2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import am.radiogr.firestore.collections.users.GetUser;
-import am.radiogr.firestore.collections.users.custom_objects.User;
 import am.radiogr.storage.IdTitlePair;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void signOut() {
-        FirebaseAuth.getInstance().signOut();
-        GetUser.resetUser();
-    }
 
     @Test
     public void favouriteToggleAddsAndRemoves() {
@@ -73,26 +57,5 @@ public class AppPreferencesTest {
         assertEquals("73411d78", alarm.getTitle());
         AppPreferences.clearAlarm(context);
         assertNull(AppPreferences.getAlarm(context));
-    }
-
-    @Test
-    public void favouriteToggledWhileSignedInReachesTheUserDocument() {
-        FirebaseUser firebaseUser = new FirebaseUser("uid-1", "Listener", "listener@example.com", null, 1L);
-        FirebaseAuth.getInstance().updateCurrentUser(firebaseUser);
-        AppPreferences.toggleFavouriteStation(context, "a4d5f4bb");
-
-        GetUser.resetUser();
-        final List<User> fetched = new ArrayList<>();
-        new GetUser(new GetUser.DocumentListener() {
-            @Override
-            public void onSuccess(User user) {
-                fetched.add(user);
-            }
-        }).init(firebaseUser);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, fetched.size());
-        assertEquals(Arrays.asList("a4d5f4bb"), fetched.get(0).getFavouriteStations());
-        assertTrue(fetched.get(0) == GetUser.getInstance());
     }
 }

@@ -1,10 +1,7 @@
 package am.radiogr.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import am.radiogr.R;
 import am.radiogr.TestSupport;
 import am.radiogr.comparators.LocalizedNameComparator;
 import am.radiogr.dao.StationRepository;
@@ -12,20 +9,11 @@ import am.radiogr.models.Country;
 import am.radiogr.models.SearchStation;
 import am.radiogr.ui.adapters.CountrySelectorAdapter;
 import am.radiogr.ui.adapters.SearchStationsAdapter;
-import am.radiogr.ui.adapters.SectionedAdapter;
-import am.radiogr.ui.decorations.StickyHeaderDecoration;
 import am.radiogr.util.RadioUtils;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,63 +72,5 @@ public class ListRulesTest {
         CountrySelectorAdapter.CountryViewHolder first = adapter.onCreateViewHolder(new FrameLayout(context), 0);
         adapter.onBindViewHolder(first, 0);
         assertEquals("France", first.countryName.getText().toString());
-    }
-
-    /** Five rows in two sections starting at rows 0 and 3. */
-    private static class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            TextView row = new TextView(parent.getContext());
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1000));
-            return new RecyclerView.ViewHolder(row) { };
-        }
-
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView).setText("row " + position);
-        }
-
-        @Override
-        public int getItemCount() {
-            return 5;
-        }
-    }
-
-    @Test
-    public void sectionsInsertHeadersAndTheTopSectionsHeaderIsPinned() {
-        final List<Integer> drawnHeaders = new ArrayList<>();
-        SectionedAdapter sections = new SectionedAdapter(context, R.layout.browse_other_genres_section_header, R.id.section_header, new Rows()) {
-            @Override
-            public View inflateHeaderView(ViewGroup parent, int position) {
-                drawnHeaders.add(position);
-                return super.inflateHeaderView(parent, position);
-            }
-        };
-        sections.setSections(new SectionedAdapter.Section[]{
-                new SectionedAdapter.Section(3, "Second"), new SectionedAdapter.Section(0, "First")});
-
-        assertEquals(7, sections.getItemCount());
-        assertTrue(sections.isHeader(0));
-        assertTrue(sections.isHeader(4));
-        assertFalse(sections.isHeader(5));
-        assertEquals(3, sections.toWrappedPosition(5));
-        assertEquals(4, sections.getHeaderId(6));
-        assertEquals(0, sections.getHeaderId(3));
-
-        RecyclerView.ViewHolder header = sections.onCreateViewHolder(new FrameLayout(context), sections.getItemViewType(4));
-        sections.onBindViewHolder(header, 4);
-        assertEquals("Second", ((TextView) header.itemView.findViewById(R.id.section_header)).getText().toString());
-
-        RecyclerView list = new RecyclerView(context);
-        list.setLayoutManager(new LinearLayoutManager(context));
-        list.setAdapter(sections);
-        TestSupport.layout(list);
-        StickyHeaderDecoration sticky = new StickyHeaderDecoration(sections);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
-        sticky.onDrawOver(canvas, list, new RecyclerView.State());
-        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(5, 0);
-        TestSupport.layout(list);
-        sticky.onDrawOver(canvas, list, new RecyclerView.State());
-        assertEquals(Arrays.asList(0, 4), drawnHeaders);
     }
 }

@@ -33,6 +33,8 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 
 public class DeviceApplication extends ApplicationActivity {
+    /** AppInfo's premium flag as the first start found it, before any test changed it. */
+    private static Boolean premiumAtFirstStart;
     private boolean started;
 
     @Override
@@ -50,12 +52,15 @@ public class DeviceApplication extends ApplicationActivity {
             delegates.setAccessible(true);
             ((Collection<?>) delegates.get(null)).clear();
             // The app's own process state: nobody signed in to the Auth stand-in (it holds the
-            // user for the process), no cached user document, the premium flag at its start value
+            // user for the process), no cached user document, the premium flag as the first start found it
             FirebaseAuth.getInstance().signOut();
             GetUser.resetUser();
             Field premium = AppInfo.class.getDeclaredField("enabled");
             premium.setAccessible(true);
-            premium.setBoolean(null, false);
+            if (premiumAtFirstStart == null) {
+                premiumAtFirstStart = premium.getBoolean(null);
+            }
+            premium.setBoolean(null, premiumAtFirstStart);
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             bindMeasurementService();
             Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");

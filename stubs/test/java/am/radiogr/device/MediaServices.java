@@ -10,7 +10,6 @@ import am.radiogr.mediasession.service.RadioService;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.service.media.MediaBrowserService;

@@ -2,9 +2,10 @@
  * Device stand-in: the Play Store's in-app billing service, which the billing library binds to
  * (action com.android.vending.billing.InAppBillingService.BIND, package com.android.vending).
  * Robolectric has no Play Store. This store answers as for a user who has paid nothing: billing
- * is supported, the user owns no purchases, and it lists no product (so premium_upgrade cannot
- * be bought through it); it acknowledges the purchase tokens it is asked to. It never reports a
- * purchase by itself: only a test hands the app one.
+ * is supported, the user owns no purchases, and it lists the one product, premium_upgrade, at a
+ * price of its own; asked to buy it, it answers that the user cancelled, so nothing is bought
+ * through it. It acknowledges the purchase tokens it is asked to. It never reports a purchase by
+ * itself: only a test hands the app one.
  */
 package am.radiogr.device;
 
@@ -31,9 +32,14 @@ public class PlayBillingService implements InvocationHandler {
     private static final String ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
     private static final int OK = 0;
+    private static final int USER_CANCELED = 1;
     private static final int BILLING_UNAVAILABLE = 3;
+    private static final String PRODUCT = "premium_upgrade";
+    private static final String PRODUCT_DETAILS = "{\"productId\":\"premium_upgrade\",\"type\":\"inapp\","
+            + "\"title\":\"Premium upgrade\",\"description\":\"No adverts\",\"price\":\"£1.99\","
+            + "\"price_amount_micros\":1990000,\"price_currency_code\":\"GBP\"}";
 
-    /** What the store has been asked, in order: "getPurchases inapp", "getSkuDetails inapp [sku]", "acknowledgePurchase token". */
+    /** What the store has been asked, in order: "getPurchases inapp", "getSkuDetails inapp [sku]", "getBuyIntent inapp sku", "acknowledgePurchase token". */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private final Binder binder = new Binder();
@@ -68,10 +74,18 @@ public class PlayBillingService implements InvocationHandler {
                 purchases.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
                 return purchases;
             case "zzl": // getSkuDetailsExtraParams(apiVersion, packageName, type, skusBundle, extraParams)
-                requests.add("getSkuDetails " + args[2] + " " + ((Bundle) args[3]).getStringArrayList("ITEM_ID_LIST"));
+                ArrayList<String> skus = ((Bundle) args[3]).getStringArrayList("ITEM_ID_LIST");
+                requests.add("getSkuDetails " + args[2] + " " + skus);
                 Bundle details = response(OK);
-                details.putStringArrayList("DETAILS_LIST", new ArrayList<>());
+                ArrayList<String> listed = new ArrayList<>();
+                if ("inapp".equals(args[2]) && skus.contains(PRODUCT)) {
+                    listed.add(PRODUCT_DETAILS);
+                }
+                details.putStringArrayList("DETAILS_LIST", listed);
                 return details;
+            case "zzg": // getBuyIntentExtraParams(apiVersion, packageName, sku, type, developerPayload, extraParams)
+                requests.add("getBuyIntent " + args[3] + " " + args[2]);
+                return response(USER_CANCELED);
             case "zzd": // acknowledgePurchaseExtraParams(apiVersion, packageName, purchaseToken, extraParams)
                 requests.add("acknowledgePurchase " + args[2]);
                 return response(OK);

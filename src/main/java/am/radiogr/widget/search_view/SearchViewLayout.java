@@ -86,6 +86,12 @@ public class SearchViewLayout extends FrameLayout {
                 expand();
             }
         });
+        findViewById(R.id.search_view_close).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                collapse();
+            }
+        });
 
         searchEditText.setEnabled(false);
         searchEditText.addTextChangedListener(new TextWatcher() {

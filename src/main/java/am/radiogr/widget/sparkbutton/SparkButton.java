@@ -19,10 +19,6 @@ public class SparkButton extends AppCompatTextView {
     private boolean checked;
     private SparkEventListener listener;
 
-    public SparkButton(Context context) {
-        this(context, null);
-    }
-
     public SparkButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText(HEART);
