@@ -52,7 +52,8 @@ public class DeviceApplication extends ApplicationActivity {
             delegates.setAccessible(true);
             ((Collection<?>) delegates.get(null)).clear();
             // The app's own process state: nobody signed in to the Auth stand-in (it holds the
-            // user for the process), no cached user document, the premium flag as the first start found it
+            // user for the process), no cached user document, the premium flag as the first start
+            // found it
             FirebaseAuth.getInstance().signOut();
             GetUser.resetUser();
             Field premium = AppInfo.class.getDeclaredField("enabled");
