@@ -258,6 +258,9 @@ public class MainActivity extends AppCompatActivity
             if (mediaBrowser != null && mediaBrowser.getTransportControls() != null)
                 mediaBrowser.getTransportControls().stop();
             if (session.getRemoteMediaClient() != null) {
+                // the callback that onResume may have registered goes first, so only one follows
+                if (onAdsInitialized != null && onAdsReady != null)
+                    onAdsInitialized.unregisterCallback(onAdsReady);
                 onAdsInitialized = session.getRemoteMediaClient();
                 onAdsReady = createRemoteCallback(onAdsInitialized);
                 onAdsInitialized.registerCallback(onAdsReady);
@@ -1115,12 +1118,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showExpandPlayerTutorial() {
-        if (searchView.isExpanded()) {
-            searchView.collapse();
-        }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // show this tutorial only once
         if (preferences.getBoolean("SHOW_EXPAND_PLAYER_TUTORIAL", true)) {
+            if (searchView.isExpanded()) {
+                searchView.collapse();
+            }
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("SHOW_EXPAND_PLAYER_TUTORIAL", false);
             editor.apply();
@@ -1445,8 +1448,8 @@ public class MainActivity extends AppCompatActivity
                 Snackbar.LENGTH_LONG).show();
         mediaBrowser.setSleepTimer(millis);
 
-        // if not playing, start playback after timer has been set
-        if (playbackState.getState() != PlaybackStateCompat.STATE_PLAYING) {
+        // if not playing (or no state has arrived yet), start playback after timer has been set
+        if (playbackState == null || playbackState.getState() != PlaybackStateCompat.STATE_PLAYING) {
             if (mediaBrowser.getTransportControls() != null) {
                 mediaBrowser.getTransportControls().play();
             }

@@ -30,6 +30,8 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,7 +122,9 @@ public class MainListsTest extends MainScreen {
 
     @Test
     public void allStationsSheetListsTheCountryAndOtherSheetGroupsUnknownGenres() throws Exception {
-        MainActivity activity = start();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle();
+        MainActivity activity = screen.get();
         RecyclerView all = genreSheet(activity, "All Stations");
         assertEquals(9, all.getAdapter().getItemCount());
         assertEquals(View.GONE, all.getRootView().findViewById(R.id.heading_genre_static).getVisibility());
@@ -132,7 +136,14 @@ public class MainListsTest extends MainScreen {
         assertEquals(4, other.getAdapter().getItemCount());
         assertTrue(TestSupport.showsText(other, "Community"));
         assertTrue(TestSupport.showsText(other, "Christmas Music"));
-        tapItem(other, "Bristol Community Radio");
+        // Recreated with the screen (a rotation), the sheet lists its stations again
+        screen.recreate();
+        TestSupport.idle();
+        RecyclerView restored = screen.get().getSupportFragmentManager().findFragmentByTag("BROWSE_GENRE_FRAGMENT").getView().findViewById(R.id.recycler_view);
+        await(() -> restored.getAdapter() != null);
+        layout(restored);
+        assertEquals(4, restored.getAdapter().getItemCount());
+        tapItem(restored, "Bristol Community Radio");
         awaitState(STATE_PLAYING);
         assertEquals("GENRE/Community|0d93be17", playing());
     }
@@ -142,10 +153,12 @@ public class MainListsTest extends MainScreen {
         MainActivity activity = start();
         View recents = home(activity).findViewById(R.id.recently_played_stations_container);
         assertEquals(View.GONE, recents.getVisibility());
+        assertEquals("Jazz", text(row(activity.findViewById(R.id.recycler_view_top_20_stations), "Glasgow Jazz"), R.id.genres));
         playTop20(activity, "Glasgow Jazz");
         RecyclerView list = home(activity).findViewById(R.id.recycler_view_recently_played_stations);
         await(() -> recents.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Jazz", text(row(list, 0), R.id.genres));
 
         tapItem(list, "Glasgow Jazz");
         await(() -> "RECENTS|1f9ef11b".equals(playing()));
@@ -182,6 +195,7 @@ public class MainListsTest extends MainScreen {
         RecyclerView grid = favourites(activity).findViewById(R.id.recycler_view);
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals("Glasgow Jazz", text(row(grid, 1), R.id.name));
+        assertEquals("Jazz", text(row(grid, 1), R.id.genres));
 
         tap(row(grid, 0).findViewById(R.id.btn_manage));
         ShadowActivity.IntentForResult manager = shadowOf(activity).getNextStartedActivityForResult();

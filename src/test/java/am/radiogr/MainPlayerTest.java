@@ -157,13 +157,14 @@ public class MainPlayerTest extends MainScreen {
     @Test
     public void sleepTimerDialogSetsUpdatesAndDisablesTheTimerAndTheButtonFollows() throws Exception {
         MainActivity activity = start();
-        playTop20(activity, "Capital Sound");
         View fab = activity.findViewById(R.id.fab_sleep_timer);
         View sheetButton = activity.findViewById(R.id.text_view_btn_sleep_timer);
+        // Set before anything has played, with no playback state yet
         sleepTimer(activity, sheetButton, 0, DialogInterface.BUTTON_POSITIVE, R.string.set);
         assertEquals(300000, MediaServices.radioService.get().getSleepTimerRemaining(), 1000);
         awaitText(activity, R.string.sleep_timer_set);
         await(() -> fab.getVisibility() == View.VISIBLE);
+        playTop20(activity, "Capital Sound");
 
         tap(fab);
         View progress = dialog(activity, "SLEEP_TIMER_DIALOG_FRAGMENT").findViewById(R.id.sleep_timer_progress);

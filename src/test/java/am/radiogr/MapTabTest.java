@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -49,6 +50,7 @@ public class MapTabTest {
     private static final LatLng LONDON = new LatLng(51.5074, -0.1278);
     private final Application application = RuntimeEnvironment.getApplication();
     private StreamServer server;
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -64,7 +66,8 @@ public class MapTabTest {
 
     /** Starts the main screen and taps the Map tab. */
     private MainActivity openMap() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(3).view.performClick();
         waitFor(() -> DeviceMaps.map != null && !DeviceMaps.map.markers.isEmpty());
         return activity;
@@ -205,7 +208,12 @@ public class MapTabTest {
         }
         assertEquals(Set.of("Capital Sound", "Thames Talk", "Albion Classical"), new HashSet<>(names));
         assertEquals(3, names.size());
-        list.findViewHolderForAdapterPosition(names.indexOf("Thames Talk")).itemView.performClick();
+        // Recreated with the screen (a rotation), the sheet's list plays through the new screen
+        screen.recreate();
+        TestSupport.idle();
+        RecyclerView restored = screen.get().getSupportFragmentManager().findFragmentByTag("BROWSE_LOCATION_CLUSTER_FRAGMENT").requireView().findViewById(R.id.recycler_view);
+        TestSupport.layout(restored);
+        restored.findViewHolderForAdapterPosition(names.indexOf("Thames Talk")).itemView.performClick();
         assertEquals("RECENTS|59dc75ac", currentStation());
     }
 }

@@ -115,6 +115,9 @@ public class AccountFragment extends BottomSheetDialogFragment {
             target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    // A photo that arrives after the sheet has closed is dropped: getResources
+                    // would throw on the detached fragment.
+                    if (!isAdded()) return;
                     androidx.core.graphics.drawable.RoundedBitmapDrawable roundedDrawable =
                             androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                     roundedDrawable.setAntiAlias(true);

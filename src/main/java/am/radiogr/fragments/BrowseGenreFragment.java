@@ -38,7 +38,8 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
     private ProgressBar progressBar;
     private View rootView;
     private String genre;
-    private Callbacks callbacks;
+    /** Static like the adapter, whose listener calls it: a recreated sheet calls its new host. */
+    private static Callbacks callbacks;
 
     public BrowseGenreFragment() {
     }
@@ -59,6 +60,16 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
         super.onDestroyView();
         if (recyclerView != null)
             recyclerView.setAdapter(null);
+    }
+
+    // A sheet gone for good lets go of the list and of the host that its listener calls
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!getActivity().isChangingConfigurations()) {
+            stationAdapter = null;
+            callbacks = null;
+        }
     }
 
     @Override
@@ -101,9 +112,8 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
 
 
         // A fresh start queries the repository. After recreation the static adapter is reused
-        // instead. If that adapter is still null, the progress bar stays visible and nothing is
-        // loaded.
-        if (savedInstanceState == null) {
+        // instead, or the query runs again when there is none (the process was restarted).
+        if (savedInstanceState == null || stationAdapter == null) {
             new GenreLoadTask(genre).execute();
         } else {
             //Restore recyclerView with stations

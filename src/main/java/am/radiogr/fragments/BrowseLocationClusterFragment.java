@@ -37,7 +37,8 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
     private View rootView;
     private String city;
     private double[] latLon;
-    private BrowseLocationClusterFragment.Callbacks callbacks;
+    /** Static like the adapter, whose listener calls it: a recreated sheet calls its new host. */
+    private static BrowseLocationClusterFragment.Callbacks callbacks;
 
     public BrowseLocationClusterFragment() {
     }
@@ -60,6 +61,16 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
         super.onDestroyView();
         if (recyclerView != null)
             recyclerView.setAdapter(null);
+    }
+
+    // A sheet gone for good lets go of the list and of the host that its listener calls
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!getActivity().isChangingConfigurations()) {
+            stationAdapter = null;
+            callbacks = null;
+        }
     }
 
     @Override
@@ -95,9 +106,9 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
 
-        // A fresh start queries by coordinates. After recreation the static adapter is reused. If
-        // that adapter is null, the progress bar stays visible.
-        if (savedInstanceState == null) {
+        // A fresh start queries by coordinates. After recreation the static adapter is reused, or
+        // the query runs again when there is none (the process was restarted).
+        if (savedInstanceState == null || stationAdapter == null) {
             // latLon is null when the arguments lacked either key, and it is passed to the
             // repository unchanged.
             new LocationLoadTask(latLon).execute();

@@ -93,7 +93,7 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || sectionAdapter == null) {
             new OtherGenresLoadTask().execute();
         } else {
             //Restore recyclerView with stations

@@ -63,6 +63,7 @@ public class BrowseGenreAdapter extends RecyclerView.Adapter<BrowseGenreAdapter.
             if (progressBar.getIndeterminateDrawable() != null)
                 progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
 
+            progressBar.setVisibility(View.VISIBLE);
             String logoUrl = RadioUtils.getLogoUrl(station.getId());
             RequestCreator requestCreator = Picasso
                     .with(itemView.getContext())

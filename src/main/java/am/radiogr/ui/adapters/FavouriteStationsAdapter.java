@@ -126,6 +126,7 @@ public class FavouriteStationsAdapter extends RecyclerView.Adapter<RecyclerView.
             if (progressBar.getIndeterminateDrawable() != null)
                 progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
 
+            progressBar.setVisibility(View.VISIBLE);
             String logoUrl = RadioUtils.getLogoUrl(station.getId());
             RequestCreator requestCreator = Picasso
                     .with(itemView.getContext())
@@ -146,7 +147,7 @@ public class FavouriteStationsAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
             });
             name.setText(station.getName());
-            genres.setText(RadioUtils.getCountryName(itemView.getContext(), station.getCountry()));
+            genres.setText(RadioUtils.joinCountryNames(itemView.getContext(), station.getGenres()));
             // Joins city, region and country name with ", ". A null part prints as "null", since
             // String.format does not skip it.
             String locationText = String.format("%s, %s, %s", station.getCity(), station.getRegion(), RadioUtils.getCountryName(itemView.getContext(), station.getCountryCode()));

@@ -120,7 +120,7 @@ public class RecentStationsAdapter extends RecyclerView.Adapter<RecentStationsAd
             });
 
             name.setText(station.getName());
-            genres.setText(RadioUtils.getCountryName(itemView.getContext(), station.getCountry()));
+            genres.setText(RadioUtils.joinCountryNames(itemView.getContext(), station.getGenres()));
 
             menuButton.setOnClickListener(new StationMenuClickListener(this, station, listener));
             itemView.setOnClickListener(new View.OnClickListener() {

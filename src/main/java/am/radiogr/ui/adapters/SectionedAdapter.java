@@ -49,6 +49,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.headerTextId = headerTextId;
         this.wrappedAdapter = adapter;
         this.context = context;
+        this.hasItems = adapter.getItemCount() > 0;
 
         // hasItems is recomputed before each change is forwarded, so getItemCount is already
         // current when the RecyclerView asks.
@@ -62,19 +63,19 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(toSectionedPosition(positionStart), itemCount);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeInserted(toSectionedPosition(positionStart), itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeRemoved(toSectionedPosition(positionStart), itemCount);
             }
         });
     }
@@ -197,6 +198,21 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             --offset;
         }
         return position + offset;
+    }
+
+    /**
+     * The reverse of toWrappedPosition: adds the headers at or before the wrapped position. With
+     * headers before wrapped items 0 and 3, wrapped position 3 maps to 5.
+     */
+    private int toSectionedPosition(int wrappedPosition) {
+        int offset = 0;
+        for (int i = 0; i < headers.size(); i++) {
+            if (headers.valueAt(i).position > wrappedPosition) {
+                break;
+            }
+            ++offset;
+        }
+        return wrappedPosition + offset;
     }
 
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {
