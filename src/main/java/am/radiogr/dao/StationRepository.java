@@ -173,7 +173,7 @@ public class StationRepository {
             // mapCoord[0] is matched against latitude and mapCoord[1] against longitude by exact
             // equality. Both must be the values stored in locations, for example the coordinates
             // from an earlier result, or nothing matches.
-            Cursor csr = db.rawQuery("SELECT s.*, l.* FROM stations s, station_locations sl, locations l WHERE l.lat = ? AND l.lon = ? AND sl.station_id = s._id AND sl.location_id = l._id", strCoord);
+            Cursor csr = db.rawQuery("SELECT s.*, l.city, l.state, l.lat, l.lon FROM stations s, station_locations sl, locations l WHERE l.lat = ? AND l.lon = ? AND sl.station_id = s._id AND sl.location_id = l._id", strCoord);
 
             while (csr.moveToNext()) {
 

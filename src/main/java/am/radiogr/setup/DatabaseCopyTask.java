@@ -61,7 +61,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Boolean> {
 					
 					// We will publish the progress, only if the
 					// available size is known
-					if (available != -1) {
+					if (available > 0) {
 						// Get the total progress in percent format
 						int progress = (int) ((total * 100) / available);
 						

@@ -33,7 +33,8 @@ public class IdTitlePair {
 		// Only parse a non-null string
 		if (str != null) {
 			// Split the specified string
-			String[] split = str.split(",");
+			// Split at the first comma only, so the string part may hold commas
+			String[] split = str.split(",", 2);
 			
 			// Assign the respective properties
 			this.title = Long.parseLong(split[0]);

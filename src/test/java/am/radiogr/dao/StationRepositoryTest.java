@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -87,6 +88,8 @@ public class StationRepositoryTest {
 
         List<Station> atLondon = StationRepository.findStationsAtCoordinates(context, nearby.get(0).getLocation());
         assertEquals(Arrays.asList("Albion Classical", "Capital Sound", "Thames Talk"), names(atLondon));
+        // Each comes with its own genres
+        assertEquals(Collections.singletonList("Classical"), atLondon.get(0).getGenres());
     }
 
     @Test

@@ -190,6 +190,16 @@ public class RadioServiceTest {
     }
 
     @Test
+    public void streamTheServerEndsPausesAndPlayConnectsAgain() throws Exception {
+        server.frames = 100;
+        controller.getTransportControls().prepareFromMediaId("COUNTRY_TOP|ae0a5e69", null);
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
+        awaitState(PlaybackStateCompat.STATE_PAUSED);
+        controller.getTransportControls().play();
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    @Test
     public void forbiddenStreamGivesAnErrorStateWithItsCode() throws Exception {
         StationRepository.updateStationStream(application, "ae0a5e69", server.url("/forbidden"));
         controller.getTransportControls().prepareFromMediaId("TOP_20|ae0a5e69", null);
@@ -215,6 +225,10 @@ public class RadioServiceTest {
 
     @Test
     public void transportControlsAndMediaKeys() throws Exception {
+        // Skipping with nothing queued does nothing
+        controller.getTransportControls().skipToNext();
+        TestSupport.idle();
+        assertEquals(PlaybackStateCompat.STATE_NONE, state());
         controller.getTransportControls().prepareFromMediaId("COUNTRY_TOP|ae0a5e69", null);
         awaitState(PlaybackStateCompat.STATE_PLAYING);
         controller.getTransportControls().pause();
@@ -272,6 +286,13 @@ public class RadioServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         awaitState(PlaybackStateCompat.STATE_PAUSED);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
+        // A permanent loss pauses and gives focus up, so no gain arrives to resume
+        assertNull(audio.getLastAbandonedAudioFocusListener());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        awaitState(PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(focus, audio.getLastAbandonedAudioFocusListener());
+        controller.getTransportControls().play();
         awaitState(PlaybackStateCompat.STATE_PLAYING);
         application.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         awaitState(PlaybackStateCompat.STATE_PAUSED);

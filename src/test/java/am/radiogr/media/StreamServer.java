@@ -10,14 +10,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A radio station on 127.0.0.1: /live serves an endless MP3 stream (silent 128 kbit/s frames),
- * with ICY metadata carrying the current title when the client asks for it; /moved redirects to
- * /forbidden, which (like any other path) answers 403.
+ * A radio station on 127.0.0.1: /live serves an MP3 stream of silent 128 kbit/s frames (as many as
+ * frames says), with ICY metadata carrying the current title when the client asks for it; /moved
+ * redirects to /forbidden, which (like any other path) answers 403.
  */
 public class StreamServer implements AutoCloseable {
     private static final int META_INTERVAL = 8192;
     private final ServerSocket server;
     public volatile String title = "First Song";
+    public volatile int frames = 20000;
 
     public StreamServer() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -63,7 +64,7 @@ public class StreamServer implements AutoCloseable {
             frame[2] = (byte) 0x90;
             frame[3] = (byte) 0x44;
             int sinceMeta = 0;
-            for (int frames = 0; frames < 20000; frames++) {
+            for (int sent = 0; sent < frames; sent++) {
                 for (byte b : frame) {
                     out.write(b);
                     if (icy && ++sinceMeta == META_INTERVAL) {

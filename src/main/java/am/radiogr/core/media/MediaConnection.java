@@ -133,9 +133,9 @@ public class MediaConnection {
             this.mediaController = null;
         }
 
-        // The browser is released and nulled only when this check passes; otherwise it stays, and
-        // connect() will not build a new one.
-        if (this.mediaBrowser != null && this.mediaBrowser.isConnected()) {
+        // The browser is released and nulled whether it has connected or is still connecting, so
+        // connect() builds a new one.
+        if (this.mediaBrowser != null) {
             this.mediaBrowser.disconnect();
             this.mediaBrowser = null;
         }

@@ -133,11 +133,10 @@ public abstract class AudioFocusPlayer {
                     }
                     break;
 
-                // Permanent loss is handled like transient loss, so a later gain would resume
-                // playback.
+                // Permanent loss pauses as the user does, giving focus up: no gain follows it.
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if (isPlaying()) {
-                        pausedByFocusLoss = true;
+                        pausedByFocusLoss = false;
                         pause();
                     }
                     break;

@@ -174,10 +174,11 @@ public class RadioService extends MediaBrowserServiceCompat {
 
     @Override
     public void onDestroy() {
-        // The player is stopped (focus released, noisy receiver unregistered) before the session
-        // goes. Nulling sessionCallback makes the sleep timer, updateQueue and onLoadChildren skip
-        // it afterwards.
+        // The player is stopped (focus released, noisy receiver unregistered) and the sleep timer
+        // cancelled before the session goes. Nulling sessionCallback makes updateQueue and
+        // onLoadChildren skip it afterwards.
         player.stop();
+        setSleepTimer(0);
         sessionCallback = null;
         mediaSession.release();
     }
@@ -252,8 +253,9 @@ public class RadioService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToNext() {
-            // Advances with wrap-around. With 3 items, index 2 becomes 0.
-            currentIndex = ++currentIndex % queue.size();
+            // Advances with wrap-around. With 3 items, index 2 becomes 0. An empty queue has no
+            // current entry, as in onSkipToPrevious.
+            currentIndex = queue.isEmpty() ? -1 : ++currentIndex % queue.size();
             // Nulled first so that when d() loads nothing, the player is not prepared with the
             // previous entry's metadata.
             currentMetadata = null;
@@ -314,7 +316,13 @@ public class RadioService extends MediaBrowserServiceCompat {
 
         @Override
         public void onRemoveQueueItem(MediaDescriptionCompat description) {
-            queue.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
+            // The entry is found by the queue id that onAddQueueItem gave it
+            for (MediaSessionCompat.QueueItem item : queue) {
+                if (item.getQueueId() == description.getMediaId().hashCode()) {
+                    queue.remove(item);
+                    break;
+                }
+            }
             // Emptying the queue resets the index to -1.
             currentIndex = queue.isEmpty() ? -1 : currentIndex;
             mediaSession.setQueue(queue);

@@ -42,8 +42,8 @@ public class GetUser {
                 public void onSuccess(DocumentSnapshot documentSnapshot) {
                     User fetchedUser = documentSnapshot.toObject(User.class);
                     // The listener fires only when the document maps to a User; a null fUser never
-                    // calls it.
-                    if (fetchedUser != null) {
+                    // calls it. A user reset meanwhile (signed out) takes nothing from it.
+                    if (fetchedUser != null && user != null) {
                         user.setPlays(fetchedUser.getPlays());
                         user.setPreferenceAutoPlayRadio(fetchedUser.isPreferenceAutoPlayRadio());
 

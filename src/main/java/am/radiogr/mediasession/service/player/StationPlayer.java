@@ -160,9 +160,9 @@ public final class StationPlayer extends AudioFocusPlayer {
                 @Override
                 public void onPlayerStateChanged(boolean play, int playbackState) {
                     String text = "playWhenReady = " + play + ", playbackState = ";
-                    // Only the "buffering" and "ready" cases publish a state. "ready" publishes
-                    // PLAYING only while play is true, so ready-but-not-playing keeps the previous
-                    // state. "ended" and "idle" publish nothing.
+                    // "buffering" and "ready" publish a state. "ready" publishes PLAYING only while
+                    // play is true, so ready-but-not-playing keeps the previous state. A stream
+                    // the server ended pauses, so play starts it again. "idle" publishes nothing.
                     switch (playbackState) {
                         case 2:
                             text += "buffering";
@@ -170,6 +170,7 @@ public final class StationPlayer extends AudioFocusPlayer {
                             break;
                         case 4:
                             text += "ended";
+                            pause();
                             break;
                         case 1:
                             text += "idle";
