@@ -77,7 +77,6 @@ public class RadioServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        MediaServices.radioService.destroy();
         browser.disconnect();
         server.close();
     }

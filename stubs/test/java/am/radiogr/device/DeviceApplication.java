@@ -83,6 +83,13 @@ public class DeviceApplication extends ApplicationActivity {
         MediaServices.bindRadioService();
     }
 
+    /** The test, and with it the process, ends: its RadioService goes, so no player plays into the next test. */
+    @Override
+    public void onTerminate() {
+        MediaServices.radioService.destroy();
+        super.onTerminate();
+    }
+
     /** Answers the analytics library's bind to its in-app AppMeasurementService with that service's binder. */
     private void bindMeasurementService() {
         Intent intent = new Intent("com.google.android.gms.measurement.START")
