@@ -1,5 +1,6 @@
 package am.radiogr;
 
+import static am.radiogr.MainScreen.start;
 import static am.radiogr.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,12 +57,6 @@ public class AccountTest {
     public void setUp() throws Exception {
         TestSupport.installDatabase(application);
         AppPreferences.setCountryCode(application, "GB");
-    }
-
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
     }
 
     /** Taps Home's account button, signs in on the screen it opens and hands its result back. */

@@ -1,5 +1,6 @@
 package am.radiogr;
 
+import static am.radiogr.MainScreen.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,12 +72,6 @@ public class CastTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-    }
-
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-        return activity;
     }
 
     /** The user picks the Cast device on the network in the Cast button's route chooser. */

@@ -1,5 +1,6 @@
 package am.radiogr;
 
+import static am.radiogr.MainScreen.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,12 +38,6 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         TestSupport.installDatabase(application);
         AppPreferences.setCountryCode(application, "GB");
-    }
-
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-        return activity;
     }
 
     private static int itemCount(View root, int listId) {

@@ -1,5 +1,6 @@
 package am.radiogr;
 
+import static am.radiogr.MainScreen.start;
 import static am.radiogr.TestSupport.idle;
 import static am.radiogr.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -66,12 +67,6 @@ public class PremiumTest {
     @After
     public void tearDown() {
         AppMeasurementSdk.getInstance(application).unregisterOnMeasurementEventListener(listener);
-    }
-
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
     }
 
     /** A purchase as Play Billing reports it (purchaseState 0 purchased, 4 pending). */

@@ -1,5 +1,6 @@
 package am.radiogr;
 
+import static am.radiogr.MainScreen.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,12 +60,6 @@ public class RemoteConfigAndAnalyticsTest {
     @After
     public void tearDown() {
         AppMeasurementSdk.getInstance(application).unregisterOnMeasurementEventListener(listener);
-    }
-
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-        return activity;
     }
 
     private boolean logged(String name) {

@@ -118,13 +118,8 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
             String stationName = (String) queueItem.getDescription().getTitle();
             nameView.setText(stationName);
             
-            // With no media id or no stored station, the row shows the default logo and no genres
-            // or menu, whatever it showed before.
-            Picasso.with(itemView.getContext()).cancelRequest(logo);
-            logo.setImageResource(R.drawable.default_station_logo);
-            progressBar.setVisibility(View.GONE);
-            genresView.setText(null);
-            menuButton.setVisibility(View.GONE);
+            // With no media id or no stored station, this bind sets only the name, spinner and
+            // click.
             if (queueItem.getDescription().getMediaId() != null) {
                 String stationId = MediaIds.extractValue(queueItem.getDescription().getMediaId());
                 Station station = StationRepository.findStationDetails(itemView.getContext(), stationId);
@@ -137,7 +132,6 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
                         progressBar.setVisibility(View.GONE);
                         menuButton.setVisibility(View.GONE);
                     } else {
-                        progressBar.setVisibility(View.VISIBLE);
                         menuButton.setVisibility(View.VISIBLE);
                         String logoUrl = RadioUtils.getLogoUrl(station.getUuid());
 

@@ -31,7 +31,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * While the wrapped adapter is empty, getItemCount returns 0, so headers never show on their
      * own.
      */
-    private boolean hasItems = true;
+    private boolean hasItems;
 
     public static class Section {
         int position;
