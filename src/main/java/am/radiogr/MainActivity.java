@@ -159,12 +159,12 @@ public class MainActivity extends AppCompatActivity
 
     // Cast
     private MediaRouteButton castButton;
-    private RemoteMediaClient onAdsInitialized;
-    private RemoteMediaClient.Callback onAdsReady;
+    private RemoteMediaClient remoteMediaClient;
+    private RemoteMediaClient.Callback remoteMediaClientCallback;
     private CastContext castContext;
     private final CastStateListener castStateListener = new CastStateChangeListener();
     private final SessionManagerListener sessionManagerListener = new CastSessionListener();
-    private SessionManager castSession;
+    private SessionManager sessionManager;
     private int castState = 1; // no devices available
     private String castDeviceName;
 
@@ -259,11 +259,11 @@ public class MainActivity extends AppCompatActivity
                 mediaBrowser.getTransportControls().stop();
             if (session.getRemoteMediaClient() != null) {
                 // the callback that onResume may have registered goes first, so only one follows
-                if (onAdsInitialized != null && onAdsReady != null)
-                    onAdsInitialized.unregisterCallback(onAdsReady);
-                onAdsInitialized = session.getRemoteMediaClient();
-                onAdsReady = createRemoteCallback(onAdsInitialized);
-                onAdsInitialized.registerCallback(onAdsReady);
+                if (remoteMediaClient != null && remoteMediaClientCallback != null)
+                    remoteMediaClient.unregisterCallback(remoteMediaClientCallback);
+                remoteMediaClient = session.getRemoteMediaClient();
+                remoteMediaClientCallback = createRemoteCallback(remoteMediaClient);
+                remoteMediaClient.registerCallback(remoteMediaClientCallback);
             }
             if (session.getCastDevice() != null) {
                 // store device name so we can retrieve it if metadata == null
@@ -370,8 +370,8 @@ public class MainActivity extends AppCompatActivity
                                     }
                                 }
                             } else if (playerMode == PlaybackTarget.CAST) {
-                                if (onAdsInitialized != null) {
-                                    if (onAdsInitialized.isPlaying()) {
+                                if (remoteMediaClient != null) {
+                                    if (remoteMediaClient.isPlaying()) {
                                         pauseCastPlayback();
                                     } else {
                                         if (station != null) {
@@ -506,8 +506,8 @@ public class MainActivity extends AppCompatActivity
                 showReadyToCast();
             } else {
                 try {
-                    if (onAdsInitialized != null && onAdsInitialized.getCurrentItem() != null) {
-                        String stationId = onAdsInitialized.getCurrentItem().getMedia().getMetadata().getString("id");
+                    if (remoteMediaClient != null && remoteMediaClient.getCurrentItem() != null) {
+                        String stationId = remoteMediaClient.getCurrentItem().getMedia().getMetadata().getString("id");
                         if (stationId != null && station == null) {
                             setStation(StationRepository.findStationDetails(MainActivity.this, stationId));
                         }
@@ -676,10 +676,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         private void showReadyToCast() {
-            int castStatusCode = 0;
-            if (onAdsInitialized != null) {
-                if (onAdsInitialized.getMediaStatus() != null) {
-                    castStatusCode = onAdsInitialized.getMediaStatus().getIdleReason();
+            int idleReason = 0;
+            if (remoteMediaClient != null) {
+                if (remoteMediaClient.getMediaStatus() != null) {
+                    idleReason = remoteMediaClient.getMediaStatus().getIdleReason();
                 }
             }
 
@@ -689,8 +689,8 @@ public class MainActivity extends AppCompatActivity
             stationInfoView.setSingleLine(true);
             stationInfoView.setMarqueeRepeatLimit(-1); // Marquee forever
             stationInfoView.setSelected(true);
-            if (castStatusCode == 4 ||
-                    castStatusCode == 1) {
+            if (idleReason == MediaStatus.IDLE_REASON_ERROR ||
+                    idleReason == MediaStatus.IDLE_REASON_FINISHED) {
 
                 stationInfoView.setText(getString(R.string.unable_to_play_station));
             } else {
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity
         };
 
         private PagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -1013,7 +1013,7 @@ public class MainActivity extends AppCompatActivity
         protected void onControllerConnected(MediaControllerCompat controller) {
             // resume pending station (from notification/broadcast etc.)
             if (pendingStationId != null) {
-                MainActivity.this.onCitySelected(pendingStationId);
+                MainActivity.this.onStationIdClicked(pendingStationId);
                 pendingStationId = null;
             }
 
@@ -1282,9 +1282,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void pauseCastPlayback() {
-        if (onAdsInitialized != null) {
-            RemoteMediaClient mr = onAdsInitialized;
-            mr.pause();
+        if (remoteMediaClient != null) {
+            remoteMediaClient.pause();
         }
     }
 
@@ -1392,16 +1391,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void playOnCast(Station station) {
-        if (onAdsInitialized != null) {
+        if (remoteMediaClient != null) {
             playerControls.setStation(station);
 
-            RemoteMediaClient mr = onAdsInitialized;
             com.google.android.gms.cast.MediaInfo mediaInfo = buildMediaInfo(station);
 
             MediaLoadOptions.Builder mediaLoadOptionsBuilder = new MediaLoadOptions.Builder();
             mediaLoadOptionsBuilder.setAutoplay(true);
 
-            mr.load(mediaInfo, mediaLoadOptionsBuilder.build());
+            remoteMediaClient.load(mediaInfo, mediaLoadOptionsBuilder.build());
 
             // store as recent
             AppPreferences.addRecentlyPlayedStation(MainActivity.this, station.getId());
@@ -1494,7 +1492,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTagSelected(String tag) {
+    public void onFavouriteRemoved(String stationId) {
         pagerAdapter.reloadFavourites(); // update favourites
     }
 
@@ -1517,22 +1515,22 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLanguageSelected(String languageCode) {
+    public void onFavouriteAdded(String stationId) {
         pagerAdapter.reloadFavourites(); // update favourites
     }
 
     @Override
-    public void onCountrySelected(String countryUrl) {
+    public void onHomepageRequested(String homepageUrl) {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setShowTitle(true);
         builder.enableUrlBarHiding();
         builder.setToolbarColor(ContextCompat.getColor(this, R.color.theme_primary)); // toolbar colour
 
-        CustomTabsHelper.openCustomTab(this, builder.build(), Uri.parse(countryUrl), new CustomTabsFallback());
+        CustomTabsHelper.openCustomTab(this, builder.build(), Uri.parse(homepageUrl), new CustomTabsFallback());
     }
 
     @Override
-    public void onCitySelected(String stationId) {
+    public void onStationIdClicked(String stationId) {
         Station selected = StationRepository.findStationDetails(MainActivity.this, stationId);
         if (selected != null) {
             if (selected.isCustom()) {
@@ -1583,7 +1581,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onStationIdSelected(String selectedId) {
-        onCitySelected(selectedId);
+        onStationIdClicked(selectedId);
     }
 
     @Override
@@ -1992,12 +1990,12 @@ public class MainActivity extends AppCompatActivity
 
         if (castContext != null) {
             castContext.removeCastStateListener(castStateListener);
-            castSession.removeSessionManagerListener(sessionManagerListener,
+            sessionManager.removeSessionManagerListener(sessionManagerListener,
 
                     CastSession.class);
-            if (onAdsInitialized != null) {
-                if (onAdsReady != null) {
-                    onAdsInitialized.unregisterCallback(onAdsReady);
+            if (remoteMediaClient != null) {
+                if (remoteMediaClientCallback != null) {
+                    remoteMediaClient.unregisterCallback(remoteMediaClientCallback);
                 }
             }
         }
@@ -2081,9 +2079,9 @@ public class MainActivity extends AppCompatActivity
             castContext = CastContext.getSharedInstance(this);
             if (castContext != null) {
                 castContext.addCastStateListener(castStateListener);
-                castSession = castContext.getSessionManager();
-                if (castSession != null) {
-                    castSession.addSessionManagerListener(sessionManagerListener, CastSession.class);
+                sessionManager = castContext.getSessionManager();
+                if (sessionManager != null) {
+                    sessionManager.addSessionManagerListener(sessionManagerListener, CastSession.class);
                     castState = castContext.getCastState();
                     if (castState != 1) { // devices available
                         castButton.setVisibility(View.VISIBLE);
@@ -2094,16 +2092,16 @@ public class MainActivity extends AppCompatActivity
                         playerControls.setPlayerMode(PlaybackTarget.DEVICE);
                     }
                     CastSession currentSession =
-                            castSession.getCurrentCastSession();
+                            sessionManager.getCurrentCastSession();
                     if (currentSession != null) {
                         if (currentSession.getCastDevice() != null) {
                             castDeviceName = currentSession.getCastDevice().getFriendlyName();
                         }
                         if (currentSession.getRemoteMediaClient() != null) {
-                            onAdsInitialized = currentSession.getRemoteMediaClient();
-                            onAdsReady = createRemoteCallback(onAdsInitialized);
-                            onAdsInitialized.registerCallback(onAdsReady);
-                            playerControls.updateFromCastStatus(onAdsInitialized.getMediaStatus());
+                            remoteMediaClient = currentSession.getRemoteMediaClient();
+                            remoteMediaClientCallback = createRemoteCallback(remoteMediaClient);
+                            remoteMediaClient.registerCallback(remoteMediaClientCallback);
+                            playerControls.updateFromCastStatus(remoteMediaClient.getMediaStatus());
                         }
                     }
                 }

@@ -28,7 +28,7 @@ import java.util.Locale;
 
 /**
  * Account sheet for the signed-in user. The host context must implement Callbacks, and with no
- * FirebaseUser only q0() runs.
+ * FirebaseUser only dismiss() runs.
  */
 public class AccountFragment extends BottomSheetDialogFragment {
 
@@ -69,7 +69,7 @@ public class AccountFragment extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // b(Bundle) looks up every view through mRootView, so this must run before it.
+        // onActivityCreated looks up every view through mRootView, so this must run before it.
         this.mRootView = view;
     }
 

@@ -47,7 +47,7 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
     public static BrowseGenreFragment newInstance(String name) {
         BrowseGenreFragment fragment = new BrowseGenreFragment();
         Bundle args = new Bundle();
-        // The "GENRE" key must match the one read back in c().
+        // The "GENRE" key must match the one read back in onCreate.
         args.putString("GENRE", name);
         fragment.setArguments(args);
 
@@ -148,11 +148,11 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
 
         void onStationSelected(Station station, BrowseSection section, String categoryName);
 
-        void onTagSelected(String term);
+        void onFavouriteRemoved(String stationId);
 
-        void onLanguageSelected(String language);
+        void onFavouriteAdded(String stationId);
 
-        void onCountrySelected(String country);
+        void onHomepageRequested(String homepageUrl);
 
     }
 
@@ -180,7 +180,7 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
 
         @Override
         protected void onPostExecute(List<Station> stations) {
-            // A result that arrives while L() is false is dropped before any view is touched.
+            // A result that arrives while isAdded() is false is dropped before any view is touched.
             if (!isAdded()) return;
 
             // A null result leaves the progress bar showing. An empty list shows an empty grid.
@@ -199,17 +199,17 @@ public class BrowseGenreFragment extends BottomSheetDialogFragment {
 
                     @Override
                     public void removeFavourite(String tag) {
-                        callbacks.onTagSelected(tag);
+                        callbacks.onFavouriteRemoved(tag);
                     }
 
                     @Override
                     public void addFavourite(String language) {
-                        callbacks.onLanguageSelected(language);
+                        callbacks.onFavouriteAdded(language);
                     }
 
                     @Override
                     public void openHomepage(String countryCode) {
-                        callbacks.onCountrySelected(countryCode);
+                        callbacks.onHomepageRequested(countryCode);
                     }
                 });
 

@@ -47,7 +47,7 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
         BrowseLocationClusterFragment fragment = new BrowseLocationClusterFragment();
         Bundle args = new Bundle();
         args.putString("CITY", name);
-        // c() reads the city and the coordinates only when both keys are present. Keep these key
+        // onCreate reads the city and the coordinates only when both keys are present. Keep these key
         // names in step with it.
         args.putDoubleArray("LATLON", latLonCoords);
         fragment.setArguments(args);
@@ -146,13 +146,13 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
     }
 
     public interface Callbacks {
-        void onTagSelected(String term);
+        void onFavouriteRemoved(String stationId);
 
-        void onLanguageSelected(String language);
+        void onFavouriteAdded(String stationId);
 
-        void onCountrySelected(String country);
+        void onHomepageRequested(String homepageUrl);
 
-        void onCitySelected(String city);
+        void onStationIdClicked(String stationId);
     }
 
     private class LocationLoadTask extends AsyncTask<Void, Void, List<Station>> {
@@ -175,7 +175,7 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
 
         @Override
         protected void onPostExecute(List<Station> stations) {
-            // A result that arrives while L() is false is dropped before any view is touched.
+            // A result that arrives while isAdded() is false is dropped before any view is touched.
             if (!isAdded()) return;
 
             // A null result leaves the progress bar showing. An empty list shows an empty grid.
@@ -186,23 +186,23 @@ public class BrowseLocationClusterFragment extends BottomSheetDialogFragment {
                 stationAdapter = new BrowseGenreAdapter(stations, new BrowseGenreAdapter.BrowseGenreListener() {
                     @Override
                     public void onStationSelected(Station station) {
-                        // onCitySelected plays a station id, so the station's id is passed.
-                        callbacks.onCitySelected(station.getId());
+                        // onStationIdClicked plays a station id, so the station's id is passed.
+                        callbacks.onStationIdClicked(station.getId());
                     }
 
                     @Override
                     public void removeFavourite(String tag) {
-                        callbacks.onTagSelected(tag);
+                        callbacks.onFavouriteRemoved(tag);
                     }
 
                     @Override
                     public void addFavourite(String language) {
-                        callbacks.onLanguageSelected(language);
+                        callbacks.onFavouriteAdded(language);
                     }
 
                     @Override
                     public void openHomepage(String countryCode) {
-                        callbacks.onCountrySelected(countryCode);
+                        callbacks.onHomepageRequested(countryCode);
                     }
                 });
 

@@ -128,11 +128,11 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
 
         void onStationSelected(Station station, BrowseSection section, String categoryName);
 
-        void onTagSelected(String term);
+        void onFavouriteRemoved(String stationId);
 
-        void onLanguageSelected(String language);
+        void onFavouriteAdded(String stationId);
 
-        void onCountrySelected(String country);
+        void onHomepageRequested(String homepageUrl);
     }
 
     private class OtherGenresLoadTask extends AsyncTask<Void, Void, List<Station>> {
@@ -264,17 +264,17 @@ public class BrowseOtherGenreFragment extends BottomSheetDialogFragment {
 
                     @Override
                     public void removeFavourite(String tag) {
-                        callbacks.onTagSelected(tag);
+                        callbacks.onFavouriteRemoved(tag);
                     }
 
                     @Override
                     public void addFavourite(String language) {
-                        callbacks.onLanguageSelected(language);
+                        callbacks.onFavouriteAdded(language);
                     }
 
                     @Override
                     public void openHomepage(String countryCode) {
-                        callbacks.onCountrySelected(countryCode);
+                        callbacks.onHomepageRequested(countryCode);
                     }
                 });
 

@@ -71,7 +71,7 @@ public class CountrySelectorDialogFragment extends DialogFragment {
         countryAdapter = new CountrySelectorAdapter(new LocalizedNameComparator(getActivity()), new CountrySelectorAdapter.CountrySelectedListener() {
             @Override
             public void onCountrySelected(Country country) {
-                // The host is notified before q0() runs.
+                // The host is notified before dismiss() runs.
                 callbacks.onCountryPicked(country);
                 dismiss();
             }

@@ -161,12 +161,12 @@ public class FavouritesTabFragment extends Fragment {
 
                     @Override
                     public void removeFavourite(String tag) {
-                        callbacks.onTagSelected(tag);
+                        callbacks.onFavouriteRemoved(tag);
                     }
 
                     @Override
                     public void addFavourite(String language) {
-                        callbacks.onLanguageSelected(language);
+                        callbacks.onFavouriteAdded(language);
                     }
 
                     @Override
@@ -211,10 +211,10 @@ public class FavouritesTabFragment extends Fragment {
     public interface Callbacks {
         void onStationSelected(Station station, BrowseSection section);
 
-        void onTagSelected(String tag);
+        void onFavouriteRemoved(String stationId);
 
         void onStationsRequested();
 
-        void onLanguageSelected(String language);
+        void onFavouriteAdded(String stationId);
     }
 }

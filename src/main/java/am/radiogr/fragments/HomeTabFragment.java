@@ -162,12 +162,12 @@ public class HomeTabFragment extends Fragment {
 
                 @Override
                 public void onRemoveFavourite(String tag) {
-                    listener.onTagSelected(tag);
+                    listener.onFavouriteRemoved(tag);
                 }
 
                 @Override
                 public void onAddFavourite(String language) {
-                    listener.onLanguageSelected(language);
+                    listener.onFavouriteAdded(language);
                 }
             });
             localStationsList.setAdapter(adapter);
@@ -470,7 +470,7 @@ public class HomeTabFragment extends Fragment {
                     });
 
                     name.setText(station.getName());
-                    description.setText(RadioUtils.joinCountryNames(getActivity(), station.getGenres()));
+                    description.setText(RadioUtils.joinGenreNames(getActivity(), station.getGenres()));
 
                     menuButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -506,9 +506,9 @@ public class HomeTabFragment extends Fragment {
                                             AppPreferences.toggleFavouriteStation(getContext(), station.getId());
 
                                             if (!item.isChecked()) {
-                                                listener.onLanguageSelected(station.getId());
+                                                listener.onFavouriteAdded(station.getId());
                                             } else {
-                                                listener.onTagSelected(station.getId());
+                                                listener.onFavouriteRemoved(station.getId());
                                             }
                                             return true;
                                         case R.id.action_visit_homepage:
@@ -586,12 +586,12 @@ public class HomeTabFragment extends Fragment {
 
                     @Override
                     public void removeFavourite(String tag) {
-                        listener.onTagSelected(tag);
+                        listener.onFavouriteRemoved(tag);
                     }
 
                     @Override
                     public void addFavourite(String language) {
-                        listener.onLanguageSelected(language);
+                        listener.onFavouriteAdded(language);
                     }
                 });
 
@@ -637,12 +637,12 @@ public class HomeTabFragment extends Fragment {
 
                 @Override
                 public void removeFavourite(String tag) {
-                    listener.onTagSelected(tag);
+                    listener.onFavouriteRemoved(tag);
                 }
 
                 @Override
                 public void addFavourite(String language) {
-                    listener.onLanguageSelected(language);
+                    listener.onFavouriteAdded(language);
                 }
             });
 
@@ -745,12 +745,12 @@ public class HomeTabFragment extends Fragment {
 
                     @Override
                     public void onFavouriteRemoved(String tag) {
-                        listener.onTagSelected(tag);
+                        listener.onFavouriteRemoved(tag);
                     }
 
                     @Override
                     public void onFavouriteAdded(String language) {
-                        listener.onLanguageSelected(language);
+                        listener.onFavouriteAdded(language);
                     }
                 });
                 recentStationsList.setAdapter(recentStationsAdapter);
@@ -775,9 +775,9 @@ public class HomeTabFragment extends Fragment {
 
         void onHomeViewCreated(Fragment fragment);
 
-        void onTagSelected(String tag);
+        void onFavouriteRemoved(String stationId);
 
-        void onLanguageSelected(String language);
+        void onFavouriteAdded(String stationId);
 
         void onSignInRequested();
 

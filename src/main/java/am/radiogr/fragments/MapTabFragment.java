@@ -86,7 +86,7 @@ public class MapTabFragment extends Fragment implements
 
     public interface Callbacks {
         void onStationFocused(String uuid, double[] latLng);
-        void onCitySelected(String city);
+        void onStationIdClicked(String stationId);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class MapTabFragment extends Fragment implements
                             // Markers outside the visible bounds keep the placeholder icon. They
                             // get a logo request when a later pass finds them inside the bounds.
                             if (latLngBounds.contains(marker.getPosition())) {
-                                stationRenderer.onClusterItemRendered((MarkerItem) stationRenderer.getClusterItem(marker), marker);
+                                stationRenderer.onClusterItemRendered(stationRenderer.getClusterItem(marker), marker);
                             }
                         }
                     }
@@ -234,12 +234,12 @@ public class MapTabFragment extends Fragment implements
     @Override
     public boolean onClusterItemClick(MarkerItem item) {
 
-        // The category holds the station id as built in loadStations, so onCitySelected receives
+        // The category holds the station id as built in loadStations, so onStationIdClicked receives
         // the id of the station to play.
         if (item instanceof LabeledMarkerItem) {
 
-            String city = ((LabeledMarkerItem) item).getCategory();
-            callbacks.onCitySelected(city);
+            String stationId = ((LabeledMarkerItem) item).getCategory();
+            callbacks.onStationIdClicked(stationId);
         }
 
         return false;
@@ -256,7 +256,7 @@ public class MapTabFragment extends Fragment implements
         // An empty cluster does nothing and still returns true.
         if (cluster.getSize() > 0) {
             // If every item shares one position, focus that station; otherwise zoom to fit the cluster.
-            MarkerItem firstItem = (MarkerItem) cluster.getItems().iterator().next();
+            MarkerItem firstItem = cluster.getItems().iterator().next();
             LatLng clusterPosition = firstItem.getPosition();
 
             LatLngBounds.Builder builder = LatLngBounds.builder();
@@ -309,7 +309,7 @@ public class MapTabFragment extends Fragment implements
         @Override
         protected void onBeforeClusterItemRendered(MarkerItem item, MarkerOptions markerOptions) {
 
-            // With e() null the options are left untouched, so the marker has no placeholder icon
+            // With no activity the options are left untouched, so the marker has no placeholder icon
             // or title.
             if (MapTabFragment.this.getActivity() != null) {
 
@@ -329,7 +329,7 @@ public class MapTabFragment extends Fragment implements
 
             if (item instanceof LabeledMarkerItem) {
 
-                String station = ((LabeledMarkerItem) item).getCategory();
+                String stationId = ((LabeledMarkerItem) item).getCategory();
 
                 LatLngBounds latLngBounds = MapTabFragment.this.googleMap.getProjection().getVisibleRegion().latLngBounds;
 
@@ -358,7 +358,7 @@ public class MapTabFragment extends Fragment implements
                         }
                     };
                     marker.setTag(target);
-                    Picasso.with(context).load(RadioUtils.getLogoUrl(station)).into(target);
+                    Picasso.with(context).load(RadioUtils.getLogoUrl(stationId)).into(target);
                 }
             }
         }
@@ -419,12 +419,12 @@ public class MapTabFragment extends Fragment implements
 
             clusterManager.setRenderer(stationRenderer);
 
-            clusterManager.setOnClusterClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<MarkerItem>) this);
-            clusterManager.setOnClusterInfoWindowClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterInfoWindowClickListener<MarkerItem>) this);
-            clusterManager.setOnClusterItemClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<MarkerItem>) this);
-            clusterManager.setOnClusterItemInfoWindowClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterItemInfoWindowClickListener<MarkerItem>) this);
+            clusterManager.setOnClusterClickListener(this);
+            clusterManager.setOnClusterInfoWindowClickListener(this);
+            clusterManager.setOnClusterItemClickListener(this);
+            clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
-            googleMap.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) clusterManager);
+            googleMap.setOnMarkerClickListener(clusterManager);
 
             loadStations();
         }
@@ -441,8 +441,8 @@ public class MapTabFragment extends Fragment implements
 
                 // This "city, country" string comes back unchanged through
                 // Callbacks.onStationFocused when a cluster at one position is clicked.
-                String category = station.getCity() + ", " + station.getCountry();
-                clusterManager.addItem(new LabeledMarkerItem(station.getLocation()[0], station.getLocation()[1], station.getUuid(), station.getName(), category));
+                String cityAndCountry = station.getCity() + ", " + station.getCountry();
+                clusterManager.addItem(new LabeledMarkerItem(station.getLocation()[0], station.getLocation()[1], station.getUuid(), station.getName(), cityAndCountry));
             }
         }
     }

@@ -90,9 +90,9 @@ public class SearchResultsFragment extends Fragment {
     }
 
     public interface Callbacks {
-        void onTagSelected(String tag);
-        void onLanguageSelected(String language);
-        void onCitySelected(String city);
+        void onFavouriteRemoved(String stationId);
+        void onFavouriteAdded(String stationId);
+        void onStationIdClicked(String stationId);
     }
 
     public interface ResultsLoadedListener {
@@ -129,7 +129,7 @@ public class SearchResultsFragment extends Fragment {
             recentSearchesRecycler.setHasFixedSize(true);
             recentSearchesRecycler.setNestedScrollingEnabled(false);
 
-            // The click handler casts e() to MainActivity, so any other host throws
+            // The click handler casts getActivity() to MainActivity, so any other host throws
             // ClassCastException when a recent search is clicked.
             recentSearchesAdapter = new RecentSearchesAdapter(recentSearches, new RecentSearchesAdapter.OnRecentSearchListener() {
                 @Override
@@ -166,7 +166,7 @@ public class SearchResultsFragment extends Fragment {
         @Override
         protected void onPostExecute(List<SearchStation> searchStations) {
 
-            // When L() is false the views are left alone, but the listener below is still
+            // When isAdded() is false the views are left alone, but the listener below is still
             // notified.
             if (isAdded()) {
 
@@ -185,23 +185,23 @@ public class SearchResultsFragment extends Fragment {
                     resultsAdapter = new SearchStationsAdapter(NAME_COMPARATOR, new SearchStationsAdapter.SearchListener() {
                         @Override
                         public void onFavouriteRemoved(String tag) {
-                            callbacks.onTagSelected(tag);
+                            callbacks.onFavouriteRemoved(tag);
                         }
 
                         @Override
-                        public void onStationClicked(String city, String searchQuery) {
+                        public void onStationClicked(String stationId, String stationName) {
 
-                            // Only a non-null query is added to recent searches.
-                            if (searchQuery != null)
-                                AppPreferences.addRecentSearch(getActivity(), searchQuery);
+                            // Only a non-null name is added to recent searches.
+                            if (stationName != null)
+                                AppPreferences.addRecentSearch(getActivity(), stationName);
 
                             SearchViewHelper.hideKeyboard(resultsRecycler);
-                            callbacks.onCitySelected(city);
+                            callbacks.onStationIdClicked(stationId);
                         }
 
                         @Override
                         public void onFavouriteAdded(String language) {
-                            callbacks.onLanguageSelected(language);
+                            callbacks.onFavouriteAdded(language);
                         }
                     });
 
@@ -250,7 +250,7 @@ public class SearchResultsFragment extends Fragment {
             } else {
 
                 // The empty-query path can run before loading finishes, so only resultsRecycler is
-                // checked here. The other views are assigned in b().
+                // checked here. The other views are assigned in onActivityCreated.
                 if (resultsRecycler != null) {
                     resultsRecycler.setVisibility(View.GONE);
                 }

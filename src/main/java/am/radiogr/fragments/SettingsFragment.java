@@ -88,13 +88,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
             AppPreferences.setTheme(getActivity(), theme);
 
-            // Night mode values: 1 = off, 2 = on, -1 = follow system
             if (theme.equals("MODE_NIGHT_NO")) {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else if (theme.equals("MODE_NIGHT_YES")) {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             }
 
         } else if (key.equals("preference_auto_play_radio")) {

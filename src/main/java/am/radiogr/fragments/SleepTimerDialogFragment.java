@@ -74,7 +74,7 @@ public class SleepTimerDialogFragment extends DialogFragment {
             timerRemainingMillis = this.getArguments().getLong("SLEEP_TIMER_MILLIS_REMAINING");
         }
 
-        this.dialogView = LayoutInflater.from(this.getActivity()).inflate(R.layout.dialog_fragment_sleep_timer, (ViewGroup)null);
+        this.dialogView = LayoutInflater.from(this.getActivity()).inflate(R.layout.dialog_fragment_sleep_timer, null);
         this.timerText = (TextView)this.dialogView.findViewById(R.id.sleep_timer_progress);
         if (timerRemainingMillis > 0L) {
             // The countdown only updates the text once per second. The text stays hidden when no
@@ -93,7 +93,6 @@ public class SleepTimerDialogFragment extends DialogFragment {
         // Index 3 is preselected, which maps to 30 minutes in the switch below.
         picker.setValue(3);
         picker.setWrapSelectorWheel(false);
-        final NumberPicker finalPicker = picker;
         com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.getActivity());
         builder.setView(dialogView);
         String positiveText = getString(R.string.set);
@@ -111,7 +110,7 @@ public class SleepTimerDialogFragment extends DialogFragment {
 
                 // Index to duration: 0 is 5 min (300000 ms), 1 is 10, 2 is 15, 3 is 30, 4 is 60, 5
                 // is 120, 6 is 6 h (21600000 ms). Anything else falls back to 30 minutes.
-                switch(finalPicker.getValue()) {
+                switch(picker.getValue()) {
                     case 0:
                         callbacks.setSleepTimer(300000L);
                         break;
@@ -196,7 +195,7 @@ public class SleepTimerDialogFragment extends DialogFragment {
                 // Example: 5025000 ms gives 01:23:45. Hours are not wrapped, so 6 h shows as
                 // 06:00:00.
                 String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished), TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % TimeUnit.HOURS.toMinutes(1L), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % TimeUnit.MINUTES.toSeconds(1L));
-                SleepTimerDialogFragment.this.timerText.setText(SleepTimerDialogFragment.this.getString(R.string.sleep_timer_progress, new Object[]{hms}));
+                SleepTimerDialogFragment.this.timerText.setText(SleepTimerDialogFragment.this.getString(R.string.sleep_timer_progress, hms));
             }
 
         }

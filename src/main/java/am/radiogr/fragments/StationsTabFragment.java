@@ -75,8 +75,7 @@ public class StationsTabFragment extends Fragment {
         // A null result leaves the progress bar showing and the list hidden.
         List<Station> topStationsCountry = StationRepository.getTopStations(this.getActivity());
         if (topStationsCountry != null) {
-            // Orientation 0 is horizontal, not reversed.
-            recyclerStationsTopCountry.setLayoutManager(new LinearLayoutManager(this.getActivity(), 0, false));
+            recyclerStationsTopCountry.setLayoutManager(new LinearLayoutManager(this.getActivity(), RecyclerView.HORIZONTAL, false));
             androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
             snapHelper.attachToRecyclerView(recyclerStationsTopCountry);
             recyclerStationsTopCountry.setHasFixedSize(true);
@@ -88,11 +87,11 @@ public class StationsTabFragment extends Fragment {
                 }
 
                 public void onRemoveFavourite(String tag) {
-                    callbacks.onTagSelected(tag);
+                    callbacks.onFavouriteRemoved(tag);
                 }
 
                 public void onAddFavourite(String country) {
-                    callbacks.onLanguageSelected(country);
+                    callbacks.onFavouriteAdded(country);
                 }
             });
             recyclerStationsTopCountry.setAdapter(adapter);
@@ -105,7 +104,7 @@ public class StationsTabFragment extends Fragment {
         // The genre grid fills asynchronously; until the task delivers, only this progress bar is
         // visible.
         this.genreProgress = (ProgressBar)this.rootView.findViewById(R.id.progress_bar_browse_by_genre);
-        (new StationsTabFragment.LoadGenresTask()).execute(new Void[0]);
+        (new StationsTabFragment.LoadGenresTask()).execute();
     }
 
     @Override
@@ -173,9 +172,9 @@ public class StationsTabFragment extends Fragment {
     public interface Callbacks {
         void onStationSelected(Station station, BrowseSection browseSection);
 
-        void onTagSelected(String tag);
+        void onFavouriteRemoved(String stationId);
 
-        void onLanguageSelected(String language);
+        void onFavouriteAdded(String stationId);
 
         void onGenreSelected(String genre);
     }

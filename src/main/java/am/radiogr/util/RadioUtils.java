@@ -689,11 +689,11 @@ public class RadioUtils {
     }
 
     // Join List
-    public static String joinCountryNames(Context context, List<String> countryCodes) {
+    public static String joinGenreNames(Context context, List<String> genreCodes) {
         StringBuilder b = new StringBuilder();
-        if (countryCodes != null) {
-            for (String countryCode : countryCodes) {
-                b.append(getGenreName(context, countryCode));
+        if (genreCodes != null) {
+            for (String genreCode : genreCodes) {
+                b.append(getGenreName(context, genreCode));
                 b.append(", ");
             }
             // Removes the ", " left after the last item. The length check keeps an empty list from

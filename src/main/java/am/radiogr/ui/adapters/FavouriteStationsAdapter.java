@@ -65,7 +65,7 @@ public class FavouriteStationsAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // View type 0 is the header and 1 is a station, matching the values e() returns. Any other
+        // View type 0 is the header and 1 is a station, as getItemViewType() returns. Any other
         // value throws.
         if(viewType == 0) {
             View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.favourite_stations_header, parent, false);
@@ -78,7 +78,7 @@ public class FavouriteStationsAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Only position 0 gets type 0. These values must stay in step with the ones c() checks.
+     * Only position 0 gets type 0. These values must match the ones onCreateViewHolder() checks.
      */
     @Override
     public int getItemViewType(int position) {
@@ -147,7 +147,7 @@ public class FavouriteStationsAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
             });
             name.setText(station.getName());
-            genres.setText(RadioUtils.joinCountryNames(itemView.getContext(), station.getGenres()));
+            genres.setText(RadioUtils.joinGenreNames(itemView.getContext(), station.getGenres()));
             // Joins city, region and country name with ", ". A null part prints as "null", since
             // String.format does not skip it.
             String locationText = String.format("%s, %s, %s", station.getCity(), station.getRegion(), RadioUtils.getCountryName(itemView.getContext(), station.getCountryCode()));

@@ -169,8 +169,8 @@ public class FavouriteStationsAdapter2 extends RecyclerView.Adapter<FavouriteSta
             // request is given its target.
             RequestCreator r = Picasso.with(itemView.getContext()).load(logoUrl);
             r.placeholder(R.drawable.image_placeholder);
-            // a() replaces the logo with default_station_logo and hides the spinner. b() only
-            // hides the spinner.
+            // onError() replaces the logo with default_station_logo and hides the spinner.
+            // onSuccess() only hides the spinner.
             r.into(logo, new Callback() {
                                      @Override
                                      public void onError() {
@@ -185,7 +185,7 @@ public class FavouriteStationsAdapter2 extends RecyclerView.Adapter<FavouriteSta
                                  });
 
             nameView.setText(station.getName());
-            genresView.setText(RadioUtils.joinCountryNames(itemView.getContext(), station.getGenres()));
+            genresView.setText(RadioUtils.joinGenreNames(itemView.getContext(), station.getGenres()));
 
             // Joins city, region and country name, for example "Patra, Achaia, " followed by the
             // country name. A null city or region prints as "null".

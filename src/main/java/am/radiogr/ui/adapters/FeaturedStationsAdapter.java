@@ -84,7 +84,7 @@ public class FeaturedStationsAdapter extends RecyclerView.Adapter<FeaturedStatio
                 }
             });
             name.setText(station.getName());
-            genres.setText(RadioUtils.joinCountryNames(itemView.getContext(), station.getGenres()));
+            genres.setText(RadioUtils.joinGenreNames(itemView.getContext(), station.getGenres()));
             country.setText(RadioUtils.getCountryName(itemView.getContext(), station.getCountryCode()));
 
 

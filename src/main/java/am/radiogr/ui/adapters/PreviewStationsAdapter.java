@@ -99,7 +99,8 @@ public class PreviewStationsAdapter extends RecyclerView.Adapter<PreviewStations
 
             RequestCreator r = Picasso.with(itemView.getContext()).load(logoUrl);
             r.placeholder(R.drawable.image_placeholder);
-            // a() swaps in default_station_logo and hides the spinner. b() only hides the spinner.
+            // onError() swaps in default_station_logo and hides the spinner. onSuccess() only hides
+            // the spinner.
             r.into(logo, new Callback() {
                                      @Override
                                      public void onError() {
@@ -114,7 +115,7 @@ public class PreviewStationsAdapter extends RecyclerView.Adapter<PreviewStations
                                  });
 
             nameView.setText(station.getName());
-            genresView.setText(RadioUtils.joinCountryNames(itemView.getContext(), station.getGenres()));
+            genresView.setText(RadioUtils.joinGenreNames(itemView.getContext(), station.getGenres()));
 
             // menu click
             menuButton.setOnClickListener(new StationMenuClickListener(PreviewStationViewHolder.this, station, listener));

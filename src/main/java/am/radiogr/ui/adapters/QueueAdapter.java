@@ -139,7 +139,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
                         // first.
                         RequestCreator r = Picasso.with(itemView.getContext()).load(logoUrl);
                         r.placeholder(R.drawable.image_placeholder);
-                        // a() swaps in default_station_logo and hides the spinner. b() only hides
+                        // onError() sets default_station_logo, hides the spinner. onSuccess() only hides
                         // the spinner.
                         r.into(logo, new Callback() {
                             @Override
@@ -158,7 +158,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
                         menuButton.setOnClickListener(new QueueMenuClickListener(QueueViewHolder.this, station, listener));
                     }
 
-                    genresView.setText(RadioUtils.joinCountryNames(itemView.getContext(), station.getGenres()));
+                    genresView.setText(RadioUtils.joinGenreNames(itemView.getContext(), station.getGenres()));
                 }
             }
 

@@ -104,7 +104,7 @@ public class RecentStationsAdapter extends RecyclerView.Adapter<RecentStationsAd
                     .load(logoUrl);
 
             request.placeholder(R.drawable.image_placeholder);
-            // Both callback bodies hide the progress bar; a() also swaps in the default station
+            // Both callback bodies hide the progress bar; onError() also swaps in the default station
             // logo.
             request.into(logo, new Callback() {
                 @Override
@@ -120,7 +120,7 @@ public class RecentStationsAdapter extends RecyclerView.Adapter<RecentStationsAd
             });
 
             name.setText(station.getName());
-            genres.setText(RadioUtils.joinCountryNames(itemView.getContext(), station.getGenres()));
+            genres.setText(RadioUtils.joinGenreNames(itemView.getContext(), station.getGenres()));
 
             menuButton.setOnClickListener(new StationMenuClickListener(this, station, listener));
             itemView.setOnClickListener(new View.OnClickListener() {
