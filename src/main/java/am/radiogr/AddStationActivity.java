@@ -147,7 +147,7 @@ public class AddStationActivity extends AppCompatActivity implements CustomStati
             }
 
             @Override
-            public void onSequenceStep(TapTarget tutorialTarget, boolean b) {
+            public void onSequenceStep(TapTarget tutorialTarget, boolean targetClicked) {
 
             }
         });

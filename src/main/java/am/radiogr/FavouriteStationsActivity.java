@@ -124,7 +124,7 @@ public class FavouriteStationsActivity extends AppCompatActivity implements Navi
             }
 
             @Override
-            public void onSequenceStep(TapTarget tutorialTarget, boolean b) {
+            public void onSequenceStep(TapTarget tutorialTarget, boolean targetClicked) {
 
             }
         });

@@ -210,10 +210,10 @@ public class RequestStationActivity extends AppCompatActivity {
         formData.put("country", selectedCountry.getCode());
 
         // construct email body
-        String html = formData.toJSONString();
+        String formJson = formData.toJSONString();
         // The resource string is a format whose single argument receives the result of
         // formData.toJSONString().
-        String text = getString(R.string.request_station_email, html);
+        String text = getString(R.string.request_station_email, formJson);
 
         // construct email intent
         Intent intent = new Intent(Intent.ACTION_SENDTO);

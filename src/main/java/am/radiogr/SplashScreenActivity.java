@@ -21,6 +21,7 @@ import am.radiogr.storage2.AppPreferences;
 import am.radiogr.util.RadioUtils;
 import am.radiogr.comparators.LocalizedNameComparator;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
@@ -76,8 +77,7 @@ public class SplashScreenActivity extends Activity {
         int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(activity);
         boolean result = false;
 
-        // 0 means Play Services are available
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 googleApiAvailability.getErrorDialog(activity, resultCode, 2404).show();
             }
