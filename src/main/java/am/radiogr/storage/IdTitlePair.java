@@ -9,8 +9,8 @@ public class IdTitlePair {
 	 * These are the attributes declared. This class is
 	 * a pair of a title with its respective ID.
 	 */
-	private String id = null;
-	private long title = 0L;
+	private String title = null;
+	private long id = 0L;
 	
 	/**
 	 * The constructor of the class.
@@ -18,9 +18,9 @@ public class IdTitlePair {
 	 * @param title The actual title
 	 * @param id The provided ID
 	 */
-	public IdTitlePair(long title, String id) {
-		this.title = title;
+	public IdTitlePair(long id, String title) {
 		this.id = id;
+		this.title = title;
 	}
 	
 	/**
@@ -37,8 +37,8 @@ public class IdTitlePair {
 			String[] split = str.split(",", 2);
 			
 			// Assign the respective properties
-			this.title = Long.parseLong(split[0]);
-			this.id = split[1];
+			this.id = Long.parseLong(split[0]);
+			this.title = split[1];
 		}
 	}
 	
@@ -48,7 +48,7 @@ public class IdTitlePair {
 	 * @return The string part
 	 */
 	public String getTitle() {
-		return this.id;
+		return this.title;
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class IdTitlePair {
 	 * @return The numeric part
 	 */
 	public long getId() {
-		return this.title;
+		return this.id;
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class IdTitlePair {
 	 * @return Is this object valid?
 	 */
 	public boolean isValid() {
-		return (this.title != 0L && this.id != null);
+		return (this.id != 0L && this.title != null);
 	}
 	
 	/**
@@ -75,6 +75,6 @@ public class IdTitlePair {
 	 * @return The string representation
 	 */
 	public String serialize() {
-		return (String.valueOf(this.title) + "," + this.id);
+		return (String.valueOf(this.id) + "," + this.title);
 	}
 }

@@ -45,11 +45,11 @@ public class AppPreferences {
     /**
      * Sets when and what is the alarm (which station, which date/time).
      */
-    public static boolean setAlarm(Context context, long stationId, String calendarString) {
+    public static boolean setAlarm(Context context, long triggerAtMillis, String stationId) {
         SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        // Station id and date/time string are stored together as one serialized IdTitlePair, with
-        // the date/time string in the title slot.
-        preferencesEditor.putString("ALARM", new IdTitlePair(stationId, calendarString).serialize());
+        // Trigger time and station id are stored together as one serialized IdTitlePair, with
+        // the station id in the title slot.
+        preferencesEditor.putString("ALARM", new IdTitlePair(triggerAtMillis, stationId).serialize());
         return preferencesEditor.commit();
     }
 
@@ -112,9 +112,9 @@ public class AppPreferences {
     /**
      * Sets the DMS check value.
      */
-    public static boolean setDmsCheck(Context context, long lastDriveMode) {
+    public static boolean setDmsCheck(Context context, long lastCheckTime) {
         SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        preferencesEditor.putLong("DMS_CHECK", lastDriveMode);
+        preferencesEditor.putLong("DMS_CHECK", lastCheckTime);
         return preferencesEditor.commit();
     }
 
@@ -193,7 +193,7 @@ public class AppPreferences {
     /**
      * Sets the user custom stations string and, if requested, syncs it to the cloud database.
      */
-    public static void setCustomStations(final Context context, final String customStations, boolean isUserAuthenticated) {
+    public static void setCustomStations(final Context context, final String customStations, boolean syncToCloud) {
         // The local value is saved first and kept whatever happens with the cloud sync below; the
         // commit result is not returned.
         SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -201,7 +201,7 @@ public class AppPreferences {
         preferencesEditor.commit();
 
         // When the caller passes false, the cloud sync is skipped without consulting FirebaseAuth.
-        if (!isUserAuthenticated) {
+        if (!syncToCloud) {
             return;
         }
 
