@@ -57,7 +57,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         String contentText = context.getString(R.string.notification_alarm_notification_text, time);
 
         builder.setAutoCancel(true);
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(contentTitle);
 

@@ -66,7 +66,7 @@ public class MediaConnection {
         this.forEachCallback(new MediaConnection.CallbackAction() {
             public void invoke(MediaControllerCompat.Callback callback) {
                 // A null state tells listeners there is no playback.
-                callback.onPlaybackStateChanged((PlaybackStateCompat)null);
+                callback.onPlaybackStateChanged(null);
             }
         });
     }

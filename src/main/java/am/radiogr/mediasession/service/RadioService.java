@@ -67,7 +67,7 @@ public class RadioService extends MediaBrowserServiceCompat {
 
     /**
      * Replaces any running timer, and a value of zero or less only cancels. When the timer
-     * finishes it calls the session callback's b(), which pauses the player.
+     * finishes it calls the session callback's onPause(), which pauses the player.
      */
     public void setSleepTimer(long milliseconds) {
         if (sleepTimer != null) {
@@ -104,7 +104,7 @@ public class RadioService extends MediaBrowserServiceCompat {
 
         if ("RADIOGRAM_ROOT".equals(parentId)) {
             // Auto-play for the app's own client starts the first loaded item, but only when
-            // mediaSession.a().b() is null and the list is non-empty.
+            // the controller's playback state is null and the list is non-empty.
             if (AppPreferences.isAutoPlayRadio(this)) {
                 if (mediaSession != null
                         && mediaSession.getController().getPlaybackState() == null
@@ -127,8 +127,9 @@ public class RadioService extends MediaBrowserServiceCompat {
                 // display.
                 if (this.mediaSession.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR) {
                     PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
-                    // play, skip to previous and skip to next
-                    playbackStateBuilder.setActions(52L);
+                    playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY
+                            | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                            | PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
                     playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1f, SystemClock.elapsedRealtime());
                     notificationCallback.onPlaybackStateChanged(playbackStateBuilder.build());
                 }
@@ -190,7 +191,7 @@ public class RadioService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Rebuilds the queue from the items where c() is true. The old queue is cleared only when at
+     * Rebuilds the queue from the isPlayable() items. The old queue is cleared only when at
      * least one such item exists, so a list with none leaves it in place, though it is still
      * republished.
      */
@@ -256,11 +257,11 @@ public class RadioService extends MediaBrowserServiceCompat {
             // Advances with wrap-around. With 3 items, index 2 becomes 0. An empty queue has no
             // current entry, as in onSkipToPrevious.
             currentIndex = queue.isEmpty() ? -1 : ++currentIndex % queue.size();
-            // Nulled first so that when d() loads nothing, the player is not prepared with the
+            // Nulled first so that when onPrepare() loads nothing, the player is not prepared with the
             // previous entry's metadata.
             currentMetadata = null;
             onPrepare();
-            loadMetadata(currentMetadata);
+            preparePlayer(currentMetadata);
         }
 
         @Override
@@ -269,7 +270,7 @@ public class RadioService extends MediaBrowserServiceCompat {
             currentIndex = (currentIndex <= 0) ? queue.size() - 1 : --currentIndex;
             currentMetadata = null;
             onPrepare();
-            loadMetadata(currentMetadata);
+            preparePlayer(currentMetadata);
         }
 
         /**
@@ -302,12 +303,12 @@ public class RadioService extends MediaBrowserServiceCompat {
             currentIndex = index == -1 ? 0 : index;
             currentMetadata = null;
             onPrepare();
-            loadMetadata(currentMetadata);
+            preparePlayer(currentMetadata);
         }
 
         @Override
         public void onAddQueueItem(MediaDescriptionCompat description) {
-            // Queue ids are description.d().hashCode(), and findQueueIndex compares against a
+            // Queue ids are description.getMediaId().hashCode(), and findQueueIndex compares against a
             // string's hashCode in the same way. The first item added becomes current. Nothing is
             // published until publishQueue.
             queue.add(new MediaSessionCompat.QueueItem(description, description.getMediaId().hashCode()));
@@ -331,7 +332,7 @@ public class RadioService extends MediaBrowserServiceCompat {
         @Override
         public void onPrepareFromMediaId(String mediaId, Bundle extras) {
             // Children load asynchronously. Only when a list arrives is the queue rebuilt, the id
-            // played through b(String, Bundle) and a play counted. A null id is ignored.
+            // played through onPlayFromMediaId and a play counted. A null id is ignored.
             super.onPrepareFromMediaId(mediaId, extras);
             if (mediaId != null) {
                 MediaLibrary.ItemsCallback callback = new MediaLibrary.ItemsCallback() {
@@ -379,10 +380,10 @@ public class RadioService extends MediaBrowserServiceCompat {
          * Either way the player is then prepared with currentMetadata.
          */
         @Override
-        public void onPlayFromMediaId(String query, Bundle extras) {
-            super.onPlayFromMediaId(query, extras);
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
+            super.onPlayFromMediaId(mediaId, extras);
 
-            int index = findQueueIndex(query);
+            int index = findQueueIndex(mediaId);
 
             if (index != -1) {
                 currentIndex = index;
@@ -390,7 +391,7 @@ public class RadioService extends MediaBrowserServiceCompat {
 
             } else {
                 // Not in the current queue: load the item's category and rebuild the queue from it
-                String[] keyToPath = MediaIds.splitKey(query);
+                String[] keyToPath = MediaIds.splitKey(mediaId);
                 String key = keyToPath[0];
                 String category = keyToPath[1];
                 // A null key leaves the queue and index unchanged, but the player is still
@@ -405,8 +406,8 @@ public class RadioService extends MediaBrowserServiceCompat {
                             MediaLibrary.loadChildren(RadioService.this, path);
                     updateQueue(mediaItems);
                     // Looked up again after updateQueue, because findQueueIndex reads through
-                    // mediaSession.a().c() rather than the local list.
-                    int indexFound = findQueueIndex(query);
+                    // mediaSession.getController().getQueue() rather than the local list.
+                    int indexFound = findQueueIndex(mediaId);
                     if (indexFound != -1) {
                         currentIndex = indexFound;
                     } else {
@@ -415,7 +416,7 @@ public class RadioService extends MediaBrowserServiceCompat {
                     onPrepare();
                 }
             }
-            loadMetadata(currentMetadata);
+            preparePlayer(currentMetadata);
         }
 
         @Override
@@ -471,7 +472,7 @@ public class RadioService extends MediaBrowserServiceCompat {
         }
 
         /**
-         * Matches the id's hashCode against queue ids read through mediaSession.a().c(), and
+         * Matches the id's hashCode against queue ids read through the controller's getQueue(), and
          * returns -1 when none match.
          */
         private int findQueueIndex(String mediaId) {
@@ -517,7 +518,7 @@ public class RadioService extends MediaBrowserServiceCompat {
             return "COUNTRY_TOP";
         }
 
-        private void loadMetadata(final MediaMetadataCompat metadataCompat) {
+        private void preparePlayer(final MediaMetadataCompat metadataCompat) {
             player.prepare(metadataCompat);
         }
 
@@ -537,7 +538,7 @@ public class RadioService extends MediaBrowserServiceCompat {
         }
 
         /**
-         * Position of the entry with this id in the list from mediaSession.a().c(), or -1.
+         * Position of the entry with this id in the list from the controller's getQueue(), or -1.
          */
         public int findIndexById(long queueId) {
             List<MediaSessionCompat.QueueItem> queue = mediaSession.getController().getQueue();

@@ -109,9 +109,9 @@ public class MediaNotificationHelper {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(createContentIntent())
                 .setContentTitle(title)
-                .setContentText((CharSequence) text)
+                .setContentText(text)
                 .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(radioService, PlaybackStateCompat.ACTION_STOP))
-                .setVisibility(1);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // Buttons are added in the order previous, play or stop, next, close. Previous and next
         // show only when the state's action bits contain them. StationPlayer sets both bits in

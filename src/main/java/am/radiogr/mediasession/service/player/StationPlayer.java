@@ -43,7 +43,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public final class StationPlayer extends AudioFocusPlayer {
 
-    private final Context context2;
+    private final Context context;
     private PlaybackCallback callback;
     private SimpleExoPlayer player;
     private int playbackState;
@@ -55,7 +55,7 @@ public final class StationPlayer extends AudioFocusPlayer {
 
     public StationPlayer(Context context, PlaybackCallback callback) {
         super(context);
-        this.context2 = context.getApplicationContext();
+        this.context = context.getApplicationContext();
         this.callback = callback;
         this.metadataListener = new MetadataListener();
         this.analytics = FirebaseAnalytics.getInstance(context);
@@ -125,7 +125,7 @@ public final class StationPlayer extends AudioFocusPlayer {
         // Any exception during setup is caught below and reported as STATE_ERROR. player may then
         // stay null, which makes onPlay and setVolume no-ops.
         try {
-            if (AppPreferences.getBufferSize(context2).equals("LARGE")) {
+            if (AppPreferences.getBufferSize(context).equals("LARGE")) {
                 bufferForPlayback = 10000;
                 bufferForPlaybackAfterRebuffer = 10000;
             }
@@ -136,7 +136,7 @@ public final class StationPlayer extends AudioFocusPlayer {
             loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
             DefaultLoadControl loadControl = loadControlBuilder.build();
 
-            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context2);
+            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context);
             playerBuilder.setLoadControl(loadControl);
             player = playerBuilder.build();
             player.addMetadataOutput(metadataListener);
@@ -158,26 +158,26 @@ public final class StationPlayer extends AudioFocusPlayer {
                 }
 
                 @Override
-                public void onPlayerStateChanged(boolean play, int playbackState) {
-                    String text = "playWhenReady = " + play + ", playbackState = ";
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                    String text = "playWhenReady = " + playWhenReady + ", playbackState = ";
                     // "buffering" and "ready" publish a state. "ready" publishes PLAYING only while
-                    // play is true, so ready-but-not-playing keeps the previous state. A stream
+                    // playWhenReady holds, so ready-but-not-playing keeps the previous state. A stream
                     // the server ended pauses, so play starts it again. "idle" publishes nothing.
                     switch (playbackState) {
-                        case 2:
+                        case Player.STATE_BUFFERING:
                             text += "buffering";
                             setPlaybackState(PlaybackStateCompat.STATE_BUFFERING);
                             break;
-                        case 4:
+                        case Player.STATE_ENDED:
                             text += "ended";
                             pause();
                             break;
-                        case 1:
+                        case Player.STATE_IDLE:
                             text += "idle";
                             break;
-                        case 3:
+                        case Player.STATE_READY:
                             text += "ready";
-                            if (play) {
+                            if (playWhenReady) {
                                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                             }
 
@@ -289,7 +289,7 @@ public final class StationPlayer extends AudioFocusPlayer {
             if (this.mediaId != null) {
                 String stationId = MediaIds.extractValue(this.mediaId);
                 if (stationId != null) {
-                    Station selectedStation = StationRepository.findStationDetails(context2, stationId);
+                    Station selectedStation = StationRepository.findStationDetails(context, stationId);
                     if (selectedStation != null) {
                         initializePlayer();
                         playStation(selectedStation);
@@ -317,7 +317,7 @@ public final class StationPlayer extends AudioFocusPlayer {
             // The recent-station record and the "play_station" event are written right after
             // play() is requested, whether or not playback later fails.
             play();
-            AppPreferences.addRecentlyPlayedStation(context2, station.getId());
+            AppPreferences.addRecentlyPlayedStation(context, station.getId());
             Bundle eventBundle = new Bundle();
             eventBundle.putString("id", station.getId());
             eventBundle.putString("name", station.getName());
@@ -341,7 +341,7 @@ public final class StationPlayer extends AudioFocusPlayer {
             if (mediaId != null) {
                 String stationId = MediaIds.extractValue(mediaId);
                 if (stationId != null) {
-                    Station selectedStation = StationRepository.findStationDetails(context2, stationId);
+                    Station selectedStation = StationRepository.findStationDetails(context, stationId);
                     MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId);
                     // Title fallback order: the stream title, then the app name for custom
@@ -349,12 +349,12 @@ public final class StationPlayer extends AudioFocusPlayer {
                     if (title != null) {
                         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
                     } else if (selectedStation.isCustom()) {
-                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, context2.getString(R.string.app_name));
+                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, context.getString(R.string.app_name));
                     } else {
-                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, RadioUtils.getCountryName(context2, selectedStation.getCountry()));
+                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, RadioUtils.getCountryName(context, selectedStation.getCountry()));
                     }
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, selectedStation.getName());
-                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, RadioUtils.getCountryName(context2, selectedStation.getCountry()));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, RadioUtils.getCountryName(context, selectedStation.getCountry()));
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, RadioUtils.getLogoUrl(selectedStation.getId()));
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, RadioUtils.getLogoUrl(selectedStation.getId()));
 
