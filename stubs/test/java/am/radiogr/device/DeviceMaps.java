@@ -18,6 +18,7 @@ import android.view.View;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zzt;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
@@ -131,7 +132,7 @@ public class DeviceMaps {
         private final float density;
         public CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
         public float maxZoomPreference = MAX_ZOOM;
-        public int mapType = 1;
+        public int mapType = GoogleMap.MAP_TYPE_NORMAL;
         public int[] padding = new int[4];
         public final Map<String, Boolean> uiSettings = new HashMap<>();
         public final List<Marker> markers = new ArrayList<>();

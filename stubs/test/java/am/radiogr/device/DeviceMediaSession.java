@@ -10,6 +10,7 @@ package am.radiogr.device;
 import android.content.Intent;
 import android.content.pm.ParceledListSlice;
 import android.media.MediaMetadata;
+import android.media.Rating;
 import android.media.session.ISessionController;
 import android.media.session.ISessionControllerCallback;
 import android.media.session.MediaSession;
@@ -65,7 +66,7 @@ public class DeviceMediaSession extends ShadowMediaSession {
             case "getPackageName": return RuntimeEnvironment.getApplication().getPackageName();
             case "getTag": return "";
             case "getFlags": return 0L;
-            case "getRatingType": return 0;
+            case "getRatingType": return Rating.RATING_NONE;
             case "getPlaybackState": return state;
             case "getMetadata": return metadata;
             case "getQueue": return queue == null ? null : new ParceledListSlice<>(queue);

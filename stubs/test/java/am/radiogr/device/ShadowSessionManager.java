@@ -7,6 +7,7 @@
 package am.radiogr.device;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.Session;
@@ -72,7 +73,7 @@ public class ShadowSessionManager {
         ShadowCastSession.end(ended);
         session = null;
         for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
-            listener.onSessionEnded(ended, 0);
+            listener.onSessionEnded(ended, CastStatusCodes.SUCCESS);
         }
         ShadowCastContext.updateCastState();
     }
