@@ -415,6 +415,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         private void setStation(Station s) {
+            // Another station closes the search box; a new title of the one shown leaves it open
+            if (s != null && getPlayerMode() == PlaybackTarget.DEVICE && searchView.isExpanded()
+                    && (station == null || !s.getId().equals(station.getId()))) {
+                searchView.collapse();
+            }
             this.station = s;
             if (s != null && getPlayerMode() == PlaybackTarget.DEVICE) {
                 updateQueue();

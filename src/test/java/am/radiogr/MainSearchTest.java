@@ -113,6 +113,20 @@ public class MainSearchTest extends MainScreen {
         tapItem(results.findViewById(R.id.recycler_view_recent_searches), "Thames Talk");
         assertEquals("Thames Talk", box.getText().toString());
         assertEquals(Arrays.asList("Thames Talk"), names(results.findViewById(R.id.recycler_view)));
+
+        // The station playing comes back with a new title (resumed from the notification, it
+        // connects again) and the box stays open; with the tutorial already seen, another tapped
+        // result still closes it
+        server.title = "Second Song";
+        controller().getTransportControls().pause();
+        awaitState(PlaybackStateCompat.STATE_PAUSED);
+        controller().getTransportControls().play();
+        await(() -> text(activity, R.id.station_info).equals("Second Song"));
+        assertTrue(activity.searchView.isExpanded());
+        box.setText("glas");
+        tapItem(results.findViewById(R.id.recycler_view), "Glasgow Jazz");
+        await(() -> !activity.searchView.isExpanded());
+        assertEquals("RECENTS|1f9ef11b", playing());
     }
 
     @Test

@@ -101,13 +101,10 @@ public class MainStartTest extends MainScreen {
         assertNull(tutorial(activity));
 
         MainActivity later = start();
-        later.findViewById(R.id.search_view_collapsed).performClick();
         tapItem(later.findViewById(R.id.recycler_view_top_20_stations), "Thames Talk");
         await(() -> "TOP_20|59dc75ac".equals(playing()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(tutorial(later));
-        // with no tutorial to show, the search box the user opened stays open
-        assertTrue(later.searchView.isExpanded());
     }
 
     /**
